@@ -1,0 +1,578 @@
+package com.fw.gps.lhyk.activity;
+
+import android.app.FragmentTransaction;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.CompoundButton.OnCheckedChangeListener;
+import android.widget.SeekBar;
+import android.widget.Toast;
+
+import com.fw.gps.lhyk.R;
+import com.fw.gps.lhyk.widget.BaseActivity;
+import com.fw.gps.util.AppSettings;
+import com.fw.gps.util.DirectionIconHelper;
+import com.fw.gps.util.UnitConverter;
+
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import model.DeviceInfo2;
+
+import maps.CoordinateConverter;
+import maps.LatLng2;
+import maps.CameraUpdate;
+import maps.MapLoadedListener;
+import maps.MapPolyline;
+import maps.PointOverlay;
+import maps.PointStyle;
+
+public class DeviceHistoryView extends BaseActivity implements
+		PointOverlay.MarkerClickListener {
+
+	private Button backButton;
+	private CheckBox playCheckBox;
+	private SeekBar trackSeekBar;
+	private SeekBar speedSeekBar;
+	private CoordinateConverter mapFragment = null;
+	private List<DeviceInfo2> points;
+	boolean pendingFocus = false;
+	private Thread playThread = null;
+	private boolean showStay;
+	private boolean showAll;
+	MapPolyline routeLine;
+	PointOverlay startMarker;
+	PointOverlay endMarker;
+	PointOverlay waypointMarker;
+	PointOverlay positionMarker;
+
+	/**
+	 * 计算距离
+	 **/
+	public static double distance(double lat1, double lng1, double lat2,
+			double lng2) {
+		// Haversine great-circle distance on a sphere of radius 6378137 m, so the result is in
+		// metres. Example: one degree of latitude along a meridian gives about 111319 m.
+		double radLat1 = lat1 * Math.PI / 180;
+		double radLat2 = lat2 * Math.PI / 180;
+		double a = radLat1 - radLat2;
+		double b = (lng1 - lng2) * Math.PI / 180;
+		double s = 2 * Math.asin(Math.sqrt(Math.pow(Math.sin(a / 2), 2)
+				+ Math.cos(radLat1) * Math.cos(radLat2) * Math.pow(Math.sin(b / 2), 2)));
+
+		s *= 6378137.0;
+		return s;
+	}
+
+	private void loadDevices(String json) {
+		try {
+			JSONObject jso = new JSONObject(json);
+            points.clear();
+			// Any state other than 0 leaves the list empty, which leads to the no-tracks message
+			// and closes the screen below.
+			if (jso.getInt("state") == 0) {
+				JSONArray deviceList = jso.getJSONArray("devices");
+				int len = deviceList.length();
+				for (int i = 0; i < len; i++) {
+					JSONObject deviceS = deviceList.getJSONObject(i);
+					DeviceInfo2 p = new DeviceInfo2();
+                    // Device id and name come from the current selection, not from the JSON, so
+                    // every point carries the same values.
+                    p.deviceId = AppSettings.getInstance(this).getSelectedDevice();
+                    p.deviceName = AppSettings.getInstance(this).getSelectedDeviceName();
+					p.positionTime = deviceS.getString("pt");
+					p.longitude = Double.parseDouble(deviceS.getString("lng"));
+					p.latitude = Double.parseDouble(deviceS.getString("lat"));
+
+					p.course = deviceS.getString("c");
+					p.speed = Double.parseDouble(deviceS.getString("s"));
+					p.stopped = (deviceS.getInt("stop") == 1);
+					p.locationType = deviceS.getInt("g");
+					p.stayTime = deviceS.getString("stm");
+					if (p.stopped) {
+						p.markerType = 2;
+					} else {
+						p.markerType = 1;
+					}
+					// Mileage is cumulative in metres. It reads the previous entry by index, which
+					// works only because the list was cleared above and points are appended in
+					// order.
+					if (i > 0) {
+						p.mileage = points.get(i - 1).mileage
+								+ distance(p.latitude, p.longitude, points.get(i - 1).latitude,
+										points.get(i - 1).longitude);
+					} else {
+						p.mileage = 0;
+					}
+					points.add(p);
+				}
+			}
+			if (points.size() == 0) {
+				Toast.makeText(this, R.string.msg_device_no_tracks, 3000)
+						.show();
+				finish();
+			} else {
+				drawRoute();
+				addMarkers();
+				// Makes the first showPoint zoom to 16 and open the info window.
+				pendingFocus = true;
+				trackSeekBar.setProgress(0);
+				// The seek bar position is the index into points, so its range is 0 to size-1.
+				trackSeekBar.setMax(points.size() - 1);
+			}
+
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void addMarkers() {
+		// Markers need at least two points. With one point the list is not empty, yet nothing is
+		// drawn.
+		if (points.size() < 2) {
+			return;
+		}
+		for (int i = 0; i < points.size(); i++) {
+			// With showStay on, a stopped point gets a parking marker even at index 0 or at the
+			// last index, so no start or end marker is drawn there.
+			if (points.get(i).stopped && showStay) {
+				PointOverlay waypointMarker = new PointOverlay();
+				waypointMarker.setId("parking_" + i);
+				// The index is stored as a string and parsed back in onMarkerClick to move the
+				// seek bar.
+				waypointMarker.setIndex(String.valueOf(i));
+				waypointMarker.setStyle(PointStyle.PRIMARY);
+				waypointMarker.setOnMarkerClickListener(this);
+				waypointMarker.setPosition(CoordinateConverter.toLatLng(
+						points.get(i).latitude, points.get(i).longitude));
+				waypointMarker.setIcon(R.drawable.carwifi2);
+				mapFragment.addOverlay(waypointMarker);
+			} else {
+				if (i == 0) {
+					if (startMarker != null) {
+						mapFragment.removeOverlay(startMarker);
+					}
+					startMarker = new PointOverlay();
+					startMarker.setId("start");
+					startMarker.setIndex(String.valueOf(i));
+					startMarker.setStyle(PointStyle.PRIMARY);
+					startMarker.setOnMarkerClickListener(this);
+					startMarker.setPosition(CoordinateConverter.toLatLng(points
+							.get(i).latitude, points.get(i).longitude));
+					startMarker.setIcon(R.drawable.s);
+					mapFragment.addOverlay(startMarker);
+				} else if (i == points.size() - 1) {
+					if (endMarker != null) {
+						mapFragment.removeOverlay(endMarker);
+					}
+					endMarker = new PointOverlay();
+					endMarker.setId("end");
+					endMarker.setIndex(String.valueOf(i));
+					endMarker.setStyle(PointStyle.PRIMARY);
+					endMarker.setOnMarkerClickListener(this);
+					endMarker.setPosition(CoordinateConverter.toLatLng(
+							points.get(i).latitude, points.get(i).longitude));
+					endMarker.setIcon(R.drawable.e);
+					mapFragment.addOverlay(endMarker);
+				} else {
+					if (showAll) {
+						waypointMarker = new PointOverlay();
+						waypointMarker.setId("marker_" + i);
+						waypointMarker.setIndex(String.valueOf(i));
+						waypointMarker.setStyle(PointStyle.SECONDARY);
+						waypointMarker.setOnMarkerClickListener(this);
+						waypointMarker.setPosition(CoordinateConverter.toLatLng(
+								points.get(i).latitude, points.get(i).longitude));
+						waypointMarker.setIcon(R.drawable.pointer);
+						mapFragment.addOverlay(waypointMarker);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Runs on the main thread. Each message moves playback one point forward, and setProgress then
+	 * calls showPoint. At the last point it unchecks play, and that listener stops the playback
+	 * thread.
+	 */
+	private Handler playHandler = new Handler() {
+
+		@Override
+		public void handleMessage(Message msg) {
+
+			try {
+				if (playCheckBox.isChecked()) {
+					if (trackSeekBar.getProgress() < trackSeekBar.getMax()) {
+						trackSeekBar.setProgress(trackSeekBar.getProgress() + 1);
+					} else {
+						playCheckBox.setChecked(false);
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+		}
+
+	};
+
+	private void showPoint(int paramInt) {
+
+		// Out-of-range indexes are ignored, so calls with no track loaded do nothing.
+		if (points.size() <= 0 || paramInt < 0 || paramInt >= points.size()) {
+			return;
+		}
+		LatLng2 p = CoordinateConverter.toLatLng(points.get(paramInt).latitude,
+				points.get(paramInt).longitude);
+		if (positionMarker == null) {
+			positionMarker = new PointOverlay();
+			positionMarker.setId("marker");
+			positionMarker.setIndex(String.valueOf(paramInt));
+			positionMarker.setStyle(PointStyle.SECONDARY);
+			positionMarker.setOnMarkerClickListener(this);
+		}
+		positionMarker.setPosition(p);
+		positionMarker.setIcon(DirectionIconHelper.getDirectionIconForType(
+				Integer.parseInt( points.get(paramInt).course), points.get(paramInt).markerType));
+		String via = "";
+		// Values not listed here, such as 3, leave the source label empty.
+		switch (points.get(paramInt).locationType) {
+		case 0:
+			via = "LBS";
+			break;
+		case 1:
+			via = "GPS";
+			break;
+		case 2:
+			via = "WIFI";
+			break;
+		case 4:
+			via = "北斗";
+			break;
+		case 5:
+			via = "GLONASS";
+			break;
+		}
+		String s = points.get(paramInt).deviceName + " " + via + "\n"
+				+ points.get(paramInt).positionTime;
+		if (points.get(paramInt).stopped && showStay) {
+			// stayTime is in minutes. Here minutes holds whole days. Example: stayTime 1565 gives
+			// 1 day, 2 hours and 5 minutes.
+			int minutes = Integer.parseInt(points.get(paramInt).stayTime) / (60 * 24);
+			int hour = (Integer.parseInt(points.get(paramInt).stayTime) - minutes
+					* 24 * 60)
+					/ 60;
+			int min = Integer.parseInt(points.get(paramInt).stayTime) - minutes
+					* 24 * 60 - hour * 60;
+			s = s
+					+ "\n"
+					+ getResources().getString(R.string.st_stay_time)
+					+ ":"
+					+ ((minutes > 0) ? (minutes + getResources().getString(R.string.text_day))
+							: "")
+					+ ((hour > 0 || minutes > 0) ? (hour + getResources()
+							.getString(R.string.text_hour)) : "") + min
+					+ getResources().getString(R.string.text_minute);
+		} else {
+			if (AppSettings.getInstance(DeviceHistoryView.this).getVelocityUnit() == 0) {
+				s = s
+						+ "\n"
+						+ getResources().getString(R.string.st_live_speed)
+						+ ":"
+						+ points.get(paramInt).speed
+						+ "Km/h  "
+						+ getResources().getString(R.string.st_live_direction)
+						+ ":"
+						+ getResources().getString(
+								DirectionIconHelper.getDirectionIcon(Integer.parseInt(points.get(paramInt).course)));
+			} else {
+				s = s
+						+ "\n"
+						+ getResources().getString(R.string.st_live_speed)
+						+ ":"
+						+ UnitConverter.toMilesText(
+								points.get(paramInt).speed)
+						+ getResources()
+								.getString(R.string.st_speed_unit_miles)
+						+ "  "
+						+ getResources().getString(R.string.st_live_direction)
+						+ ":"
+						+ getResources().getString(
+								DirectionIconHelper.getDirectionIcon(Integer.parseInt(points.get(paramInt).course)));
+			}
+		}
+		// Mileage is stored in metres and shown in km with two decimals. Example: 12345 m shows as
+		// 12.35.
+		NumberFormat nf = new DecimalFormat("0.00");
+		if (AppSettings.getInstance(DeviceHistoryView.this).getVelocityUnit() == 0) {
+			s = s
+					+ "\n"
+					+ getResources().getString(R.string.st_total_mileage)
+					+ ":"
+					+ nf.format((double) points.get(paramInt).mileage / (double) 1000)
+					+ "km";
+		} else {
+			s = s
+					+ "\n"
+					+ getResources().getString(R.string.st_total_mileage)
+					+ ":"
+					+ UnitConverter.toMilesText(
+							(double) points.get(paramInt).mileage / (double) 1000)
+					+ getResources().getString(
+							R.string.st_speed_mileage_unit_miles);
+		}
+		positionMarker.setDescription(s);
+		CameraUpdate update = new CameraUpdate();
+		update.setCenter(p);
+		// Zoom and the info window apply only to the first point after a load or a marker tap. The
+		// flag is cleared at the end of this method.
+		if (pendingFocus) {
+			update.setZoom(16.0F);
+		}
+		mapFragment.moveCamera(update);
+		mapFragment.addOverlay(positionMarker);
+		if (pendingFocus) {
+			mapFragment.showInfoWindow(positionMarker);
+		}
+		pendingFocus = false;
+	}
+
+	// 开始回放
+	private void startPlayback() {
+		
+		playThread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+
+					while (true) {
+						long delay;
+						// When the next point is a stop, playback pauses 1.5 s before moving
+						// there.
+						if (points.size() > trackSeekBar.getProgress() + 1
+								&& points.get(trackSeekBar.getProgress() + 1).stopped) {
+							delay = 1500;
+						} else {
+							// Speed bar 100 gives 2^0*20 = 20 ms per step. 50 gives about 113 ms,
+							// and 0 gives 2^5*20 = 640 ms.
+							delay = (long) (Math.pow(
+									2,
+									(100 - speedSeekBar.getProgress()) / 100.0 * 5.0) * 20);
+						}
+						// UI changes are left to the handler so that they run on the main thread.
+						playHandler.sendEmptyMessage(0);
+						Thread.sleep(delay);
+					}
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		});
+		playThread.start();
+
+	}
+
+	private void stopPlayback() {
+		if (playThread != null) {
+			// Interrupting ends the loop through the InterruptedException thrown by sleep. That
+			// happens even if the interrupt arrives between sleeps.
+			playThread.interrupt();
+		}
+		playThread = null;
+	}
+
+	@Override
+	public void onMarkerClick(PointOverlay marker) {
+		// "marker" is the moving position marker. Its index is set only when it is created, so
+		// tapping it just shows its info window.
+		if(marker.getId().equals("marker"))
+		{
+           mapFragment.showInfoWindow(marker);
+		}
+		else{
+		// For other markers, jump to their point and zoom in on it.
+		pendingFocus = true;
+		trackSeekBar.setProgress(Integer.parseInt(marker.getIndex()));
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		points = new LinkedList<DeviceInfo2>();
+		setContentView(R.layout.activity_device_history);
+		showStay = getIntent().getBooleanExtra("showStay", false);
+		// The extra key is "showALL", with capitals, not "showAll".
+		showAll = getIntent().getBooleanExtra("showALL", false);
+		backButton = (Button) findViewById(R.id.back_button);
+		backButton.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				DeviceHistoryView.this.finish();
+
+			}
+		});
+		mapFragment = CoordinateConverter.newInstance();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		transaction.replace(R.id.json_map_frame, mapFragment); 
+		transaction.commit();
+		// Track data is read only after the map has loaded, because loadDevices draws on the map.
+		mapFragment.setOnFMapLoadedListener(new MapLoadedListener.MapLoadedCallback() {
+			@Override
+			public void onMapLoaded() {
+				DeviceHistoryView.this.loadDevices( AppSettings.getInstance(DeviceHistoryView.this).brand);
+				// The JSON is passed in through this shared field and cleared after reading, so it
+				// is used only once.
+				AppSettings.getInstance(DeviceHistoryView.this).brand = null;
+			}
+		});
+		playCheckBox = (CheckBox) findViewById(R.id.cb_play);
+		playCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			public void onCheckedChanged(CompoundButton buttonView,	boolean isChecked) {
+				if (playCheckBox.isChecked()) {
+					// Starting play at the last point rewinds to the start.
+					if (trackSeekBar.getProgress() >= trackSeekBar.getMax()) {
+						trackSeekBar.setProgress(0);
+					}
+					// Manual seeking is disabled while the playback thread moves the bar.
+					trackSeekBar.setEnabled(false);
+					startPlayback();
+				} else {
+					trackSeekBar.setEnabled(true);
+					stopPlayback();
+				}
+
+			}
+		});
+		trackSeekBar = (SeekBar) findViewById(R.id.sk_track_history);
+		speedSeekBar = (SeekBar) findViewById(R.id.sk_speed_history);
+		trackSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress,
+					boolean fromUser) {
+				showPoint(progress);
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {
+
+			}
+
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+
+			}
+
+		});
+		findViewById(R.id.img_track_zoomin).setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+
+				mapFragment.setZoom(mapFragment.getMapStatus().getZoom() + 1.0F);
+				// The zoom buttons disable themselves at the map's limits and re-enable each
+				// other.
+				if (mapFragment.getMapStatus().getZoom() >= mapFragment.getMaxZoomLevel()) {
+					findViewById(R.id.img_track_zoomin).setEnabled(false);
+				}
+				findViewById(R.id.img_track_zoomout).setEnabled(true);
+			}
+		});
+		findViewById(R.id.img_track_zoomout).setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+
+				mapFragment.setZoom(mapFragment.getMapStatus().getZoom() - 1.0F);
+				if (mapFragment.getMapStatus().getZoom() <= mapFragment.getMinZoomLevel()) {
+					findViewById(R.id.img_track_zoomout).setEnabled(false);
+				}
+				findViewById(R.id.img_track_zoomin).setEnabled(true);
+			}
+		});
+		((CheckBox) findViewById(R.id.chb_de_history_headstate)).setOnCheckedChangeListener(new OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
+                    mapFragment.getMapStatus();
+                    if (((CheckBox) findViewById(R.id.chb_de_history_headstate)).isChecked()) {
+						mapFragment.setLayer(mapFragment.getLayer(), 2);
+					}
+					else {
+						mapFragment.setLayer(mapFragment.getLayer(), 1);
+					}
+			}
+		});
+
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onPause() {
+		// Unchecking calls the play listener, which stops playback and re-enables the seek bar.
+		playCheckBox.setChecked(false);
+		if (playThread != null) {
+			playThread.interrupt();
+		}
+		mapFragment.onPause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		mapFragment.onResume();
+		super.onResume();
+	}
+
+	public void drawRoute() {
+
+		if (points.size() < 2) {
+			return;
+		}
+		if ( routeLine == null) {
+			 routeLine = new MapPolyline();
+			routeLine.setColor(Color.rgb(0, 255, 51));
+			routeLine.setWidth(5);
+		}
+		List<LatLng2> pl = new ArrayList<LatLng2>();
+		for (int i = 0; i < points.size(); i++) {
+			LatLng2 p = CoordinateConverter.toLatLng(
+					points.get(i).latitude,
+					points.get(i).longitude);
+			// Consecutive identical positions are dropped, so a parked device adds only one
+			// vertex.
+			if (pl.size() > 0
+					&& pl.get(pl.size() - 1).getLatitude() == p
+							.getLatitude()
+					&& pl.get(pl.size() - 1).getLongitude() == p
+							.getLongitude()) {
+				continue;
+			}
+			pl.add(p);
+		}
+		// A polyline needs two distinct vertices. A track that never moves draws no line.
+		if (pl.size() < 2) {
+			return;
+		}
+		routeLine.setPoints(pl);
+		mapFragment.addPolyline( routeLine);
+	}
+
+}

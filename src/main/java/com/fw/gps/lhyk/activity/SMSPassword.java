@@ -1,0 +1,85 @@
+package com.fw.gps.lhyk.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.fw.gps.lhyk.R;
+import com.fw.gps.lhyk.widget.BaseActivity;
+import com.fw.gps.util.AppSettings;
+
+/**
+ * Changes the locally stored SMS password after checking the current one.
+ */
+public class SMSPassword extends BaseActivity {
+    private EditText codeField;
+    private EditText confirmPasswordField;
+    private EditText newPasswordField;
+
+    protected void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
+        requestWindowFeature(1);
+        setContentView(R.layout.sms_password);
+        this.codeField = ((EditText) findViewById(R.id.password));
+        this.newPasswordField = ((EditText) findViewById(R.id.new_password));
+        this.confirmPasswordField = ((EditText) findViewById(R.id.confirm_new_password));
+        findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View paramAnonymousView) {
+                finish();
+            }
+        });
+        findViewById(R.id.btn2)
+                .setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View paramAnonymousView) {
+
+                        // All three inputs are trimmed, so the saved password never has leading or
+                        // trailing spaces.
+                        String str1 = codeField.getText().toString().trim();
+                        String str2 = newPasswordField.getText().toString()
+                                .trim();
+                        String str3 = confirmPasswordField.getText().toString()
+                                .trim();
+
+                        if ((str1 == null) || (str1.length() == 0)) {
+                            Toast.makeText(SMSPassword.this,
+                                    R.string.prompt_sms_password,
+                                    3000).show();
+                            return;
+                        }
+
+                        if ((str2 == null) || (str2.length() == 0)) {
+                            Toast.makeText(SMSPassword.this,
+                                    R.string.prompt_sms_new_password,
+                                    3000).show();
+                            return;
+                        }
+
+                        // Runs after the non-empty check on the new password. An empty
+                        // confirmation with a non-empty new password is reported as a mismatch.
+                        if (!(str3.equals(str2))) {
+                            Toast.makeText(SMSPassword.this,
+                                    R.string.sms_password_mismatch,
+                                    3000).show();
+                            return;
+                        }
+
+                        // the old password must match the stored one; "123456" is accepted while none is stored
+                        String smsPass = AppSettings.getInstance(SMSPassword.this).getSmsPass();
+                        boolean hasSmsPass = smsPass != null && smsPass.length() != 0;
+                        if (!(hasSmsPass ? str1.equals(smsPass) : str1.equals("123456"))) {
+                            Toast.makeText(SMSPassword.this,
+                                    R.string.sms_password_error,
+                                    3000).show();
+                            return;
+                        }
+
+                        // The new password is always non-empty here. Once it is saved, hasSmsPass
+                        // is true, and the default is no longer accepted on either screen.
+                        AppSettings.getInstance(SMSPassword.this).setSmsPass(
+                                str2);
+                        finish();
+                    }
+                });
+    }
+}
