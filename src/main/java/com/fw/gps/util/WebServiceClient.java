@@ -470,7 +470,7 @@ public class WebServiceClient {
         ImageView spaceshipImage = (ImageView) v.findViewById(2131231019);
         TextView tipTextView = (TextView) v.findViewById(2131231316);
         //加载动画
-        Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, 2130771993);
+        Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, com.fw.gps.lhyk.R.anim.loading_animation);
         //使用ImageView显示动画
         spaceshipImage.startAnimation(hyperspaceJumpAnimation);
         tipTextView.setText(msg);//设置加载信息

@@ -1,0 +1,18 @@
+#!/bin/bash
+# Unpacks the AARs that copy-dependencies gathered and makes R and the resource apk with Debian's aapt.
+set -e
+T=${1:-target}
+mkdir -p $T/generated-sources/r $T/test-classes/com/android/tools $T/classes
+S="-S src/main/res"; P=""
+for a in $T/aar/*.aar; do
+  n=$(basename $a .aar); d=$T/aar/$n; mkdir -p $d
+  unzip -oq $a -d $d
+  [ -f $d/classes.jar ] && unzip -oq $d/classes.jar -d $T/classes
+  if [ -d $d/res ] && [ -n "$(ls $d/res)" ]; then
+    find $d/res -path '*values*' -name '*.xml' -exec sed -i -E 's#<id name=("[^"]*") */>#<item type="id" name=\1/>#g' {} +
+    S="$S -S $d/res"
+    pkg=$(grep -o 'package="[^"]*"' $d/AndroidManifest.xml | cut -d'"' -f2); P="$P:$pkg"
+  fi
+done
+aapt package -f -m --auto-add-overlay ${P:+--extra-packages ${P#:}} -J $T/generated-sources/r -M src/main/AndroidManifest.xml $S -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
+printf 'android_resource_apk=%s/resources.ap_\nandroid_merged_manifest=%s/src/main/AndroidManifest.xml\nandroid_custom_package=com.fw.gps.lhyk\n' "$(cd $T && pwd)" "$PWD" > $T/test-classes/com/android/tools/test_config.properties
