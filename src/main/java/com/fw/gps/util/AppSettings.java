@@ -297,6 +297,11 @@ public class AppSettings {
 
 
 	
+	public void setOfficialServer(boolean officialServer) {
+		prefs.edit().putBoolean("officialServer", officialServer)
+				.commit();
+	}
+
 	public void setPrivacy(boolean string) {
 		prefs.edit().putBoolean("Privacy", string)
 				.commit();

@@ -1,6 +1,6 @@
 package com.fw.gps.util;
 
-import com.fw.gps.R;
+import com.fw.gps.lhyk.R;
 
 /**
  * Helper for providing correspondent direction icon base on direction
@@ -8,31 +8,32 @@ import com.fw.gps.R;
  */
 public abstract class DirectionIconHelper {
   /**
-   * Maps a heading in degrees to one of eight icons, each covering a 45-degree sector centred on a
-   * compass point. Because direction is an int, the half-degree bounds act as whole numbers: 0–22
-   * is up, 23–67 right-top, 68–112 right, and so on up to 293–337 left-top.
+   * Maps a heading in degrees to one of eight direction names (string ids, shown as the course
+   * label), each covering a 45-degree sector centred on a compass point. Because direction is an
+   * int, the half-degree bounds act as whole numbers: 0–22 is north, 23–67 north-east, 68–112
+   * east, and so on up to 293–337 north-west.
    */
   public static int getDirectionIcon(int direction){
     int iconId = 0;
-    // Anything above 337 maps to up, including 360 and larger values such as 400. Negative values
-    // match no range and fall through to the left-top else branch.
+    // Anything above 337 maps to north, including 360 and larger values such as 400. Negative
+    // values match no range and fall through to the north-west else branch.
     if ((direction >= 0 && direction <= 22.5) || (direction > 337.5)) {
-      iconId = R.drawable.car_map_move_up;
+      iconId = R.string.direction_north;
     } else if ((direction > 22.5 && direction <= 67.5)) {
-      iconId = R.drawable.car_map_move_right_top;
+      iconId = R.string.direction_northeast;
     } else if ((direction > 67.5 && direction <= 112.5)) {
-      iconId = R.drawable.car_map_move_right;
+      iconId = R.string.direction_east;
 
     } else if ((direction > 112.5 && direction <= 157.5)) {
-      iconId = R.drawable.car_map_move_right_bottom;
+      iconId = R.string.direction_southeast;
     } else if ((direction > 157.5 && direction <= 202.5)) {
-      iconId = R.drawable.car_map_move_down;
+      iconId = R.string.direction_south;
     } else if ((direction > 202.5 && direction <= 247.5)) {
-      iconId = R.drawable.car_map_move_left_bottom;
+      iconId = R.string.direction_southwest;
     } else if ((direction > 247.5 & direction <= 292.5)) {
-      iconId = R.drawable.car_map_move_left;
+      iconId = R.string.direction_west;
     } else {
-      iconId = R.drawable.car_map_move_left_top;
+      iconId = R.string.direction_northwest;
     }
     return iconId;
   }

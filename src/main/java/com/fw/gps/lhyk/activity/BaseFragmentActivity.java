@@ -56,7 +56,7 @@ public class BaseFragmentActivity extends FragmentActivity{
 
 	@Override
 	public Resources getResources() {
-		return FontScaleUtil.scaleResources(this, super.getResources(), fontScale);
+		return FontScaleUtil.adjustResources(this, super.getResources(), fontScale);
 	}
 
 	@Override

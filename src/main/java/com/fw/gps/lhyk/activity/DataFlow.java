@@ -108,7 +108,7 @@ public class DataFlow extends BaseActivity implements View.OnClickListener, Resp
     }
 
     @Override
-    public void notifyListeners(String methodName, int requestCode, String results) {
+    public void onResponse(String methodName, int requestCode, String results) {
         if (requestCode == obdRequestCode) {
             try {
                 // On a network error the screen keeps the values from the last successful load.
@@ -274,12 +274,12 @@ public class DataFlow extends BaseActivity implements View.OnClickListener, Resp
         if (AppSettings.getInstance(DataFlow.this).getVelocityUnit() == 0) {
             speedGauge.setUnitB(getResources().getString(R.string.speed_unit_kmph));
             // Until data arrives, the mileage fields show the unit label as a placeholder.
-            totalMileageText.setText(getResources().getString(R.string.speed_unit_kmph));
-            tripMileageText.setText(getResources().getString(R.string.speed_unit_kmph));
+            totalMileageText.setText("km");
+            tripMileageText.setText("km");
         } else {
             speedGauge.setUnitB(getResources().getString(R.string.speed_unit_mph));
-            totalMileageText.setText(getResources().getString(R.string.speed_unit_mph));
-            tripMileageText.setText(getResources().getString(R.string.speed_unit_mph));
+            totalMileageText.setText(getResources().getString(R.string.miles));
+            tripMileageText.setText(getResources().getString(R.string.miles));
         }
 
         // A fresh start issues two requests: this one and the one triggered by onResume.

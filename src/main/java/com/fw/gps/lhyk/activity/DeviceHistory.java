@@ -68,7 +68,7 @@ public class DeviceHistory extends BaseActivity implements OnClickListener, Resp
 	private int deviceModel = 0;
 
 	@Override
-	public void notifyListeners(String methodName, int requestCode,
+	public void onResponse(String methodName, int requestCode,
 			String results) {
 		try {
 			JSONObject jObj = new JSONObject(results);
@@ -283,7 +283,7 @@ public class DeviceHistory extends BaseActivity implements OnClickListener, Resp
 					} else {
 						WebServiceClient client;
 						if (AppSettings.getInstance(DeviceHistory.this).isNewAPI()) {
-							// This uses request code 0, and notifyListeners does not check the
+							// This uses request code 0, and onResponse does not check the
 							// code.
 							client = new WebServiceClient(DeviceHistory.this, 0, true, "GetDevicesHistory2018");
 						} else {

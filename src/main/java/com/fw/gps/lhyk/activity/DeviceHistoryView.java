@@ -20,10 +20,12 @@ import com.fw.gps.lhyk.widget.BaseActivity;
 import com.fw.gps.util.AppSettings;
 import com.fw.gps.util.DirectionIconHelper;
 import com.fw.gps.util.UnitConverter;
+import com.fw.gps.util.WebServiceClient;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -33,13 +35,13 @@ import org.json.JSONObject;
 
 import model.DeviceInfo2;
 
-import maps.CoordinateConverter;
-import maps.LatLng2;
-import maps.CameraUpdate;
-import maps.MapLoadedListener;
-import maps.MapPolyline;
-import maps.PointOverlay;
-import maps.PointStyle;
+import t1.CoordinateConverter;
+import t1.LatLng;
+import t1.MapStatus;
+import t1.MapListeners;
+import t1.MapPolyline;
+import t1.PointOverlay;
+import t1.PointStyle;
 
 public class DeviceHistoryView extends BaseActivity implements
 		PointOverlay.MarkerClickListener {
@@ -92,18 +94,18 @@ public class DeviceHistoryView extends BaseActivity implements
 					DeviceInfo2 p = new DeviceInfo2();
                     // Device id and name come from the current selection, not from the JSON, so
                     // every point carries the same values.
-                    p.deviceId = AppSettings.getInstance(this).getSelectedDevice();
-                    p.deviceName = AppSettings.getInstance(this).getSelectedDeviceName();
+                    p.id = AppSettings.getInstance(this).getSelectedDevice();
+                    p.name = AppSettings.getInstance(this).getSelectedDeviceName();
 					p.positionTime = deviceS.getString("pt");
-					p.longitude = Double.parseDouble(deviceS.getString("lng"));
-					p.latitude = Double.parseDouble(deviceS.getString("lat"));
+					p.lng = Double.parseDouble(deviceS.getString("lng"));
+					p.lat = Double.parseDouble(deviceS.getString("lat"));
 
 					p.course = deviceS.getString("c");
 					p.speed = Double.parseDouble(deviceS.getString("s"));
-					p.stopped = (deviceS.getInt("stop") == 1);
-					p.locationType = deviceS.getInt("g");
-					p.stayTime = deviceS.getString("stm");
-					if (p.stopped) {
+					p.isStop = (deviceS.getInt("stop") == 1);
+					p.isGPS = deviceS.getInt("g");
+					p.stopTime = deviceS.getString("stm");
+					if (p.isStop) {
 						p.markerType = 2;
 					} else {
 						p.markerType = 1;
@@ -113,8 +115,8 @@ public class DeviceHistoryView extends BaseActivity implements
 					// order.
 					if (i > 0) {
 						p.mileage = points.get(i - 1).mileage
-								+ distance(p.latitude, p.longitude, points.get(i - 1).latitude,
-										points.get(i - 1).longitude);
+								+ distance(p.lat, p.lng, points.get(i - 1).lat,
+										points.get(i - 1).lng);
 					} else {
 						p.mileage = 0;
 					}
@@ -149,7 +151,7 @@ public class DeviceHistoryView extends BaseActivity implements
 		for (int i = 0; i < points.size(); i++) {
 			// With showStay on, a stopped point gets a parking marker even at index 0 or at the
 			// last index, so no start or end marker is drawn there.
-			if (points.get(i).stopped && showStay) {
+			if (points.get(i).isStop && showStay) {
 				PointOverlay waypointMarker = new PointOverlay();
 				waypointMarker.setId("parking_" + i);
 				// The index is stored as a string and parsed back in onMarkerClick to move the
@@ -158,7 +160,7 @@ public class DeviceHistoryView extends BaseActivity implements
 				waypointMarker.setStyle(PointStyle.PRIMARY);
 				waypointMarker.setOnMarkerClickListener(this);
 				waypointMarker.setPosition(CoordinateConverter.toLatLng(
-						points.get(i).latitude, points.get(i).longitude));
+						points.get(i).lat, points.get(i).lng));
 				waypointMarker.setIcon(R.drawable.carwifi2);
 				mapFragment.addOverlay(waypointMarker);
 			} else {
@@ -172,7 +174,7 @@ public class DeviceHistoryView extends BaseActivity implements
 					startMarker.setStyle(PointStyle.PRIMARY);
 					startMarker.setOnMarkerClickListener(this);
 					startMarker.setPosition(CoordinateConverter.toLatLng(points
-							.get(i).latitude, points.get(i).longitude));
+							.get(i).lat, points.get(i).lng));
 					startMarker.setIcon(R.drawable.s);
 					mapFragment.addOverlay(startMarker);
 				} else if (i == points.size() - 1) {
@@ -185,7 +187,7 @@ public class DeviceHistoryView extends BaseActivity implements
 					endMarker.setStyle(PointStyle.PRIMARY);
 					endMarker.setOnMarkerClickListener(this);
 					endMarker.setPosition(CoordinateConverter.toLatLng(
-							points.get(i).latitude, points.get(i).longitude));
+							points.get(i).lat, points.get(i).lng));
 					endMarker.setIcon(R.drawable.e);
 					mapFragment.addOverlay(endMarker);
 				} else {
@@ -196,7 +198,7 @@ public class DeviceHistoryView extends BaseActivity implements
 						waypointMarker.setStyle(PointStyle.SECONDARY);
 						waypointMarker.setOnMarkerClickListener(this);
 						waypointMarker.setPosition(CoordinateConverter.toLatLng(
-								points.get(i).latitude, points.get(i).longitude));
+								points.get(i).lat, points.get(i).lng));
 						waypointMarker.setIcon(R.drawable.pointer);
 						mapFragment.addOverlay(waypointMarker);
 					}
@@ -237,8 +239,8 @@ public class DeviceHistoryView extends BaseActivity implements
 		if (points.size() <= 0 || paramInt < 0 || paramInt >= points.size()) {
 			return;
 		}
-		LatLng2 p = CoordinateConverter.toLatLng(points.get(paramInt).latitude,
-				points.get(paramInt).longitude);
+		LatLng p = CoordinateConverter.toLatLng(points.get(paramInt).lat,
+				points.get(paramInt).lng);
 		if (positionMarker == null) {
 			positionMarker = new PointOverlay();
 			positionMarker.setId("marker");
@@ -251,7 +253,7 @@ public class DeviceHistoryView extends BaseActivity implements
 				Integer.parseInt( points.get(paramInt).course), points.get(paramInt).markerType));
 		String via = "";
 		// Values not listed here, such as 3, leave the source label empty.
-		switch (points.get(paramInt).locationType) {
+		switch (points.get(paramInt).isGPS) {
 		case 0:
 			via = "LBS";
 			break;
@@ -268,16 +270,16 @@ public class DeviceHistoryView extends BaseActivity implements
 			via = "GLONASS";
 			break;
 		}
-		String s = points.get(paramInt).deviceName + " " + via + "\n"
+		String s = points.get(paramInt).name + " " + via + "\n"
 				+ points.get(paramInt).positionTime;
-		if (points.get(paramInt).stopped && showStay) {
-			// stayTime is in minutes. Here minutes holds whole days. Example: stayTime 1565 gives
+		if (points.get(paramInt).isStop && showStay) {
+			// stopTime is in minutes. Here minutes holds whole days. Example: stopTime 1565 gives
 			// 1 day, 2 hours and 5 minutes.
-			int minutes = Integer.parseInt(points.get(paramInt).stayTime) / (60 * 24);
-			int hour = (Integer.parseInt(points.get(paramInt).stayTime) - minutes
+			int minutes = Integer.parseInt(points.get(paramInt).stopTime) / (60 * 24);
+			int hour = (Integer.parseInt(points.get(paramInt).stopTime) - minutes
 					* 24 * 60)
 					/ 60;
-			int min = Integer.parseInt(points.get(paramInt).stayTime) - minutes
+			int min = Integer.parseInt(points.get(paramInt).stopTime) - minutes
 					* 24 * 60 - hour * 60;
 			s = s
 					+ "\n"
@@ -337,14 +339,14 @@ public class DeviceHistoryView extends BaseActivity implements
 							R.string.st_speed_mileage_unit_miles);
 		}
 		positionMarker.setDescription(s);
-		CameraUpdate update = new CameraUpdate();
+		MapStatus update = new MapStatus();
 		update.setCenter(p);
 		// Zoom and the info window apply only to the first point after a load or a marker tap. The
 		// flag is cleared at the end of this method.
 		if (pendingFocus) {
 			update.setZoom(16.0F);
 		}
-		mapFragment.moveCamera(update);
+		mapFragment.setMapStatus(update);
 		mapFragment.addOverlay(positionMarker);
 		if (pendingFocus) {
 			mapFragment.showInfoWindow(positionMarker);
@@ -365,7 +367,7 @@ public class DeviceHistoryView extends BaseActivity implements
 						// When the next point is a stop, playback pauses 1.5 s before moving
 						// there.
 						if (points.size() > trackSeekBar.getProgress() + 1
-								&& points.get(trackSeekBar.getProgress() + 1).stopped) {
+								&& points.get(trackSeekBar.getProgress() + 1).isStop) {
 							delay = 1500;
 						} else {
 							// Speed bar 100 gives 2^0*20 = 20 ms per step. 50 gives about 113 ms,
@@ -429,14 +431,19 @@ public class DeviceHistoryView extends BaseActivity implements
 
 			}
 		});
-		mapFragment = CoordinateConverter.newInstance();
+		mapFragment = CoordinateConverter.getInstance();
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		transaction.replace(R.id.json_map_frame, mapFragment); 
 		transaction.commit();
 		// Track data is read only after the map has loaded, because loadDevices draws on the map.
-		mapFragment.setOnFMapLoadedListener(new MapLoadedListener.MapLoadedCallback() {
+		mapFragment.setOnFMapLoadedListener(new MapListeners.OnMapLoadedListener() {
 			@Override
 			public void onMapLoaded() {
+				// A trip opened from TravelReport carries its span as extras and is queried here.
+				if (AppSettings.getInstance(DeviceHistoryView.this).brand == null && getIntent().hasExtra("start")) {
+					requestHistory();
+					return;
+				}
 				DeviceHistoryView.this.loadDevices( AppSettings.getInstance(DeviceHistoryView.this).brand);
 				// The JSON is passed in through this shared field and cleared after reading, so it
 				// is used only once.
@@ -541,6 +548,30 @@ public class DeviceHistoryView extends BaseActivity implements
 		super.onResume();
 	}
 
+	/**
+	 * Queries the span given by the "start" and "end" extras, as DeviceHistory does, and loads the
+	 * reply.
+	 */
+	private void requestHistory() {
+		WebServiceClient client = new WebServiceClient(this, 0, true,
+				AppSettings.getInstance(this).isNewAPI() ? "GetDevicesHistory2018" : "GetDevicesHistory");
+		HashMap<String, Object> paras = new HashMap<>();
+		paras.put("DeviceID", AppSettings.getInstance(this).getSelectedDevice());
+		paras.put("StartTime", getIntent().getStringExtra("start"));
+		paras.put("EndTime", getIntent().getStringExtra("end"));
+		paras.put("TimeZones", AppSettings.getInstance(this).getTimeZone());
+		paras.put("ShowLBS", getIntent().getBooleanExtra("showlbs", false) ? "1" : "0");
+		paras.put("MapType", AppSettings.getInstance(this).getMapType() == 1 ? "Google" : "Baidu");
+		paras.put("SelectCount", 10000);
+		client.addListener(new WebServiceClient.ResponseListener() {
+			@Override
+			public void onResponse(String methodName, int requestCode, String results) {
+				loadDevices(results);
+			}
+		});
+		client.requestWithCallback(paras);
+	}
+
 	public void drawRoute() {
 
 		if (points.size() < 2) {
@@ -551,11 +582,11 @@ public class DeviceHistoryView extends BaseActivity implements
 			routeLine.setColor(Color.rgb(0, 255, 51));
 			routeLine.setWidth(5);
 		}
-		List<LatLng2> pl = new ArrayList<LatLng2>();
+		List<LatLng> pl = new ArrayList<LatLng>();
 		for (int i = 0; i < points.size(); i++) {
-			LatLng2 p = CoordinateConverter.toLatLng(
-					points.get(i).latitude,
-					points.get(i).longitude);
+			LatLng p = CoordinateConverter.toLatLng(
+					points.get(i).lat,
+					points.get(i).lng);
 			// Consecutive identical positions are dropped, so a parked device adds only one
 			// vertex.
 			if (pl.size() > 0

@@ -104,8 +104,8 @@ public class DeviceInfo extends BaseActivity implements WebServiceClient.Respons
 						// onResponse. The activity stays open whatever the result.
 						WebServiceClient client = new WebServiceClient(DeviceInfo.this, 5, (String) getResources().getText(R.string.URL), "DelDevice");
 						HashMap<String, String> args = new HashMap<String, String>();
-						args.put("DeviceID", AppSettings.getInstance(DeviceInfo.this).getSelectedDevice());
-						args.put("UserID", AppSettings.getInstance(DeviceInfo.this).getUserId());
+						args.put("DeviceID", String.valueOf(AppSettings.getInstance(DeviceInfo.this).getSelectedDevice()));
+						args.put("UserID", String.valueOf(AppSettings.getInstance(DeviceInfo.this).getUserId()));
 						args.put("UserPass", AppSettings.getInstance(DeviceInfo.this).getUserPass());
 						client.addListener(DeviceInfo.this);
 						client.requestWithCallback(args);
@@ -202,7 +202,7 @@ public class DeviceInfo extends BaseActivity implements WebServiceClient.Respons
 						client = new WebServiceClient(DeviceInfo.this, 1, (String) getResources().getText(R.string.URL), "UpdateDevice");
 					}
 					HashMap<String, String> args = new HashMap<String, String>();
-					args.put("DeviceID", AppSettings.getInstance(DeviceInfo.this).getSelectedDevice());
+					args.put("DeviceID", String.valueOf(AppSettings.getInstance(DeviceInfo.this).getSelectedDevice()));
 					// Values are trimmed, and the same trimmed text is copied to the display
 					// fields when state 2005 comes back.
 					args.put("DeviceName", ((EditText) findViewById(R.id.name1)).getText().toString().trim());
@@ -267,7 +267,7 @@ public class DeviceInfo extends BaseActivity implements WebServiceClient.Respons
 		// returns.
 		WebServiceClient client = new WebServiceClient(this, 0, (String) getResources().getText(R.string.URL), "GetDeviceDetail");
 		HashMap<String, String> args = new HashMap<String, String>();
-		args.put("DeviceID", AppSettings.getInstance(this).getSelectedDevice());
+		args.put("DeviceID", String.valueOf(AppSettings.getInstance(this).getSelectedDevice()));
 		args.put("TimeZones", AppSettings.getInstance(this).getTimeZone());
 		client.addListener(this);
 		client.requestWithCallback(args);

@@ -28,7 +28,7 @@ import com.fw.gps.lhyk.widget.BaseActivity;
 import com.fw.gps.util.AppSettings;
 import com.fw.gps.util.Application;
 import com.fw.gps.util.WebServiceClient;
-import account.AccountStore;
+import r1.AccountStore;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -259,7 +259,7 @@ public class DeviceList extends BaseActivity implements OnClickListener, WebServ
 								(String) getResources().getText(R.string.webServiceNamespace),
 								"DelDevice"); // Method Name
 
-						Map args = new HashMap();
+						HashMap args = new HashMap();
 						args.put("DeviceID", selectedDeviceId);
 						args.put("UserID", (AppSettings.getInstance(DeviceList.this)).getUserId());
 						args.put("UserPass", (AppSettings.getInstance(DeviceList.this)).getUserPass());
@@ -292,6 +292,15 @@ public class DeviceList extends BaseActivity implements OnClickListener, WebServ
 	protected void onResume() {
 		super.onResume();
 		adapter.notifyDataSetChanged();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// AddDevice answers RESULT_OK once a device is added, so the list is loaded again to show it.
+		if (requestCode == 1 && resultCode == RESULT_OK) {
+			loadDeviceList(); // Refresh device list
+		}
 	}
 
 	@Override
@@ -471,7 +480,7 @@ public class DeviceList extends BaseActivity implements OnClickListener, WebServ
 				(String) getResources().getText(R.string.webServiceNamespace),
 				"GetDeviceList"); // Method Name
 
-		Map args = new HashMap();
+		HashMap args = new HashMap();
 		args.put("ID", (AppSettings.getInstance(DeviceList.this)).getUserId());
 		// One page of up to 10000 rows is asked for, so the whole account's list comes back in a
 		// single answer.

@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import map.CoordinateConverter;
+import t1.CoordinateConverter;
 import model.WarnInfo;
 
 /**
@@ -246,12 +246,12 @@ public class DeviceMessage extends BaseActivity implements WebServiceClient.Resp
             public void onItemClick(android.widget.AdapterView<?> arg0, View arg1, int position, long id) {
                 // Only rows with a nonzero latitude open the map. getView applies the same test to
                 // show the point marker, so the two must stay matched.
-                if (messages.get(position).olat != null && messages.get(position).olat.length() > 0 && Double.parseDouble(messages.get(position).olat) != 0) {
+                if (messages.get(position).lat != null && messages.get(position).lat.length() > 0 && Double.parseDouble(messages.get(position).lat) != 0) {
                     Intent intent = new Intent();
                     intent.setClass(DeviceMessage.this,
                             DeviceMessagePoint.class);
-                    intent.putExtra("lat", messages.get(position).olat);
-                    intent.putExtra("lng", messages.get(position).olng);
+                    intent.putExtra("lat", messages.get(position).lat);
+                    intent.putExtra("lng", messages.get(position).lng);
                     intent.putExtra("name", messages.get(position).name);
                     intent.putExtra("alarmType", messages.get(position).warn);
                     intent.putExtra("time", messages.get(position).createDate);
@@ -400,7 +400,7 @@ public class DeviceMessage extends BaseActivity implements WebServiceClient.Resp
 
             TextView point = (TextView) layout.findViewById(R.id.point);
 
-            if (messages.get(position).olat != null && messages.get(position).olat.length() > 0 && Double.parseDouble(messages.get(position).olat) != 0) {
+            if (messages.get(position).lat != null && messages.get(position).lat.length() > 0 && Double.parseDouble(messages.get(position).lat) != 0) {
                 point.setVisibility(View.VISIBLE);
             } else {
                 point.setVisibility(View.GONE);
@@ -439,8 +439,8 @@ public class DeviceMessage extends BaseActivity implements WebServiceClient.Resp
                         info.id = item.getInt("id");
                         info.createDate = item.getString("createDate");
                         info.deviceDate = item.getString("deviceDate");
-                        info.olat = item.getString("olat");
-                        info.olng = item.getString("olng");
+                        info.lat = item.getString("olat");
+                        info.lng = item.getString("olng");
                         info.name = item.getString("name");
                         info.warn = item.getString("warn");
                         messages.add(info);

@@ -15,11 +15,11 @@ import android.widget.TextView;
 import com.fw.gps.lhyk.R;
 import com.fw.gps.lhyk.widget.BaseActivity;
 
-import map.CoordinateConverter;
-import map.GeoPoint;
-import map.MapStatusUpdate;
-import map.PointOverlay;
-import map.PointStyle;
+import t1.CoordinateConverter;
+import t1.LatLng;
+import t1.MapStatus;
+import t1.PointOverlay;
+import t1.PointStyle;
 
 /**
  * Shows one alarm position on the map. It takes lat, lng, name, alarmType and time as string
@@ -30,7 +30,7 @@ public class DeviceMessagePoint extends BaseActivity implements View.OnClickList
     private PointOverlay marker;
     private double lat;
     private double lng;
-    private GeoPoint point;
+    private LatLng point;
 
     /**
      * On ACTION_DOWN outside the focused EditText, hides the soft keyboard. For other actions this
@@ -124,7 +124,7 @@ public class DeviceMessagePoint extends BaseActivity implements View.OnClickList
         if (intent.getStringExtra("lng") != null && intent.getStringExtra("lng").length() > 0) {
             lng = Double.parseDouble(intent.getStringExtra("lng"));
         }
-        mapView = CoordinateConverter.newInstance();
+        mapView = CoordinateConverter.getInstance();
         mapView.setMyLocationEnabled(false);
         infoName.setText(intent.getStringExtra("name") + "\n" + intent.getStringExtra("alarmType") + " " + intent.getStringExtra("time"));
 
@@ -134,9 +134,9 @@ public class DeviceMessagePoint extends BaseActivity implements View.OnClickList
         // The camera moves to zoom 12 only when both coordinates are nonzero. The marker is still
         // placed at (lat, lng) in any case.
         if (lat != 0.0 && lng != 0.0) {
-            GeoPoint pubLatLng = CoordinateConverter.createPoint(lat, lng);
-            MapStatusUpdate update = new MapStatusUpdate();
-            update.setTarget(pubLatLng);
+            LatLng pubLatLng = CoordinateConverter.toLatLng(lat, lng);
+            MapStatus update = new MapStatus();
+            update.setCenter(pubLatLng);
             update.setZoom(12);
             mapView.setMapStatus(update);
         }
@@ -150,13 +150,13 @@ public class DeviceMessagePoint extends BaseActivity implements View.OnClickList
         public void handleMessage(android.os.Message msg) {
             try {
                 super.handleMessage(msg);
-                point = CoordinateConverter.createPoint(lat, lng);
+                point = CoordinateConverter.toLatLng(lat, lng);
 
                 // Created once and reused, so a later message only moves it. Errors are printed
                 // instead of ending the activity.
                 if (marker == null) {
                     marker = new PointOverlay();
-                    marker.setTag("marker");
+                    marker.setId("marker");
                     marker.setStyle(PointStyle.MARKER);
                 }
                 marker.setPosition(point);

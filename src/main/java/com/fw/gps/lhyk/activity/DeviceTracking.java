@@ -57,11 +57,11 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 import model.DeviceInfo2;
-import geo.CoordinateConverter;
-import geo.PointOverlay;
-import geo.PointStyle;
+import t1.CoordinateConverter;
+import t1.PointOverlay;
+import t1.PointStyle;
 
 /**
  * Map screen for the selected device: polls its position on a countdown, shows it with a popup,
@@ -538,7 +538,7 @@ public class DeviceTracking extends BaseActivity implements WebServiceClient.Res
 		trackPoint = new PointOverlay();
 		trackPoint.setStyle(PointStyle.TRAIL);
 
-		trackPoint.setPoint(CoordinateConverter.convert(point.latitude,	point.longitude));
+		trackPoint.setPosition(CoordinateConverter.toLatLng(point.latitude,	point.longitude));
 
 		baiduMap.addOverlay(new MarkerOptions()
 				.position(point)
@@ -816,7 +816,7 @@ public class DeviceTracking extends BaseActivity implements WebServiceClient.Res
 		setContentView(R.layout.devicemap);
 
 		statusIcon = (ImageView) findViewById(R.id.statusIcon);
-		ImageLoader.with(this).asGif()
+		Glide.with(this).asGif()
 				.load(R.drawable.status_icon_loading).into(statusIcon);
 
 		statusIcon.setOnClickListener(new View.OnClickListener() {

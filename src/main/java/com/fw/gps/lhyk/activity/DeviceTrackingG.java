@@ -36,6 +36,7 @@ import com.fw.gps.util.HighlightTouchListener;
 import com.fw.gps.util.UnitConverter;
 import com.fw.gps.util.WebServiceClient;
 import com.fw.gps.util.WebServiceClient.ResponseListener;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMap.InfoWindowAdapter;
@@ -211,7 +212,7 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
 
     /**
      * Opens a non-cancelable spinner while a sent command waits for its answer. It is closed by
-     * hideProgressHandler, by the timeout task, or by the failure paths in onServerResponse.
+     * hideProgressHandler, by the timeout task, or by the failure paths in onResponse.
      */
     private Handler showProgressHandler = new Handler() {
 
@@ -300,7 +301,7 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
                 super.handleMessage(msg);
 
                 WebServiceClient client = new WebServiceClient(
-                        DeviceTrackingG.this, 2, false, "GetResponse");
+                        DeviceTrackingG.this, 11, false, "GetResponse");
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 params.put("CommandID", commandId);
                 params.put("TimeZones", AppSettings.getInstance(DeviceTrackingG.this)
@@ -317,7 +318,7 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
 
     /**
      * Rebuilds the device marker, trail, line and distance from deviceInfo. A parse failure on
-     * course, isSOS or stopMinutes throws into the outer catch, which abandons the rest of this
+     * course, isSOS or stopTime throws into the outer catch, which abandons the rest of this
      * update and leaves the map as it was.
      */
     private Handler updateHandler = new Handler() {
@@ -369,24 +370,24 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
                 // A non-empty description goes on a second line under the status word; otherwise
                 // only a space follows the word. Status 3 and 31 always use a line break. Other
                 // status values leave statusText empty.
-                if (deviceInfo.statusDesc != null
-                        && deviceInfo.statusDesc.length() > 0) {
+                if (deviceInfo.statusText != null
+                        && deviceInfo.statusText.length() > 0) {
                     switch (deviceInfo.status) {
                         case 0:
                             statusText = getResources().getString(R.string.run)
                                     + "\n"
-                                    + deviceInfo.statusDesc;
+                                    + deviceInfo.statusText;
                             break;
                         case 1:
                             statusText = getResources().getString(R.string.stop)
                                     + "\n"
-                                    + deviceInfo.statusDesc;
+                                    + deviceInfo.statusText;
                             break;
                         case 2:
                             statusText = getResources().getString(
                                     R.string.parking)
                                     + "\n"
-                                    + deviceInfo.statusDesc;
+                                    + deviceInfo.statusText;
                             break;
                         case 3:
                         // 31 is shown the same way as 3.
@@ -394,13 +395,13 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
                             statusText = getResources().getString(
                                     R.string.ignition)
                                     + "\n"
-                                    + deviceInfo.statusDesc;
+                                    + deviceInfo.statusText;
                             break;
                         case 4:
                             statusText = getResources().getString(
                                     R.string.offline)
                                     + "\n"
-                                    + deviceInfo.statusDesc;
+                                    + deviceInfo.statusText;
                             break;
                     }
 
@@ -409,31 +410,31 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
                         case 0:
                             statusText = getResources().getString(R.string.run)
                                     + " "
-                                    + deviceInfo.statusDesc;
+                                    + deviceInfo.statusText;
                             break;
                         case 1:
                             statusText = getResources().getString(R.string.stop)
                                     + " "
-                                    + deviceInfo.statusDesc;
+                                    + deviceInfo.statusText;
                             break;
                         case 2:
                             statusText = getResources().getString(
                                     R.string.parking)
                                     + " "
-                                    + deviceInfo.statusDesc;
+                                    + deviceInfo.statusText;
                             break;
                         case 3:
                         case 31:
                             statusText = getResources().getString(
                                     R.string.ignition)
                                     + "\n"
-                                    + deviceInfo.statusDesc;
+                                    + deviceInfo.statusText;
                             break;
                         case 4:
                             statusText = getResources().getString(
                                     R.string.offline)
                                     + " "
-                                    + deviceInfo.statusDesc;
+                                    + deviceInfo.statusText;
                             break;
                     }
                 }
@@ -485,7 +486,7 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
                 }
 
                 if (AppSettings.getInstance(DeviceTrackingG.this)
-                        .getDistanceUnit() == 0) {
+                        .getVelocityUnit() == 0) {
                     bubbleLine += deviceInfo.positionTime
                             + "\n"
                             + getResources().getString(R.string.speed)
@@ -515,20 +516,20 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
                 }
 
                 if (deviceInfo.isStop
-                        && deviceInfo.stopMinutes != null
-                        && deviceInfo.stopMinutes.length() > 0) {
+                        && deviceInfo.stopTime != null
+                        && deviceInfo.stopTime.length() > 0) {
 
                     // Splits the stop time given in minutes. For example, 1500 gives 1 day (1440),
                     // 1 hour (60) and 0 minutes. Hours are shown when either days or hours are
                     // non-zero; minutes are always shown.
-                    int days = Integer.parseInt(deviceInfo.stopMinutes)
+                    int days = Integer.parseInt(deviceInfo.stopTime)
                             / 1440;
 
-                    int hours = (Integer.parseInt(deviceInfo.stopMinutes) - days
+                    int hours = (Integer.parseInt(deviceInfo.stopTime) - days
                             * 1440)
                             / 60;
 
-                    int minutes = Integer.parseInt(deviceInfo.stopMinutes) - days
+                    int minutes = Integer.parseInt(deviceInfo.stopTime) - days
                             * 1440 - hours * 60;
 
                     bubbleLine += "\n"
@@ -660,7 +661,7 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
     }
 
     /**
-     * The response arrives in onServerResponse with commandCode 10, which reads either an error
+     * The response arrives in onResponse with commandCode 10, which reads either an error
      * code or the new command id.
      */
     private void sendCommandWithParam(int param) {
@@ -669,7 +670,7 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("SN", "");
         params.put("DeviceID", AppSettings.getInstance(this)
-                .getSelectedDeviceId());
+                .getSelectedDevice());
         params.put("CommandType", "CR");
 
         params.put("Model", "0");
@@ -685,7 +686,7 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("SN", "");
         params.put("DeviceID", AppSettings.getInstance(this)
-                .getSelectedDeviceId());
+                .getSelectedDevice());
         params.put("CommandType", "CR");
 
         params.put("Model", "0");
@@ -716,7 +717,7 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
             // At 3000 km or more the distance row is hidden.
             if (distance < 3000 * 1000) {
 
-                if (AppSettings.getInstance(DeviceTrackingG.this).getDistanceUnit() == 0) {
+                if (AppSettings.getInstance(DeviceTrackingG.this).getVelocityUnit() == 0) {
                     // Metric values are cut down to whole numbers, not rounded. For example, 850.7
                     // m shows "850m" and 2999 m shows "2km".
                     if (distance < 1000) {
@@ -879,7 +880,7 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
     }
 
     private void setSharingEnabled(boolean enabled) {
-        AppSettings.getInstance(this).setSharingEnabled(enabled);
+        AppSettings.getInstance(this).setShowTrackingBottom(enabled);
         if (enabled) {
             findViewById(R.id.openMapButton).setVisibility(View.GONE);
             findViewById(R.id.closeMapButton).setVisibility(View.VISIBLE);
@@ -890,7 +891,7 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
     }
 
     /**
-     * The reply comes back through onServerResponse with commandCode 0.
+     * The reply comes back through onResponse with commandCode 0.
      */
     private void requestTracking() {
         WebServiceClient client = new WebServiceClient(
@@ -1032,7 +1033,7 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
      * reports whether the device has answered.
      */
     @Override
-    public void onServerResponse(String url, int commandCode, String result) {
+    public void onResponse(String url, int commandCode, String result) {
 
         if (commandCode == 0)
         {
@@ -1048,7 +1049,7 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
                 {
                     deviceInfo = new DeviceInfo2();
                     deviceInfo.id = AppSettings.getInstance(DeviceTrackingG.this)
-                            .getSelectedDeviceId();
+                            .getSelectedDevice();
                     deviceInfo.name = AppSettings.getInstance(DeviceTrackingG.this)
                             .getSelectedDeviceName();
                     deviceInfo.positionTime = jObject.getString("positionTime");
@@ -1072,21 +1073,21 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
 
                     if (jObject.has("stm")) {
                         try {
-                            deviceInfo.stopMinutes = jObject.getString("stm");
+                            deviceInfo.stopTime = jObject.getString("stm");
                         } catch (Exception ex) {
 
                         }
                     }
                     deviceInfo.isGPS = jObject.getInt("isGPS");
 
-                    deviceInfo.statusDesc = "";
+                    deviceInfo.statusText = "";
 
                     // A status of "a-b" gives the description "b". With more dashes only the
                     // second part is kept.
                     if (jObject.getString("status").indexOf("-") >= 0) {
                         String[] tmp = jObject.getString("status").split("-");
                         if (tmp.length > 1) {
-                            deviceInfo.statusDesc = tmp[1];
+                            deviceInfo.statusText = tmp[1];
                         }
                     }
 
@@ -1211,6 +1212,7 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
                                 e.printStackTrace();
                             }
 
+                            retryCount++;
                             requestHandler.sendEmptyMessage(0);
                         } else {
                             commandFailHandler.sendEmptyMessage(0);
@@ -1320,8 +1322,8 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
                 });
 
         sosIcon = (ImageView) findViewById(R.id.sosIcon);
-        q.c_2.t(this).k()
-                .i(R.drawable.sos_icon).g(sosIcon);
+        Glide.with(this).asGif()
+                .load(R.drawable.sos_icon).into(sosIcon);
         sosIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1378,7 +1380,7 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
                 try {
                     JSONObject object = Application.getArray().getJSONObject(i);
                     if (AppSettings.getInstance(DeviceTrackingG.this)
-                            .getSelectedDeviceId() == object.getInt("id")) {
+                            .getSelectedDevice() == object.getInt("id")) {
                         deviceModel = object.getInt("model");
                         isPet = (object.getInt("isPet") == 1 ? true : false);
 
@@ -1393,11 +1395,11 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
                 }
             }
         } else {
-            isPet = AppSettings.getInstance(this).getSelectedDeviceIsPet();
+            isPet = AppSettings.getInstance(this).isSelectedDeviceISPet();
             deviceModel = AppSettings.getInstance(DeviceTrackingG.this)
                     .getSelectedDeviceModel();
             showDW = AppSettings.getInstance(DeviceTrackingG.this)
-                    .getSelectedDeviceShowDW();
+                    .getSelectedDeviceShowDw();
         }
 
         if (showDW == 1) {
@@ -1551,7 +1553,7 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
                 });
 
         // Restores the saved sharing state and sets which of the open/close buttons is visible.
-        setSharingEnabled(AppSettings.getInstance(this).getSharingEnabled());
+        setSharingEnabled(AppSettings.getInstance(this).isShowTrackingBottom());
 
         findViewById(R.id.shareBtn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1639,7 +1641,7 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        deviceId = AppSettings.getInstance(this).getSelectedDeviceId();
+        deviceId = AppSettings.getInstance(this).getSelectedDevice();
 
         // Makes the first tick after resuming send a request at once.
         countdown = 1;

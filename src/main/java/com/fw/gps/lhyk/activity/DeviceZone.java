@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 import model.Geofence;
 
-import geo.CoordinateConverter;
+import t1.CoordinateConverter;
 
 //功能模块：围栏管理
 public class DeviceZone extends BaseActivity implements
@@ -52,7 +52,7 @@ public class DeviceZone extends BaseActivity implements
 		params.put("DeviceID",
 				AppSettings.getInstance(this).getSelectedDevice());
 		params.put("TimeZones", AppSettings.getInstance(this).getTimeZone());
-		params.put("MapType", "Baidu");
+		params.put("MapType", CoordinateConverter.getMapType());
 		client.addListener(this);
 		client.requestWithCallback(params);
 	}
@@ -238,8 +238,7 @@ public class DeviceZone extends BaseActivity implements
 					params.put("Radius", ((Geofence) geofences.get(selectedPosition)).radius);
 					params.put("GeofenceID", ((Geofence) geofences.get(selectedPosition)).id);
 					
-					// Loading always asks for Baidu coordinates, while saving sends the
-					// converter's current map type.
+					// Loading and saving both use the converter's current map type.
 					params.put("MapType", CoordinateConverter.getMapType());
 					
 					// The new alarm flag goes as the string "1" or "0", taken from the box after

@@ -35,7 +35,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s1.DeviceInfo2;
+import model.DeviceInfo2;
 import t1.CoordinateConverter;
 import t1.LatLng;
 import t1.MapListeners.OnMapLoadedListener;
@@ -44,7 +44,6 @@ import t1.MapListeners.OnMyLocationListener;
 import t1.MapStatus;
 import t1.PointOverlay;
 import t1.PointStyle;
-import u1.DistanceUtil;
 
 /**
  * Geofence editor: the ring drawn over the map center marks the fence, and the map center plus the
@@ -98,14 +97,14 @@ public class DeviceZonePoint extends BaseActivity implements
 				// One overlay is created and then only moved and re-iconed on later updates.
 				if (deviceOverlay == null) {
 					deviceOverlay = new PointOverlay();
-					deviceOverlay.setName("marker");
+					deviceOverlay.setId("marker");
 					deviceOverlay.setStyle(PointStyle.defaultStyle);
 				}
 				deviceOverlay.setPosition(devicePoint);
 				deviceOverlay.setIcon(DirectionIconHelper
 						.getDirectionIconForType(
 								Integer.parseInt(deviceInfo.course),
-								deviceInfo.statusCode));
+								deviceInfo.status));
 				map.addOverlay(deviceOverlay);
 
 				// Zoom 16 is applied only on the first update, so later updates keep the user's
@@ -160,8 +159,8 @@ public class DeviceZonePoint extends BaseActivity implements
 				+ radius + " m");
 		// Distance along one latitude between the two corner longitudes, which is the east-west
 		// width of the visible map, not a per-pixel value.
-		double circleMetersPerPixel = DistanceUtil
-				.getDistance(map.getMapStatus().getBounds().getLatitude(), map
+		double circleMetersPerPixel = DeviceHistoryView
+				.distance(map.getMapStatus().getBounds().getLatitude(), map
 						.getMapStatus().getBounds().getLongitude(), map
 						.getMapStatus().getBounds().getLatitude(), map
 						.getMapStatus().getOppositeCorner().getLongitude());
@@ -176,6 +175,7 @@ public class DeviceZonePoint extends BaseActivity implements
 				((int) ringContainer.getHeight() - lp.height) / 2,
 				((int) ringContainer.getWidth() - lp.width) / 2,
 				((int) ringContainer.getHeight() - lp.height) / 2);
+		ringView.requestLayout();
 	}
 
 	/**
@@ -226,9 +226,9 @@ public class DeviceZonePoint extends BaseActivity implements
 				int reqState = jsonRoot.getInt("state");
 				if (reqState == 0) {
 					deviceInfo = new DeviceInfo2();
-					deviceInfo.deviceId = AppSettings.getInstance(
+					deviceInfo.id = AppSettings.getInstance(
 							DeviceZonePoint.this).getSelectedDevice();
-					deviceInfo.deviceName = AppSettings
+					deviceInfo.name = AppSettings
 							.getInstance(DeviceZonePoint.this)
 							.getSelectedDeviceName();
 					deviceInfo.positionTime = jsonRoot.getString("positionTime");
@@ -240,16 +240,16 @@ public class DeviceZonePoint extends BaseActivity implements
 					deviceInfo.speed = Double.parseDouble(jsonRoot.getString("speed"));
 					deviceInfo.isStop = jsonRoot.getInt("isStop") == 1 ? true
 							: false;
-					deviceInfo.statusDetail = "";
+					deviceInfo.statusText = "";
 					// Only the part after the first '-' is kept as the detail; a status without
 					// '-' leaves it empty.
 					if (jsonRoot.getString("status").indexOf("-") >= 0) {
 						String[] temp = jsonRoot.getString("status")
 								.split("-");
 						if (temp.length > 1)
-							deviceInfo.statusDetail = temp[1];
+							deviceInfo.statusText = temp[1];
 					}
-					deviceInfo.statusCode = jsonRoot.getInt("status2");
+					deviceInfo.status = jsonRoot.getInt("status2");
 				}
 				updateHandler.sendEmptyMessage(0);
 

@@ -1,8 +1,5 @@
 package com.fw.gps.lhyk.activity;
 
-import a2.g;
-import a2.h_2;
-
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -14,14 +11,22 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import c2.e;
-
 import com.fw.gps.lhyk.R;
 import com.fw.gps.lhyk.widget.BaseActivity;
 import com.fw.gps.util.AppSettings;
 import com.fw.gps.util.WebServiceClient;
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.formatter.DefaultValueFormatter;
+import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.liulishuo.magicprogresswidget.MagicProgressCircle;
 
 import java.text.SimpleDateFormat;
@@ -213,7 +218,7 @@ public class Frag extends BaseActivity implements WebServiceClient.ResponseListe
 		calendar.add(Calendar.DATE, -1);
 		String yesterdayString = dateFormat.format(calendar.getTime());
 
-		// The indexes match onWebServiceResult: 0 fills the primary chart with today by time, 2
+		// The indexes match onResponse: 0 fills the primary chart with today by time, 2
 		// fills the rings, and 1 fills the secondary chart with yesterday.
 		requestTimeSummary(1, todayString, todayString);
 		requestDateSummary(1, todayString, todayString);
@@ -222,10 +227,10 @@ public class Frag extends BaseActivity implements WebServiceClient.ResponseListe
 
 	private void requestTimeSummary(int headerIndex, String startTime, String endTime) {
 		// The second constructor argument is the value compared against index in
-		// onWebServiceResult, which decides the branch that handles the response.
+		// onResponse, which decides the branch that handles the response.
 		WebServiceClient wsc = new WebServiceClient(this, 0, false, "GetActivityByTime");
 		HashMap<String, String> parameters = new HashMap<String, String>();
-		parameters.put("DeviceID", AppSettings.getInstance(this).getSelectedDevice());
+		parameters.put("DeviceID", String.valueOf(AppSettings.getInstance(this).getSelectedDevice()));
 		parameters.put("startDay", startTime);
 		parameters.put("endDay", endTime);
 		parameters.put("TimeZones", AppSettings.getInstance(this).getTimeZone());
@@ -236,7 +241,7 @@ public class Frag extends BaseActivity implements WebServiceClient.ResponseListe
 	private void requestDateSummary(int headerIndex, String startDay, String endDay) {
 		WebServiceClient wsc = new WebServiceClient(this, 2, false, "GetActivityByDate");
 		HashMap<String, String> parameters = new HashMap<String, String>();
-		parameters.put("DeviceID", AppSettings.getInstance(this).getSelectedDevice());
+		parameters.put("DeviceID", String.valueOf(AppSettings.getInstance(this).getSelectedDevice()));
 		parameters.put("startDay", startDay);
 		parameters.put("endDay", endDay);
 		parameters.put("TimeZones", AppSettings.getInstance(this).getTimeZone());
@@ -247,7 +252,7 @@ public class Frag extends BaseActivity implements WebServiceClient.ResponseListe
 	private void requestRangeSummary(int headerIndex, String startDay, String endDay) {
 		WebServiceClient wsc = new WebServiceClient(this, 4, false, "GetActivityByDate");
 		HashMap<String, String> parameters = new HashMap<String, String>();
-		parameters.put("DeviceID", AppSettings.getInstance(this).getSelectedDevice());
+		parameters.put("DeviceID", String.valueOf(AppSettings.getInstance(this).getSelectedDevice()));
 		parameters.put("startDay", startDay);
 		parameters.put("endDay", endDay);
 		parameters.put("TimeZones", AppSettings.getInstance(this).getTimeZone());
@@ -258,7 +263,7 @@ public class Frag extends BaseActivity implements WebServiceClient.ResponseListe
 	private void requestTimeActivity(int headerIndex, String startTime, String endTime) {
 		WebServiceClient wsc = new WebServiceClient(this, 1, false, "GetActivityByTime");
 		HashMap<String, String> parameters = new HashMap<String, String>();
-		parameters.put("DeviceID", AppSettings.getInstance(this).getSelectedDevice());
+		parameters.put("DeviceID", String.valueOf(AppSettings.getInstance(this).getSelectedDevice()));
 		parameters.put("startDay", startTime);
 		parameters.put("endDay", endTime);
 		parameters.put("TimeZones", AppSettings.getInstance(this).getTimeZone());
@@ -269,7 +274,7 @@ public class Frag extends BaseActivity implements WebServiceClient.ResponseListe
 	private void requestDateActivity(int headerIndex, String startDay, String endDay) {
 		WebServiceClient wsc = new WebServiceClient(this, 3, false, "GetActivityByDate");
 		HashMap<String, String> parameters = new HashMap<String, String>();
-		parameters.put("DeviceID", AppSettings.getInstance(this).getSelectedDevice());
+		parameters.put("DeviceID", String.valueOf(AppSettings.getInstance(this).getSelectedDevice()));
 		parameters.put("startDay", startDay);
 		parameters.put("endDay", endDay);
 		parameters.put("TimeZones", AppSettings.getInstance(this).getTimeZone());
@@ -282,21 +287,21 @@ public class Frag extends BaseActivity implements WebServiceClient.ResponseListe
 	 */
 	private void setupBarChart(BarChart chart, List<String>labels, List<Float>points, List<Integer>intensities) {
 		// no description text
-		chart.getDescription().g(false);
+		chart.getDescription().setEnabled(false);
 
 		// enable pinch zoom
 		chart.setPinchZoom(true);
 
-		g xAxis = chart.getXAxis();
-		xAxis.Q(true);
-		xAxis.R(g.a_2.BOTTOM);
-		xAxis.G(false);
-		xAxis.I(1f);
-		xAxis.M(new e(labels));
-		xAxis.M(new c2.c_2() {
+		XAxis xAxis = chart.getXAxis();
+		xAxis.setAvoidFirstLastClipping(true);
+		xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+		xAxis.setDrawGridLines(false);
+		xAxis.setGranularity(1f);
+		xAxis.setValueFormatter(new IndexAxisValueFormatter(labels));
+		xAxis.setValueFormatter(new ValueFormatter() {
 
 			@Override
-			public String a(float value, a2.a_2 axis) {
+			public String getAxisLabel(float value, AxisBase axis) {
 				// Day mode labels every third bar. Position i shows the hour ending at i + 1, so
 				// position 5 reads "6am" and position 23 reads "12pm".
 				if (Frag.this.dayRadio.isChecked()) {
@@ -362,30 +367,30 @@ public class Frag extends BaseActivity implements WebServiceClient.ResponseListe
 			}
 
 		});
-		xAxis.i(12f);
-		xAxis.h(Color.GRAY);
-		xAxis.J(labels.size());
+		xAxis.setTextSize(12f);
+		xAxis.setTextColor(Color.GRAY);
+		xAxis.setLabelCount(labels.size());
 
-		h_2 leftAxis = chart.getAxisLeft();
-		leftAxis.b0(h_2.b_2.OUTSIDE_CHART);
-		leftAxis.E(0f);
-		leftAxis.G(false);
-		leftAxis.H(false);
-		leftAxis.F(false);
+		YAxis leftAxis = chart.getAxisLeft();
+		leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+		leftAxis.setAxisMinimum(0f);
+		leftAxis.setDrawGridLines(false);
+		leftAxis.setDrawLabels(false);
+		leftAxis.setDrawAxisLine(false);
 
-		h_2 rightAxis = chart.getAxisRight();
-		rightAxis.g(false);
+		YAxis rightAxis = chart.getAxisRight();
+		rightAxis.setEnabled(false);
 
-		a2.e l = chart.getLegend();
-		l.M(a2.e.d_2.CENTER);
-		l.O(a2.e.g.TOP);
-		l.N(a2.e.e_2.HORIZONTAL);
-		l.I(false);
-		l.H(a2.e.b_2.LEFT_TO_RIGHT);
-		l.K(a2.e.c_2.SQUARE);
-		l.L(0f);
-		l.i(16f);
-		l.j(-2f);
+		Legend l = chart.getLegend();
+		l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
+		l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+		l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+		l.setDrawInside(false);
+		l.setDirection(Legend.LegendDirection.LEFT_TO_RIGHT);
+		l.setForm(Legend.LegendForm.SQUARE);
+		l.setFormSize(0f);
+		l.setTextSize(16f);
+		l.setXOffset(-2f);
 
 		Resources resources = getResources();
 		List<Integer> barColors = new ArrayList<>();
@@ -406,7 +411,7 @@ public class Frag extends BaseActivity implements WebServiceClient.ResponseListe
 		chart.setFitBars(true);
 
 		// add a nice and smooth animation
-		chart.f(1500);
+		chart.animateY(1500);
 	}
 
 	/**
@@ -423,41 +428,41 @@ public class Frag extends BaseActivity implements WebServiceClient.ResponseListe
 
 		// Reuses the chart's first data set when one exists and swaps in the new entries.
 		// Otherwise it builds a new data set.
-		if (chart.getData() != null && chart.getData().e() > 0) {
-			b2.b_2 set = (b2.b_2)chart.getData().d(0);
-			set.a0(0);
-			set.V(yValues);
+		if (chart.getData() != null && chart.getData().getDataSetCount() > 0) {
+			BarDataSet set = (BarDataSet)chart.getData().getDataSetByIndex(0);
+			set.setHighLightAlpha(0);
+			set.setValues(yValues);
 			if (barColors == null) {
-				set.P(ContextCompat.getColor(chart.getContext(), R.color.color_activity_intensity_none));
+				set.setColor(ContextCompat.getColor(chart.getContext(), R.color.color_activity_intensity_none));
 			}else {
-				set.O();
-				set.Q(barColors);
+				set.resetColors();
+				set.setColors(barColors);
 			}
-			chart.getData().r();
-			chart.t();
+			chart.getData().notifyDataChanged();
+			chart.notifyDataSetChanged();
 		}else {
-			b2.b_2 set = new b2.b_2(yValues, header);
-			set.a0(0);
+			BarDataSet set = new BarDataSet(yValues, header);
+			set.setHighLightAlpha(0);
 			if (barColors == null) {
-				set.P(ContextCompat.getColor(chart.getContext(), R.color.color_activity_intensity_none));
+				set.setColor(ContextCompat.getColor(chart.getContext(), R.color.color_activity_intensity_none));
 			}else {
-				set.O();
-				set.Q(barColors);
+				set.resetColors();
+				set.setColors(barColors);
 			}
-			ArrayList<b2.b_2>dataSets = new ArrayList<b2.b_2>();
+			ArrayList<IBarDataSet>dataSets = new ArrayList<IBarDataSet>();
 			dataSets.add(set);
 
-			b2.a_2 data = new b2.a_2(dataSets);
-			data.u(10f);
-			data.w(0.9f);
-			data.s(true);
-			data.t(new p1.a_2());
+			BarData data = new BarData(dataSets);
+			data.setValueTextSize(10f);
+			data.setBarWidth(0.9f);
+			data.setDrawValues(true);
+			data.setValueFormatter(new DefaultValueFormatter(0));
 			chart.setData(data);
 		}
 	}
 
 	@Override
-	public void onWebServiceResult(String method, int index, String response) {
+	public void onResponse(String method, int index, String response) {
 		// A null response only shows a toast, and all charts and rings keep their previous
 		// contents.
 		if (response != null) {

@@ -50,7 +50,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import r1.AccountStore;
-import s1.DeviceInfo2;
+import model.DeviceInfo2;
 import s1.MenuItem;
 
 /**

@@ -157,7 +157,7 @@ public class InstrumentDisplay extends BaseActivity implements View.OnClickListe
         // Requests the GetOBDIndex readings for the device currently selected in AppSettings. The
         // result arrives in onResponse under stateCode.
         WebServiceClient client = new WebServiceClient(this, stateCode, false, false, "GetOBDIndex");
-        HashMap<String, String> map = new HashMap<>();
+        HashMap<String, Object> map = new HashMap<>();
         map.put("DeviceID", AppSettings.getInstance(this).getSelectedDevice());
         client.addListener(this);
         client.requestWithCallback(map);

@@ -89,7 +89,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import coordinate.CoordinateConverter;
+import t1.CoordinateConverter;
 import db.AccountStore;
 import model.SavedAccount;
 
@@ -390,7 +390,7 @@ implements OnClickListener, WebServiceClient.ResponseListener {
 		this.setContentView(R.layout.login);
 
 		// init facebook 登入物件
-        callbackManager = CallbackManager.Factory.a();
+        callbackManager = CallbackManager.Factory.create();
 
 		tabHost = this.getTabHost();
 
@@ -599,8 +599,8 @@ implements OnClickListener, WebServiceClient.ResponseListener {
 
 			if(AppSettings.getInstance(this).getLoginFrom2().equals("FACEBOOK")) {
 				
-				AccessToken accessToken = AccessToken.d();
-				if (accessToken == null || accessToken.o()) {
+				AccessToken accessToken = AccessToken.getCurrentAccessToken();
+				if (accessToken == null || accessToken.isExpired()) {
 					return;
 				}
 			}
@@ -629,7 +629,7 @@ implements OnClickListener, WebServiceClient.ResponseListener {
         loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             public void onSuccess(final LoginResult loginResult) {
                 GraphRequest request = GraphRequest.newMeRequest(
-                        loginResult.a(),
+                        loginResult.getAccessToken(),
                         new GraphRequest.GraphJSONObjectCallback() {
                             @Override
                             public void onCompleted(JSONObject json, GraphResponse response) {
@@ -640,7 +640,7 @@ implements OnClickListener, WebServiceClient.ResponseListener {
                 Bundle bundle1 = new Bundle();
                 bundle1.putString("fields", "email");
                 request.setParameters(bundle1);
-                request.l();
+                request.executeAsync();
             }
 
             public void onCancel() { }
@@ -900,8 +900,8 @@ implements OnClickListener, WebServiceClient.ResponseListener {
     private void handleFacebookSignIn(LoginResult loginResult, JSONObject json) {
         signType = "FACEBOOK";
 
-        userId = loginResult.a().n();
-        token = loginResult.a().m();
+        userId = loginResult.getAccessToken().getUserId();
+        token = loginResult.getAccessToken().getToken();
 
         try {
             email = json.getString("email");
@@ -956,8 +956,8 @@ implements OnClickListener, WebServiceClient.ResponseListener {
 
         parameters.put("LoginAPP", AppSettings.appName);
         parameters.put("GMT", gmt);
-        parameters.put("AppID", AppSettings.getInstance(Login.this).getAppId());
-        parameters.put("ChannelType", AppSettings.getInstance(Login.this).getChannelType());
+        parameters.put("AppID", AppSettings.getInstance(Login.this).getPushId());
+        parameters.put("ChannelType", AppSettings.getInstance(Login.this).getPushType());
         parameters.put("IOSAndroid", "1");
 
         parameters.put("ID", userId);
@@ -991,8 +991,8 @@ implements OnClickListener, WebServiceClient.ResponseListener {
 		parameters.put("LoginType", 9);
 		parameters.put("GMT", gmt);
 		parameters.put("LoginAPP", AppSettings.appName);
-		parameters.put("AppID", AppSettings.getInstance(Login.this).getAppId());
-		parameters.put("ChannelType", AppSettings.getInstance(Login.this).getChannelType());
+		parameters.put("AppID", AppSettings.getInstance(Login.this).getPushId());
+		parameters.put("ChannelType", AppSettings.getInstance(Login.this).getPushType());
 
 		client.addListener(Login.this);
 		client.requestWithCallback(parameters);
@@ -1419,7 +1419,7 @@ implements OnClickListener, WebServiceClient.ResponseListener {
 
 					// Sign out of the third-party account so another one can be chosen
 					if (AppSettings.getInstance(Login.this).getLoginFrom2().equals("FACEBOOK")) {
-						LoginManager.m().s();
+						LoginManager.getInstance().logOut();
 					} else if (AppSettings.getInstance(Login.this).getLoginFrom2().equals("GOOGLE")) {
 						GoogleSignIn.getClient(Login.this,
 								new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -1432,7 +1432,7 @@ implements OnClickListener, WebServiceClient.ResponseListener {
 
 					// Sign out of the third-party account so another one can be chosen
 					if (AppSettings.getInstance(Login.this).getLoginFrom2().equals("FACEBOOK")) {
-						LoginManager.m().s();
+						LoginManager.getInstance().logOut();
 					} else if (AppSettings.getInstance(Login.this).getLoginFrom2().equals("GOOGLE")) {
 						GoogleSignIn.getClient(Login.this,
 								new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)

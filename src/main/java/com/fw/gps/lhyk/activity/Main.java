@@ -124,9 +124,9 @@ public class Main extends BaseTabActivity {
         intent = new Intent();
 
         if (AppSettings.getInstance(this).getMapType() == 1) {
-            intent.setClass(this, Monitoring.class);
+            intent.setClass(this, DeviceTrackingG.class);
         } else {
-            intent.setClass(this, Monitoring.class);
+            intent.setClass(this, DeviceTracking.class);
         }
         tabHost.addTab(tabHost.newTabSpec("tab_monitoring").setIndicator(view).setContent(intent));
 

@@ -40,9 +40,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import account.AccountStore;
+import r1.AccountStore;
 import model.WarnInfo;
-import map.CoordinateConverter;
+import t1.CoordinateConverter;
 
 public class Message extends BaseActivity implements WebServiceClient.ResponseListener {
 
@@ -66,7 +66,7 @@ public class Message extends BaseActivity implements WebServiceClient.ResponseLi
 		loading = true;
 		WebServiceClient client = new WebServiceClient(this, 0, true,
 				"GetWarnList2022");
-		Map<String, Object> queryParams = new HashMap<String, Object>();
+		HashMap<String, Object> queryParams = new HashMap<String, Object>();
 		queryParams.put("ID", AppSettings.getInstance(this).getUserId());
 		queryParams.put("PageNo", pageNo);
 		queryParams.put("PageCount", 30);
@@ -154,7 +154,7 @@ public class Message extends BaseActivity implements WebServiceClient.ResponseLi
 	}
 
 	@Override
-	public void onRequestComplete(String method, int status, String result) {
+	public void onResponse(String method, int status, String result) {
 		// Cleared on every completion, including errors, so the scroll listener can request the
 		// next page again.
 		loading = false;
@@ -200,7 +200,7 @@ public class Message extends BaseActivity implements WebServiceClient.ResponseLi
 			}
 
 		} else {
-			// Any non-zero status takes this path and the body is not parsed. It drops the
+			// Request code 1 (the clear requests) takes this path and the body is not parsed. It drops the
 			// long-pressed row, or the whole list when selectedPosition is -1, which the clear-all
 			// confirmation sets.
 			if(selectedPosition > -1)
@@ -286,7 +286,7 @@ public class Message extends BaseActivity implements WebServiceClient.ResponseLi
 		messageList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 
 			public boolean onItemLongClick(AdapterView parent, View v, int position, long id) {
-				// Kept in the field because the dialog callbacks and onRequestComplete read it
+				// Kept in the field because the dialog callbacks and onResponse read it
 				// after this method returns.
 				selectedPosition = position;
 				final String[] items = new String[] {
@@ -301,7 +301,7 @@ public class Message extends BaseActivity implements WebServiceClient.ResponseLi
 									WebServiceClient client = new WebServiceClient(
 											Message.this, 1, true,
 											"ClearExceptionMessageByID");
-									Map<String, Object> queryParams = new HashMap<String, Object>();
+									HashMap<String, Object> queryParams = new HashMap<String, Object>();
 									// Login type 0 sends the user id; any other login type sends
 									// the selected device instead. TypeID carries the login type
 									// itself.
@@ -326,14 +326,14 @@ public class Message extends BaseActivity implements WebServiceClient.ResponseLi
 									builder.setPositiveButton(R.string.genericText_ok, new DialogInterface.OnClickListener() {
 										
 										public void onClick(DialogInterface dialog, int which) {
-											// Resetting to -1 makes onRequestComplete clear the
+											// Resetting to -1 makes onResponse clear the
 											// whole list instead of a single row. ExceptionID 0 in
 											// this request goes with that reset.
 											selectedPosition = -1;
 											WebServiceClient client = new WebServiceClient(
 													Message.this, 1, true,
 													"ClearExceptionMessageByID");
-											Map<String, Object> queryParams = new HashMap<String, Object>();
+											HashMap<String, Object> queryParams = new HashMap<String, Object>();
 											if(AppSettings.getInstance(Message.this)
 													.getLoginType() == 0)
 												queryParams.put("ID", AppSettings.getInstance(Message.this)
@@ -406,8 +406,11 @@ public class Message extends BaseActivity implements WebServiceClient.ResponseLi
 
 		});
 		// Loads page 1 with the default spinner selections before the selection listeners are
-		// attached.
+		// attached. setSelection(0, false) settles each spinner's first selection now, so the
+		// listeners are not called for it and page 1 is not requested twice more.
 		requestMessages();
+		warnTypeSpinner.setSelection(0, false);
+		deviceSpinner.setSelection(0, false);
 		warnTypeSpinner.setOnItemSelectedListener(new OnItemSelectedListener(){
 
 			public void onItemSelected(AdapterView parent, View arg1, int arg2,
@@ -538,11 +541,11 @@ public class Message extends BaseActivity implements WebServiceClient.ResponseLi
 			
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				// Stored account data is cleared only when no push id is set. The process is then
+				// The alarm service is stopped only when no push id is set. The process is then
 				// killed outright.
 				if(AppSettings.getInstance(Message.this).getPushId().length() == 0)
 				{
-					AccountStore.getInstance(Message.this).clear();
+					AccountStore.getInstance(Message.this).stop();
 				}
 				Process.killProcess(Process.myPid());
 				System.exit(0);

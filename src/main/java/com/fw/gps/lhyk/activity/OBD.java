@@ -42,7 +42,7 @@ public class OBD extends BaseActivity implements OnClickListener,
                                                  ResponseListener
 {
 	/**
-	 * onResult only handles mode 1, so requests must use this mode.
+	 * onResponse only handles mode 1, so requests must use this mode.
 	 */
 	final int               defaultMode = 1;
 
@@ -58,7 +58,7 @@ public class OBD extends BaseActivity implements OnClickListener,
 	Thread                  progressThread;
 
 	/**
-	 * Set by loadCheckData and onResult and read by progressThread. The bar creeps toward it one
+	 * Set by loadCheckData and onResponse and read by progressThread. The bar creeps toward it one
 	 * percent per message.
 	 */
 	int                     targetProgress;
@@ -153,7 +153,7 @@ public class OBD extends BaseActivity implements OnClickListener,
 	}
 
 	@Override
-	public void onResult(String methodName, int mode, String result)
+	public void onResponse(String methodName, int mode, String result)
 	{
 		if (mode == 1)
 		{
@@ -249,7 +249,7 @@ public class OBD extends BaseActivity implements OnClickListener,
 		WebServiceClient wsc = new WebServiceClient(this, defaultMode, false,
 			false,
 			"GetOBDCheck");
-		HashMap<String, String> params = new HashMap<String, String>();
+		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("DeviceID", AppSettings.getInstance(this).getSelectedDevice());
 		wsc.addListener(this);
 		wsc.requestWithCallback(params);
@@ -260,7 +260,7 @@ public class OBD extends BaseActivity implements OnClickListener,
 	}
 
 	/**
-	 * The insertion order is an invariant: onResult and progressHandler index groups 0 to 3 by
+	 * The insertion order is an invariant: onResponse and progressHandler index groups 0 to 3 by
 	 * code prefix.
 	 */
 	void initGroups()

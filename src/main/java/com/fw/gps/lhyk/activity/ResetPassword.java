@@ -88,7 +88,7 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
             // Unknown states re-enable the send button via -1. A reply that does not parse is only
             // logged, and the button is left as it was.
             WebServiceClient.ResponseListener listener = new WebServiceClient.ResponseListener() {
-                public void onResult(String string, int integer, String string2) {
+                public void onResponse(String string, int integer, String string2) {
                     try {
                         JSONObject jsonObject = new JSONObject(string2);
                         switch (jsonObject.getInt("state")) {
@@ -194,7 +194,7 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
             // State 1 means the reset succeeded, and the screen closes. -1, -2 and -3 each show
             // their own message, and any other state shows nothing.
             WebServiceClient.ResponseListener listener = new WebServiceClient.ResponseListener() {
-                public void onResult(String string, int integer, String string2) {
+                public void onResponse(String string, int integer, String string2) {
                     try {
                         JSONObject jsonObject = new JSONObject(string2);
                         switch (jsonObject.getInt("state")) {

@@ -143,6 +143,9 @@ public class SMSDeviceAdd extends BaseActivity {
                 arrayOfString);
 
         deviceTypeSpinner.setAdapter(localArrayAdapter);
+        // The spinner is hidden and new devices are stored with type 5, so it starts on type 5
+        // and the type check passes when adding.
+        deviceTypeSpinner.setSelection(5);
         deviceInfo = (DeviceInfo) getIntent().getSerializableExtra(
                 "device");
 

@@ -146,8 +146,8 @@ public class Seekpets extends BaseActivity implements WebServiceClient.ResponseL
             }
 
         } else {
-            // Codes -1 to -5 each map to a specific message. Any other response string gets the
-            // generic modify_failed message.
+            // Codes -1 to -5 each map to a specific message. A non-negative number is the id of the
+            // accepted command. Any other response string gets the generic modify_failed message.
             if (response.equals("-1")) {
                 Toast.makeText(this, R.string.nomessage, Toast.LENGTH_LONG).show();
             } else if (response.equals("-2")) {
@@ -158,6 +158,8 @@ public class Seekpets extends BaseActivity implements WebServiceClient.ResponseL
                 Toast.makeText(this, R.string.retrieve_error, Toast.LENGTH_LONG).show();
             } else if (response.equals("-5")) {
                 Toast.makeText(this, R.string.device_offline, Toast.LENGTH_LONG).show();
+            } else if (response.matches("\\d+")) {
+                Toast.makeText(this, R.string.set_command_sent, Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(this, R.string.modify_failed, Toast.LENGTH_LONG).show();
             }

@@ -36,8 +36,6 @@ import com.fw.gps.util.Application;
 import com.fw.gps.util.UnitConverter;
 import com.fw.gps.util.WebServiceClient;
 
-import entity.DeviceItem;
-
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -67,7 +65,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 	private int commandId;
 	private int modelCode = 0;
 	private int modelCode2 = 0;
-	DeviceItem device;
+	model.DeviceInfo device;
 	private int deviceModel;
 	private Calendar calendar = Calendar.getInstance();
 	/**
@@ -692,7 +690,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 					public void onClick(DialogInterface dialog, int whichButton)
 					{
 						String str = edit.getText().toString();
-						String password = AppSettings.getInstance(Setting.this).getCommandPassword();
+						String password = AppSettings.getInstance(Setting.this).getSmsPass();
 						// Without a stored password only the default one is accepted
 						if (str.length() != 0 && ((password == null || password.length() == 0)
 								? str.equals("123456") : str.equals(password)))
@@ -2408,7 +2406,8 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 			public void onClick(View v)
 			{
 				Intent intent = new Intent();
-				intent.setClass(Setting.this, SettingRecord.class);
+				intent.setClass(Setting.this, SMSDeviceRecords.class);
+				intent.putExtra("device", device);
 				startActivity(intent);
 			}
 		});
@@ -3136,7 +3135,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 				if (object.getInt("state") == 0)
 				{
 					deviceModel = Integer.parseInt(object.getString("model"));
-					device = new DeviceItem();
+					device = new model.DeviceInfo();
 
 					// devicetype follows the model number: 71 gives 2, 72 gives 3, 123 gives 4,
 					// and any other model gives 1.
@@ -3182,6 +3181,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 	{
 
 		private Context context;
+		Setting setting = Setting.this;
 
 		public SettingAdapter(Context context)
 		{
@@ -3540,14 +3540,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 							state.setVisibility(View.GONE);
 							iconRight.setVisibility(View.GONE);
 							checkBox.setChecked(deepSleep == 1);
-							checkBox.setOnClickListener(new View.OnClickListener()
-							{
-								@Override
-								public void onClick(View v)
-								{
-									sendCommand("DEEPSLP", checkBox.isChecked() ? "1" : "0", 1);
-								}
-							});
+							checkBox.setOnClickListener(new DeepSleepClickListener(SettingAdapter.this, checkBox));
 						}
 						else if (itemIds.get(position).equals(2131624201))
 						{

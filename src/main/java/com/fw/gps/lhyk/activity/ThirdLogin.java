@@ -99,7 +99,7 @@ public class ThirdLogin extends BaseActivity {
         // The numeric argument differs per provider: 12 for Apple, 11 for Google, 10 for Facebook.
         final WebServiceClient webRequest = new WebServiceClient(ThirdLogin.this, 12, (String) getResources().getText(2131624424), "BindUserLogin");
         final HashMap<String, String> map = new HashMap<String, String>();
-        map.put("UserID", AppSettings.getInstance(ThirdLogin.this).getUserId());
+        map.put("UserID", String.valueOf(AppSettings.getInstance(ThirdLogin.this).getUserId()));
         map.put("ID", user.getUid());
         map.put("Email", user.getEmail());
         map.put("SignType", "APPLE");
@@ -152,7 +152,7 @@ public class ThirdLogin extends BaseActivity {
     private void bindGoogleUser(GoogleSignInAccount account) {
         final WebServiceClient webRequest = new WebServiceClient(ThirdLogin.this, 11, (String) getResources().getText(2131624424), "BindUserLogin");
         HashMap<String, String> map = new HashMap<String, String>();
-        map.put("UserID", AppSettings.getInstance(ThirdLogin.this).getUserId());
+        map.put("UserID", String.valueOf(AppSettings.getInstance(ThirdLogin.this).getUserId()));
         map.put("ID", account.getId());
         map.put("Email", account.getEmail());
         map.put("Token", account.getIdToken());
@@ -205,8 +205,8 @@ public class ThirdLogin extends BaseActivity {
 
         final WebServiceClient webRequest = new WebServiceClient(ThirdLogin.this, 10, (String) getResources().getText(2131624424), "BindUserLogin");
         HashMap<String, String> map = new HashMap<String, String>();
-        map.put("UserID", AppSettings.getInstance(ThirdLogin.this).getUserId());
-        map.put("ID", loginResult.a().n());
+        map.put("UserID", String.valueOf(AppSettings.getInstance(ThirdLogin.this).getUserId()));
+        map.put("ID", loginResult.getAccessToken().getUserId());
         if (jsonObject.has("email")) {
             try {
                 map.put("Email", jsonObject.getString("email"));
@@ -215,7 +215,7 @@ public class ThirdLogin extends BaseActivity {
             }
         } else
             map.put("Email", "");
-        map.put("Token", loginResult.a().m());
+        map.put("Token", loginResult.getAccessToken().getToken());
         map.put("SignType", "FACEBOOK");
         map.put("LoginAPP", AppSettings.appName);
 
@@ -235,10 +235,10 @@ public class ThirdLogin extends BaseActivity {
                     } else if (state == 2030) {
                         // The Facebook call runs for both kinds of rejection, just as the Google
                         // sign-out does in bindGoogleUser.
-                        LoginManager.m().s();
+                        LoginManager.getInstance().logOut();
                         Toast.makeText(ThirdLogin.this, 2131624660, Toast.LENGTH_SHORT).show();
                     } else {
-                        LoginManager.m().s();
+                        LoginManager.getInstance().logOut();
                         Toast.makeText(ThirdLogin.this, 2131624661, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e1) {
@@ -258,7 +258,7 @@ public class ThirdLogin extends BaseActivity {
     private void loadUserBindInfo() {
         final WebServiceClient webRequest = new WebServiceClient(ThirdLogin.this, 0, true, "GetUserBindInfo");
         HashMap<String, String> map = new HashMap<String, String>();
-        map.put("UserID", AppSettings.getInstance(ThirdLogin.this).getUserId());
+        map.put("UserID", String.valueOf(AppSettings.getInstance(ThirdLogin.this).getUserId()));
 
         webRequest.addListener(new WebServiceClient.ResponseListener() {
             @Override
@@ -282,7 +282,7 @@ public class ThirdLogin extends BaseActivity {
                         googleBound = false;
                     } else {
                         // facebook logout
-                        LoginManager.m().s();
+                        LoginManager.getInstance().logOut();
                         // This sign-out runs whenever "facebook" is empty, including when "google"
                         // or "apple" is non-empty.
                         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -382,7 +382,7 @@ public class ThirdLogin extends BaseActivity {
             public void onSuccess(final LoginResult loginResult) {
                 // Binding waits for a second request that fetches the user's email.
                 // bindFacebookUser is called only from this callback.
-                final GraphRequest request = GraphRequest.newMeRequest(loginResult.a(), new GraphRequest.GraphJSONObjectCallback() {
+                final GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject jsonObject, GraphResponse graphResponse) {
                         bindFacebookUser(loginResult, jsonObject);
@@ -393,8 +393,8 @@ public class ThirdLogin extends BaseActivity {
                 // bindFacebookUser reads.
                 Bundle parameters = new Bundle();
                 parameters.putString("fields", "email");
-                request.H(parameters);
-                request.l();
+                request.setParameters(parameters);
+                request.executeAsync();
             }
 
             // Cancel and error are ignored: no binding and no message.
@@ -450,7 +450,7 @@ public class ThirdLogin extends BaseActivity {
                                     // whatever the provider.
                                     final WebServiceClient webRequest = new WebServiceClient(ThirdLogin.this, 10, true, "DelUserBindInfo");
                                     HashMap<String, String> map = new HashMap<String, String>();
-                                    map.put("UserID", AppSettings.getInstance(ThirdLogin.this).getUserId());
+                                    map.put("UserID", String.valueOf(AppSettings.getInstance(ThirdLogin.this).getUserId()));
                                     map.put("SignType", "FACEBOOK");
 
                                     webRequest.addListener(new WebServiceClient.ResponseListener() {
@@ -463,11 +463,11 @@ public class ThirdLogin extends BaseActivity {
                                                 // call runs on both success and failure.
                                                 if (state == 0) {
                                                     facebookBound = false;
-                                                    LoginManager.m().s();
+                                                    LoginManager.getInstance().logOut();
                                                     ThirdLogin.this.updateLoginButtons();
                                                     Toast.makeText(ThirdLogin.this, 2131624676, Toast.LENGTH_SHORT).show();
                                                 } else {
-                                                    LoginManager.m().s();
+                                                    LoginManager.getInstance().logOut();
                                                     Toast.makeText(ThirdLogin.this, 2131624675, Toast.LENGTH_SHORT).show();
                                                 }
                                             } catch (JSONException e1) {
@@ -551,7 +551,7 @@ public class ThirdLogin extends BaseActivity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     final WebServiceClient webRequest = new WebServiceClient(ThirdLogin.this, 10, true, "DelUserBindInfo");
                                     HashMap<String, String> map = new HashMap<String, String>();
-                                    map.put("UserID", AppSettings.getInstance(ThirdLogin.this).getUserId());
+                                    map.put("UserID", String.valueOf(AppSettings.getInstance(ThirdLogin.this).getUserId()));
                                     map.put("SignType", "APPLE");
 
                                     webRequest.addListener(new WebServiceClient.ResponseListener() {
@@ -567,7 +567,7 @@ public class ThirdLogin extends BaseActivity {
                                                     ThirdLogin.this.updateLoginButtons();
                                                     Toast.makeText(ThirdLogin.this, 2131624676, Toast.LENGTH_SHORT).show();
                                                 } else {
-                                                    LoginManager.m().s();
+                                                    LoginManager.getInstance().logOut();
                                                     Toast.makeText(ThirdLogin.this, 2131624675, Toast.LENGTH_SHORT).show();
                                                 }
                                             } catch (JSONException e1) {
@@ -636,7 +636,7 @@ public class ThirdLogin extends BaseActivity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     final WebServiceClient webRequest = new WebServiceClient(ThirdLogin.this, 10, true, "DelUserBindInfo");
                                     HashMap<String, String> map = new HashMap<String, String>();
-                                    map.put("UserID", AppSettings.getInstance(ThirdLogin.this).getUserId());
+                                    map.put("UserID", String.valueOf(AppSettings.getInstance(ThirdLogin.this).getUserId()));
                                     map.put("SignType", "GOOGLE");
 
                                     webRequest.addListener(new WebServiceClient.ResponseListener() {

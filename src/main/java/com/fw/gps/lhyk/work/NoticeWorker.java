@@ -1,6 +1,7 @@
 package com.fw.gps.lhyk.work;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -71,6 +72,14 @@ public class NoticeWorker extends Worker {
                                 if (AppSettings.getInstance(context).isAlertVibration()) {
                                     channel = channel + "_Vibration";
                                 }
+                                // Making a channel that exists changes nothing, so it is made once; its sound and
+                                // vibration follow the settings its name was built from.
+                                NotificationChannel nc = new NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_HIGH);
+                                if (!AppSettings.getInstance(context).isAlertSound()) {
+                                    nc.setSound(null, null);
+                                }
+                                nc.enableVibration(AppSettings.getInstance(context).isAlertVibration());
+                                notificationManager.createNotificationChannel(nc);
                                 builder.setChannelId(channel);
                             }
                             Intent i = new Intent();

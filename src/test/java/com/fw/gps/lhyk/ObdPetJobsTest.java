@@ -1,0 +1,165 @@
+package com.fw.gps.lhyk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.fw.gps.lhyk.activity.CalendarView;
+import com.fw.gps.lhyk.activity.DataFlow;
+import com.fw.gps.lhyk.activity.DeviceHistoryView;
+import com.fw.gps.lhyk.activity.InstrumentDisplay;
+import com.fw.gps.lhyk.activity.OBD;
+import com.fw.gps.lhyk.activity.Seekpets;
+import com.fw.gps.lhyk.activity.TravelReport;
+import com.fw.gps.util.AppSettings;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J30 OBD dashboard, health check, live data and trips; J31 the pet's find-me switches. */
+public class ObdPetJobsTest extends AppTest {
+
+    static final int CAR = 101;
+    static final int PET = 102;
+
+    void loginWith(int device, String name) throws Exception {
+        loginAs("demo");
+        AppSettings.getInstance(context()).setSelectedDevice(device);
+        AppSettings.getInstance(context()).setSelectedDeviceName(name);
+    }
+
+    static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static Spinner spinnerIn(View v) {
+        if (v instanceof Spinner) return (Spinner) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Spinner s = spinnerIn(((ViewGroup) v).getChildAt(i));
+                if (s != null) return s;
+            }
+        return null;
+    }
+
+    @Test
+    public void dashboardCheckLiveDataAndTrips() throws Exception {
+        loginWith(CAR, "Family Car");
+        InstrumentDisplay dash = Robolectric.buildActivity(InstrumentDisplay.class).setup().get();
+        waitFor(() -> text(dash, R.id.tvSpeed2).equals("820"));
+        assertEquals("0", text(dash, R.id.tvSpeed1));
+        assertEquals(context().getString(R.string.string_unit_kmh), text(dash, R.id.titleText));
+
+        dash.findViewById(R.id.obdButton).performClick();
+        OBD check = Robolectric.buildActivity(OBD.class, shadowOf(dash).getNextStartedActivity()).setup().get();
+        waitFor(() -> text(check, R.id.tvStatus).equals(context().getString(R.string.checkfinished)));
+        assertEquals("85" + context().getString(R.string.score), text(check, R.id.tvScore));
+        assertEquals("3", text(check, R.id.tvFaultCount));
+        assertEquals(4, ((ListView) check.findViewById(R.id.listView1)).getAdapter().getCount());
+        check.finish();
+
+        dash.findViewById(R.id.dataButton).performClick();
+        DataFlow data = Robolectric.buildActivity(DataFlow.class, shadowOf(dash).getNextStartedActivity()).setup().get();
+        waitFor(() -> text(data, R.id.vinText).equals("WVWZZZ1KZAW000101"));
+        assertEquals("48211km", text(data, R.id.totalMileageText));
+        assertEquals("13.9V", text(data, R.id.voltageText));
+        assertEquals("62%", text(data, R.id.fuelLevelText));
+        data.finish();
+
+        dash.findViewById(R.id.routeButton).performClick();
+        TravelReport trips = Robolectric.buildActivity(TravelReport.class, shadowOf(dash).getNextStartedActivity()).setup().get();
+        ListView list = trips.findViewById(R.id.list_view);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals(context().getString(R.string.text_driving) + ":25" + context().getString(R.string.m) + " 7.4KM",
+                ((TextView) first.findViewById(R.id.time)).getText().toString());
+        assertTrue(((TextView) first.findViewById(R.id.end_info)).getText().toString().endsWith("Central Station"));
+
+        // a trip opens its span on the history map
+        first.findViewById(R.id.row_layout).performClick();
+        Intent open = shadowOf(trips).getNextStartedActivity();
+        String today = new SimpleDateFormat("yyyy/MM/dd").format(Calendar.getInstance().getTime());
+        assertEquals(today + " 07:40:00", open.getStringExtra("start"));
+        int points = new JSONObject(call("GetDevicesHistory", "DeviceID", String.valueOf(CAR), "StartTime", today + " 07:40:00",
+                "EndTime", today + " 08:05:59", "TimeZones", AppSettings.getInstance(context()).getTimeZone(), "ShowLBS", "1",
+                "MapType", "Baidu", "SelectCount", "10000")).getJSONArray("devices").length();
+        DeviceHistoryView history = Robolectric.buildActivity(DeviceHistoryView.class, open).setup().get();
+        if (points == 0) {
+            waitFor(history::isFinishing);
+            assertEquals(context().getString(R.string.msg_device_no_tracks), ShadowToast.getTextOfLatestToast());
+        } else {
+            waitFor(() -> ((SeekBar) history.findViewById(R.id.sk_track_history)).getMax() == points - 1);
+        }
+
+        // the previous day has the third trip; a day picked in the calendar is loaded the same way
+        trips.findViewById(R.id.yes_day).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        trips.findViewById(R.id.date).performClick();
+        Intent pick = shadowOf(trips).getNextStartedActivityForResult().intent;
+        assertEquals(CalendarView.class.getName(), pick.getComponent().getClassName());
+        shadowOf(trips).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra("Date", today));
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals(today + "(" + context().getString(R.string.text_today) + ")", ((Button) trips.findViewById(R.id.date)).getText().toString());
+    }
+
+    @Test
+    public void liveDataMileageInMiles() throws Exception {
+        loginWith(CAR, "Family Car");
+        AppSettings.getInstance(context()).setVelocityUnit(1);
+        ActivityController<DataFlow> screen = Robolectric.buildActivity(DataFlow.class).create();
+        DataFlow data = screen.get();
+        assertEquals(context().getString(R.string.miles), text(data, R.id.totalMileageText));
+        screen.start().resume();
+        waitFor(() -> text(data, R.id.vinText).length() > 0);
+        assertEquals("29956.93" + context().getString(R.string.miles), text(data, R.id.totalMileageText));
+        assertEquals("254.76" + context().getString(R.string.miles), text(data, R.id.tripMileageText));
+    }
+
+    @Test
+    public void petSoundSwitchIsSentAndKept() throws Exception {
+        loginWith(PET, "Rex");
+        Seekpets pet = Robolectric.buildActivity(Seekpets.class).setup().get();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
+
+        pet.findViewById(R.id.light2).performClick();
+        AlertDialog light = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(1, spinnerIn(light.getWindow().getDecorView()).getSelectedItemPosition());
+        light.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        pet.findViewById(R.id.voice1).performClick();
+        AlertDialog sound = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        Spinner onOff = spinnerIn(sound.getWindow().getDecorView());
+        assertEquals(0, onOff.getSelectedItemPosition());
+        onOff.setSelection(1);
+        sound.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> context().getString(R.string.set_command_sent).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1", new JSONObject(call("GetDeviceSetInfo", "DeviceID", String.valueOf(PET))).getString("SOUDSWITCH"));
+
+        Seekpets again = Robolectric.buildActivity(Seekpets.class).setup().get();
+        Dialog reload = ShadowDialog.getLatestDialog();
+        waitFor(() -> !reload.isShowing());
+        again.findViewById(R.id.voice3).performClick();
+        assertEquals(1, spinnerIn(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView()).getSelectedItemPosition());
+    }
+}

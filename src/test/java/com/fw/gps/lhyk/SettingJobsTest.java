@@ -1,0 +1,129 @@
+package com.fw.gps.lhyk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fw.gps.lhyk.activity.SMSDevice;
+import com.fw.gps.lhyk.activity.SMSDeviceRecords;
+import com.fw.gps.lhyk.activity.Setting;
+import com.fw.gps.util.AppSettings;
+
+import java.lang.reflect.Field;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import model.DeviceInfo;
+
+/** J20 device settings and remote commands (device 103, model 190), and J10's Setting side. */
+public class SettingJobsTest extends AppTest {
+
+    @Before
+    public void selectScooter() throws Exception {
+        loginAs("demo");
+        // as DeviceList leaves it when device 103 is picked
+        AppSettings.getInstance(context()).setSelectedDevice(103);
+        AppSettings.getInstance(context()).setCommand("1-1-1-1");
+    }
+
+    /** The checkbox of the row titled by the string, from a freshly bound row. */
+    private CheckBox check(ListView list, int titleId) {
+        String title = context().getString(titleId);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            if (title.equals(((TextView) row.findViewById(R.id.setting_item_title)).getText().toString()))
+                return row.findViewById(R.id.setting_item_check);
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private String setting(String key) throws Exception {
+        return new JSONObject(call("GetDeviceSetInfo", "DeviceID", "103")).optString(key);
+    }
+
+    private void waitForToast(int id) {
+        waitFor(() -> context().getString(id).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void commandsAreAnsweredAndRowsReloaded() throws Exception {
+        Setting a = Robolectric.buildActivity(Setting.class).setup().get();
+        ListView list = a.findViewById(R.id.setting_list);
+        waitFor(() -> check(list, R.string.set_low_battery_alarm).isChecked()); // lowbat 1 on the server
+
+        CheckBox move = check(list, R.string.set_move_alarm);
+        assertFalse(move.isChecked());
+        move.performClick();
+        waitForToast(R.string.set_command_success);
+        assertEquals("1", setting("MOVE"));
+        waitFor(() -> check(list, R.string.set_move_alarm).isChecked());
+
+        // deep sleep asks first: Cancel sends nothing and unticks, OK sends DEEPSLP
+        ShadowToast.reset();
+        CheckBox sleep = check(list, R.string.set_deep_sleep);
+        sleep.performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.deepsleep_hint), shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(sleep.isChecked());
+
+        sleep.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast(R.string.set_command_success);
+        assertEquals("1", setting("DEEPSLP"));
+        waitFor(() -> check(list, R.string.set_deep_sleep).isChecked());
+        // two commands in all: MOVE, then DEEPSLP
+        assertEquals("DEEPSLP", new JSONObject(call("GetResponse", "CommandID", "1002", "TimeZones", "1:00")).getString("commandType"));
+        assertEquals(2002, new JSONObject(call("GetResponse", "CommandID", "1003", "TimeZones", "1:00")).getInt("state"));
+    }
+
+    private Object device(Setting a) {
+        try {
+            Field f = Setting.class.getDeclaredField("device");
+            f.setAccessible(true);
+            return f.get(a);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void smsAndRecordButtonsHandTheDeviceOn() {
+        Setting a = Robolectric.buildActivity(Setting.class).setup().get();
+        waitFor(() -> device(a) != null); // GetDeviceDetail answered
+
+        a.findViewById(R.id.setting_sms_app).performClick();
+        Intent app = shadowOf(a).getNextStartedActivity();
+        assertEquals(SMSDevice.class.getName(), app.getComponent().getClassName());
+        DeviceInfo d = (DeviceInfo) app.getSerializableExtra("device");
+        assertEquals(1, d.sendtype);
+        assertEquals("868120000000103", d.imei);
+        assertEquals("+31611110103", d.mobile);
+
+        a.findViewById(R.id.setting_sms_phone).performClick();
+        Intent phone = shadowOf(a).getNextStartedActivity();
+        assertEquals(SMSDevice.class.getName(), phone.getComponent().getClassName());
+        assertEquals(0, ((DeviceInfo) phone.getSerializableExtra("device")).sendtype);
+
+        a.findViewById(R.id.setting_records).performClick();
+        Intent records = shadowOf(a).getNextStartedActivity();
+        assertEquals(SMSDeviceRecords.class.getName(), records.getComponent().getClassName());
+        assertEquals("868120000000103", ((DeviceInfo) records.getSerializableExtra("device")).imei);
+        assertTrue(Robolectric.buildActivity(SMSDeviceRecords.class, records).setup().get().findViewById(R.id.list) != null);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Baidu map SDK (a map renderer that cannot be had here): only the members this app calls.
+package com.baidu.mapapi;
+
+public enum CoordType {
+    BD09LL, GCJ02
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Baidu map SDK (a map renderer that cannot be had here): only the members this app calls.
+package com.baidu.mapapi.map;
+
+public class BitmapDescriptorFactory {
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for MPAndroidChart (com.github.mikephil.charting, not served by Maven Central).
+// Only the public members the app (Frag) calls, plus what the stand-in BarChart reads to draw its bars.
+package com.github.mikephil.charting.components;
+
+public class Description extends ComponentBase {
+}

@@ -1,0 +1,13 @@
+// Stand-in for MPAndroidChart (com.github.mikephil.charting, not served by Maven Central).
+// Only the public members the app (Frag) calls, plus what the stand-in BarChart reads to draw its bars.
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.data.BarEntry;
+
+public interface IBarDataSet {
+    int getEntryCount();
+
+    BarEntry getEntryForIndex(int index);
+
+    int getColor(int index);
+}

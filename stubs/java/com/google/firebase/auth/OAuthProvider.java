@@ -1,0 +1,38 @@
+/* Stand-in for Firebase Auth's OAuthProvider (called members only). */
+package com.google.firebase.auth;
+
+import java.util.List;
+
+public class OAuthProvider {
+
+    private final String providerId;
+
+    private OAuthProvider(String providerId) {
+        this.providerId = providerId;
+    }
+
+    public String getProviderId() {
+        return providerId;
+    }
+
+    public static Builder newBuilder(String providerId) {
+        return new Builder(providerId);
+    }
+
+    public static class Builder {
+
+        private final String providerId;
+
+        Builder(String providerId) {
+            this.providerId = providerId;
+        }
+
+        public Builder setScopes(List<String> scopes) {
+            return this;
+        }
+
+        public OAuthProvider build() {
+            return new OAuthProvider(providerId);
+        }
+    }
+}

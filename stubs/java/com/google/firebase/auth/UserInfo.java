@@ -1,0 +1,6 @@
+/* Stand-in for Firebase Auth's UserInfo (called members only). */
+package com.google.firebase.auth;
+
+public interface UserInfo {
+    String getUid();
+}
