@@ -141,6 +141,8 @@ public class StubServer {
         users.clear(); devices.clear(); alarms.clear(); shares.clear(); commands.clear();
         sessions.clear(); issuedKeys.clear(); mailbox.clear(); checkNumbers.clear(); paid.clear();
         nextId = 1000;
+        answerDelayMs = 0;
+        answerDelayMs = 0;
         for (JSONObject u : list(data.optJSONArray("users"))) users.put(u.getInt("id"), u);
         for (JSONObject d : list(data.optJSONArray("devices"))) {
             JSONObject p = d.getJSONObject("position");

@@ -17,6 +17,9 @@ public class BitmapDescriptor {
     }
 
     Drawable getDrawable(Context context) {
+        if (resourceId == 0) {
+            return null;
+        }
         try {
             return context.getResources().getDrawable(resourceId, null);
         } catch (RuntimeException e) {

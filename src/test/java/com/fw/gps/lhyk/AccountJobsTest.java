@@ -11,15 +11,17 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.fw.gps.lhyk.activity.AddDevice;
 import com.fw.gps.lhyk.activity.Password;
+import com.fw.gps.lhyk.activity.Reg;
 import com.fw.gps.lhyk.activity.ResetPassword;
 import com.fw.gps.lhyk.activity.SMSDeviceList;
 import com.fw.gps.lhyk.activity.SMSLogin;
 import com.fw.gps.lhyk.activity.SMSPassword;
 import com.fw.gps.lhyk.activity.ThirdLogin;
+import com.fw.gps.lhyk.activity.Tips;
 import com.fw.gps.util.AppSettings;
 
-import java.lang.reflect.Field;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,15 +36,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.signin.StandInAccountActivity;
 
-/** J7 reset password, J8 SMS gate and password, J23 change password, J24 bind and unbind. */
+/** J6 register, J7 reset password, J8 SMS gate and password, J23 change password, J24 bind and unbind. */
 public class AccountJobsTest extends AppTest {
 
     @Before
     public void freshSettings() throws Exception {
-        // AppSettings keeps its first instance for the JVM; each test gets one on its own application.
-        Field f = AppSettings.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
         AppSettings.getInstance(context()).setServerPath(SERVER_PATH);
     }
 
@@ -56,6 +54,28 @@ public class AccountJobsTest extends AppTest {
 
     String text(int id) {
         return context().getString(id);
+    }
+
+    @Test
+    public void registerThenAddFirstDevice() throws Exception {
+        Reg reg = Robolectric.buildActivity(Reg.class).setup().get();
+        type(reg, R.id.account, "carol@example.com");
+        reg.findViewById(R.id.check_btn).performClick();
+        waitFor(() -> text(R.string.app_code_send).equals(toast()));
+        Matcher m = Pattern.compile("(\\d{6})").matcher(server.lastMail("carol@example.com"));
+        assertTrue(m.find());
+        type(reg, R.id.check_number, m.group(1));
+        type(reg, R.id.password, "carol2024");
+        type(reg, R.id.confirm_password, "carol2024");
+        reg.findViewById(R.id.register).performClick();
+        waitFor(reg::isFinishing);
+        Intent tips = shadowOf(reg).getNextStartedActivity();
+        assertEquals(Tips.class.getName(), tips.getComponent().getClassName());
+        assertEquals(0, new JSONObject(call("LoginByAndroid", "Name", "carol@example.com", "Pass", "carol2024", "LoginType", "0")).getInt("state"));
+
+        Tips next = Robolectric.buildActivity(Tips.class, tips).setup().get();
+        next.findViewById(R.id.addButton).performClick();
+        assertEquals(AddDevice.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -21,8 +21,10 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -61,6 +63,20 @@ public abstract class AppTest {
         // The app keeps its settings and device list in statics; every test starts from a fresh app.
         clearStatic("com.fw.gps.util.AppSettings", "instance");
         clearStatic("com.fw.gps.util.Application", "arrayCache");
+        clearStatic("com.fw.gps.util.ImageLoader", "instance");
+        // The manifest's androidx.startup provider initialises WorkManager as Android does at start
+        // (Robolectric starts no providers); the previous test's WorkManager is dropped first.
+        clearStatic("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance");
+        clearStatic("androidx.work.impl.WorkManagerImpl", "sDefaultInstance");
+        clearStatic("androidx.startup.AppInitializer", "sInstance");
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class);
+        t1.CoordinateConverter.setConversion(1, 1);
+    }
+
+    @After
+    public void removeCrashHandler() {
+        // Login's initSdk installs CrashHandler, whose System.exit would end the test JVM on a later crash.
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     private static void clearStatic(String className, String field) {
@@ -163,13 +179,7 @@ public abstract class AppTest {
         s.setSelectedDevice(0);
         if (devices.getInt("state") != 0) return;
         JSONArray arr = devices.getJSONArray("arr");
-        Object app = context();
-        try {
-            // Application.setArray, as Login calls it (by name: the class may still be outside the build)
-            app.getClass().getMethod("setArray", JSONArray.class, String.class).invoke(app, arr, list);
-        } catch (NoSuchMethodException e) {
-            s.setDeviceListArray(list);
-        }
+        ((com.fw.gps.util.Application) context()).setArray(arr, list);
         JSONObject first = arr.getJSONObject(0);
         s.setSelectedDevice(first.getInt("id"));
         s.setSelectedDeviceName(first.getString("name"));

@@ -23,7 +23,6 @@ import com.fw.gps.util.AppSettings;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
-import java.lang.reflect.Field;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -39,9 +38,6 @@ public class InfoJobsTest extends AppTest {
 
     @Before
     public void freshSettings() throws Exception {
-        Field f = AppSettings.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
         AppSettings.getInstance(context()).setServerPath(SERVER_PATH);
         loginAs("demo");
     }

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,15 +43,19 @@ public class SettingJobsTest extends AppTest {
         AppSettings.getInstance(context()).setCommand("1-1-1-1");
     }
 
-    /** The checkbox of the row titled by the string, from a freshly bound row. */
-    private CheckBox check(ListView list, int titleId) {
+    /** The position of the row titled by the string. */
+    private int position(ListView list, int titleId) {
         String title = context().getString(titleId);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
-            if (title.equals(((TextView) row.findViewById(R.id.setting_item_title)).getText().toString()))
-                return row.findViewById(R.id.setting_item_check);
+            View row = list.getAdapter().getView(i, null, list);
+            if (title.equals(((TextView) row.findViewById(R.id.setting_item_title)).getText().toString())) return i;
         }
         throw new AssertionError("no row " + title);
+    }
+
+    /** The checkbox of that row, freshly bound. */
+    private CheckBox check(ListView list, int titleId) {
+        return list.getAdapter().getView(position(list, titleId), null, list).findViewById(R.id.setting_item_check);
     }
 
     private String setting(String key) throws Exception {
@@ -65,12 +72,13 @@ public class SettingJobsTest extends AppTest {
         ListView list = a.findViewById(R.id.setting_list);
         waitFor(() -> check(list, R.string.set_low_battery_alarm).isChecked()); // lowbat 1 on the server
 
-        CheckBox move = check(list, R.string.set_move_alarm);
-        assertFalse(move.isChecked());
-        move.performClick();
+        int center = position(list, R.string.set_center_number);
+        list.performItemClick(null, center, center);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText("+31699990103");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForToast(R.string.set_command_success);
-        assertEquals("1", setting("MOVE"));
-        waitFor(() -> check(list, R.string.set_move_alarm).isChecked());
+        assertEquals("+31699990103", setting("centerPhone"));
 
         // deep sleep asks first: Cancel sends nothing and unticks, OK sends DEEPSLP
         ShadowToast.reset();
@@ -87,7 +95,7 @@ public class SettingJobsTest extends AppTest {
         waitForToast(R.string.set_command_success);
         assertEquals("1", setting("DEEPSLP"));
         waitFor(() -> check(list, R.string.set_deep_sleep).isChecked());
-        // two commands in all: MOVE, then DEEPSLP
+        // two commands in all: CENTER, then DEEPSLP
         assertEquals("DEEPSLP", new JSONObject(call("GetResponse", "CommandID", "1002", "TimeZones", "1:00")).getString("commandType"));
         assertEquals(2002, new JSONObject(call("GetResponse", "CommandID", "1003", "TimeZones", "1:00")).getInt("state"));
     }

@@ -1,10 +1,12 @@
 package com.fw.gps.lhyk;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.fw.gps.lhyk.activity.Login;
@@ -31,7 +33,14 @@ public class StartLogin extends AppTest {
         login.findViewById(R.id.loginButton).performClick();
         waitFor(() -> Shadows.shadowOf(login).peekNextStartedActivity() != null);
         Intent next = Shadows.shadowOf(login).getNextStartedActivity();
-        print(Robolectric.buildActivity(classOf(next), next).setup().get());
+        Activity reached = Robolectric.buildActivity(classOf(next), next).setup().get();
+        print(reached);
+        if (reached instanceof TabActivity) {
+            // Robolectric's TabHost starts no tab screens: the current tab's screen is started from its spec.
+            TabHost tabs = ((TabActivity) reached).getTabHost();
+            Intent tab = Shadows.shadowOf(Shadows.shadowOf(tabs).getSpecByTag(tabs.getCurrentTabTag())).getContentAsIntent();
+            print(Robolectric.buildActivity(classOf(tab), tab).setup().get());
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -3,14 +3,16 @@ package com.baidu.mapapi.map.offline;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * Offline maps for a small fixed city list, kept in memory for the process. A started download
- * gains 20% a second on the main looper until it is finished; every change is reported to the
+ * gains 20% a second (by the clock, checked every second on the main looper) until it is finished; every change is reported to the
  * listener as type 0 with the city id. One city starts out downloaded with a newer version
  * available (update), so the update path can be taken.
  */
@@ -24,6 +26,8 @@ public class MKOfflineMap {
             new MKOLSearchRecord(4, "深圳市", 512 * 1024),
     };
     private static final Map<Integer, MKOLUpdateElement> local = new LinkedHashMap<Integer, MKOLUpdateElement>();
+    /** Downloads in progress: city id -> {uptime when (re)started, ratio then}. */
+    private static final Map<Integer, long[]> started = new HashMap<Integer, long[]>();
 
     static {
         MKOLUpdateElement e = element(CITIES[3]);
@@ -91,7 +95,17 @@ public class MKOfflineMap {
         return true;
     }
 
+    /** The ratio now: 20% for each second since the download was (re)started. */
+    private static int ratioNow(MKOLUpdateElement e) {
+        long[] since = started.get(e.cityID);
+        if (since == null) {
+            return e.ratio;
+        }
+        return (int) Math.min(100, since[1] + 20 * ((SystemClock.uptimeMillis() - since[0]) / 1000));
+    }
+
     private void step(final MKOLUpdateElement e) {
+        started.put(e.cityID, new long[] {SystemClock.uptimeMillis(), e.ratio});
         handler.removeCallbacksAndMessages(e);
         handler.postDelayed(new Runnable() {
             @Override
@@ -99,11 +113,12 @@ public class MKOfflineMap {
                 if (e.status != MKOLUpdateElement.DOWNLOADING || local.get(e.cityID) != e) {
                     return;
                 }
-                e.ratio = Math.min(100, e.ratio + 20);
+                e.ratio = ratioNow(e);
                 if (e.ratio == 100) {
                     e.status = MKOLUpdateElement.FINISHED;
+                    started.remove(e.cityID);
                 } else {
-                    step(e);
+                    handler.postDelayed(this, e, 1000);
                 }
                 changed(e.cityID);
             }
@@ -115,13 +130,16 @@ public class MKOfflineMap {
         if (e == null || e.status != MKOLUpdateElement.DOWNLOADING) {
             return false;
         }
+        e.ratio = ratioNow(e);
         e.status = MKOLUpdateElement.SUSPENDED;
+        started.remove(cityID);
         handler.removeCallbacksAndMessages(e);
         changed(cityID);
         return true;
     }
 
     public boolean remove(int cityID) {
+        started.remove(cityID);
         if (local.remove(cityID) == null) {
             return false;
         }
@@ -133,7 +151,9 @@ public class MKOfflineMap {
         listener = null;
         for (MKOLUpdateElement e : local.values()) {
             if (e.status == MKOLUpdateElement.DOWNLOADING) {
+                e.ratio = ratioNow(e);
                 e.status = MKOLUpdateElement.SUSPENDED;
+                started.remove(e.cityID);
             }
             handler.removeCallbacksAndMessages(e);
         }
