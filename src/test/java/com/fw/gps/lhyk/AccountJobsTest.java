@@ -59,6 +59,8 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void registerThenAddFirstDevice() throws Exception {
         Reg reg = Robolectric.buildActivity(Reg.class).setup().get();
+        reg.findViewById(R.id.check_btn).performClick();
+        assertEquals(text(R.string.app_input_email), toast());
         type(reg, R.id.account, "carol@example.com");
         reg.findViewById(R.id.check_btn).performClick();
         waitFor(() -> text(R.string.app_code_send).equals(toast()));

@@ -62,6 +62,8 @@ public abstract class AppTest {
         server.reset();
         // The app keeps its settings and device list in statics; every test starts from a fresh app.
         clearStatic("com.fw.gps.util.AppSettings", "instance");
+        // bound to this test's application at once, before a screen left running by an earlier test binds it to its own
+        AppSettings.getInstance(context());
         clearStatic("com.fw.gps.util.Application", "arrayCache");
         clearStatic("com.fw.gps.util.ImageLoader", "instance");
         // The manifest's androidx.startup provider initialises WorkManager as Android does at start

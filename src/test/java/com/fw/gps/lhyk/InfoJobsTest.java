@@ -51,7 +51,7 @@ public class InfoJobsTest extends AppTest {
     }
 
     @Test
-    public void deviceInfoShowsAndSavesEdits() throws Exception {
+    public void deviceInfoShowsSavesEditsAndDeletes() throws Exception {
         DeviceInfo a = Robolectric.buildActivity(DeviceInfo.class).setup().get();
         TextView name = a.findViewById(R.id.name);
         waitFor(() -> "Family Car".equals(name.getText().toString()));
@@ -66,6 +66,12 @@ public class InfoJobsTest extends AppTest {
         assertEquals("Work Car", name.getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.name1).getVisibility());
         assertEquals("Work Car", new JSONObject(call("GetDeviceDetail", "DeviceID", "101", "TimeZones", "1:00")).getString("name"));
+
+        assertEquals(View.VISIBLE, a.findViewById(R.id.delDevice).getVisibility());
+        a.findViewById(R.id.delDevice).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast(R.string.err24);
+        assertTrue(new JSONObject(call("GetDeviceDetail", "DeviceID", "101", "TimeZones", "1:00")).getInt("state") != 0);
     }
 
     @Test

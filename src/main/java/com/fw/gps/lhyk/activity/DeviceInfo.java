@@ -82,7 +82,7 @@ public class DeviceInfo extends BaseActivity implements WebServiceClient.Respons
 		});
 		
 		if(AppSettings.getInstance(this).getLoginType()==0) {
-			findViewById(R.id.delDevice).setVisibility(View.GONE);
+			findViewById(R.id.delDevice).setVisibility(View.VISIBLE);
 		} else {
 			findViewById(R.id.delDevice).setVisibility(View.GONE);
 		}
