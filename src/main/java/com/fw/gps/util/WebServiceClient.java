@@ -122,7 +122,7 @@ public class WebServiceClient {
     /**
      * 是否支持GZIP压缩
      */
-    private boolean useGzip;
+    private boolean useGzip = gzipEnabled;
 
     /**
      * 是否显示错误提示

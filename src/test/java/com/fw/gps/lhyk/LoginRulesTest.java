@@ -54,6 +54,8 @@ public class LoginRulesTest extends AppTest {
         // Without a session key the fixed key goes out, which the server refuses for account data.
         AppSettings.getInstance(context()).setKey2018("");
         assertEquals(3001, new JSONObject(request(a, "GetUserInfo", "UserID", 1)).getInt("state"));
+        // Replies come gzipped on request; a body that is not gzip is read as it is.
+        assertNull(WebServiceClient.gunzip(address.getBytes("UTF-8")));
         // A failed call hands the listener null and shows the error toast.
         assertNull(request(a, "NoSuchMethod"));
         assertEquals(context().getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
