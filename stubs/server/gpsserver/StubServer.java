@@ -1,11 +1,15 @@
 // Stands in for the tracker web service (getapp.aspx, openapiv3.asmx) and the vendor's app service
-// (AppService.asmx), which can't be had here. Every answer is computed from the request and an
+// (AppService.asmx), which can't be had here. It answers over HTTP on the given port and over HTTPS
+// on 8089, the app's default server path (https://www.tracker-server.example:8089), with the
+// self-signed certificate that build-res.sh makes into target/ and the tests' JVM trusts. Every answer is computed from the request and an
 // in-memory store seeded from stubs/server/data.json; the mailbox stands in for the mail server and
 // the command answerer for the devices.
 package gpsserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,6 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -40,6 +46,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,6 +56,10 @@ import org.json.JSONObject;
 public class StubServer {
 
     public static final String DEFAULT_DATA = "stubs/server/data.json";
+    public static final int HTTPS_PORT = 8089;
+    /** The certificate and key for www.tracker-server.example (see build-res.sh). */
+    static final String KEYSTORE = System.getProperty("gpsserver.keystore", "target/tracker-server.p12");
+    static final char[] KEYSTORE_PASS = "changeit".toCharArray();
     static final String FIXED_KEY = "YOUR_API_KEY";
     static final Set<String> FIXED_KEY_METHODS = new HashSet<>(Arrays.asList(
             "Login", "LoginByAndroid", "Forgot", "ForgotCheck", "Register", "RegisterCheck"));
@@ -69,7 +82,7 @@ public class StubServer {
     static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd");
     static final long MIN = 60000L;
 
-    private final HttpServer http;
+    private final HttpServer http, https;
     private final ExecutorService workers;
     private final ScheduledExecutorService deviceSide;
     private final String dataPath;
@@ -92,14 +105,17 @@ public class StubServer {
     private int nextId;
     private long answerDelayMs;
 
-    private StubServer(HttpServer http, String dataPath) throws IOException {
+    private StubServer(HttpServer http, HttpServer https, String dataPath) throws IOException {
         this.http = http;
+        this.https = https;
         this.dataPath = dataPath;
         workers = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "gpsserver"); t.setDaemon(true); return t; });
         deviceSide = Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r, "gpsserver-device"); t.setDaemon(true); return t; });
         reset();
-        http.createContext("/", this::handle);
-        http.setExecutor(workers);
+        for (HttpServer server : new HttpServer[]{http, https}) {
+            server.createContext("/", this::handle);
+            server.setExecutor(workers);
+        }
     }
 
     public static StubServer start(int port) throws IOException {
@@ -107,13 +123,38 @@ public class StubServer {
     }
 
     public static StubServer start(int port, String dataPath) throws IOException {
-        StubServer server = new StubServer(HttpServer.create(new InetSocketAddress(port), 0), dataPath);
+        HttpServer http = HttpServer.create(new InetSocketAddress(port), 0);
+        HttpsServer https;
+        try {
+            https = HttpsServer.create(new InetSocketAddress(HTTPS_PORT), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        } catch (IOException e) {
+            http.stop(0);
+            throw e;
+        }
+        StubServer server = new StubServer(http, https, dataPath);
         server.http.start();
+        server.https.start();
         return server;
+    }
+
+    private static SSLContext tls() throws IOException {
+        try (InputStream in = Files.newInputStream(Paths.get(KEYSTORE))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEYSTORE_PASS);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, KEYSTORE_PASS);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            return tls;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public void stop() {
         http.stop(0);
+        https.stop(0);
         deviceSide.shutdownNow();
         workers.shutdownNow();
     }
@@ -126,7 +167,7 @@ public class StubServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
         String data = args.length > 1 ? args[1] : DEFAULT_DATA;
         start(port, data);
-        System.out.println("gpsserver listening on port " + port + " (data " + data + ")");
+        System.out.println("gpsserver listening on port " + port + " and " + HTTPS_PORT + " (https) (data " + data + ")");
     }
 
     // ---- calls a run or test makes on the server object ----
@@ -219,14 +260,24 @@ public class StubServer {
                 } else if (path.equalsIgnoreCase("/share.aspx")) {
                     text = sharePage(p.get("id"));
                 } else if (service.equals("/appservice.asmx")) {
-                    text = appService(method, p);
+                    text = appService(method, p, host);
                 } else if (service.equals("/openapiv3.asmx")) {
                     text = api(method, p, host);
                 } else {
                     text = null;
                 }
             }
-            if (text == null) {
+            String pic = app.optJSONObject("splash") == null ? null : app.getJSONObject("splash").optString("pic");
+            if (text == null && ("/" + pic).equals(path)) {
+                // the splash picture named in the data file, kept beside it
+                byte[] png = Files.readAllBytes(Paths.get(dataPath).resolveSibling(pic));
+                ex.getResponseHeaders().set("Content-Type", "image/png");
+                ex.sendResponseHeaders(200, png.length);
+                try (OutputStream os = ex.getResponseBody()) {
+                    os.write(png);
+                }
+                return;
+            } else if (text == null) {
                 code = 500;
                 type = "text/plain; charset=utf-8";
                 body = "System.InvalidOperationException: unknown request " + path;
@@ -284,7 +335,7 @@ public class StubServer {
 
     // ---- the vendor's app service ----
 
-    private String appService(String method, Map<String, String> p) {
+    private String appService(String method, Map<String, String> p, String host) {
         switch (method) {
             case "ValidAppLogin":
                 return "0"; // licence check: always refused
@@ -299,7 +350,7 @@ public class StubServer {
                 } else if (app.optJSONObject("splash") != null) {
                     JSONObject s = app.getJSONObject("splash");
                     r.put("state", 2);
-                    r.put("Pic", s.optString("pic"));
+                    r.put("Pic", "http://" + host + "/" + s.optString("pic"));
                     r.put("Type", s.optInt("type"));
                     r.put("Seconds", s.optInt("seconds"));
                     r.put("URL", s.optString("url"));
@@ -655,6 +706,8 @@ public class StubServer {
         }
         r.put("warnTxt", latest == null ? "" : warnText(latest));
         r.put("warnTime", latest == null ? "" : fmt(latest.getLong("t"), zone(p.get("TimeZones"), s)));
+        r.put("url", app.optString("faqUrl"));
+        r.put("mallUrl", app.optString("mallUrl"));
         return r;
     }
 
@@ -1112,19 +1165,36 @@ public class StubServer {
         }
         JSONArray arr = new JSONArray();
         if (d != null && day != null) {
-            LocalDate today = Instant.ofEpochMilli(startTime).atOffset(zone(null, s)).toLocalDate();
-            for (JSONObject t : list(d.optJSONArray("trips"))) {
-                if (!today.minusDays(t.optInt("daysAgo")).equals(day)) continue;
-                LocalTime a = LocalTime.parse(t.getString("start")), b = LocalTime.parse(t.getString("end"));
-                long minutes = Math.max(1, java.time.Duration.between(a, b).toMinutes());
-                double km = t.optDouble("distanceKm");
+            ZoneOffset z = zone(null, s);
+            DateTimeFormatter hm = DateTimeFormatter.ofPattern("HH:mm");
+            JSONObject obd = d.optJSONObject("obd") == null ? new JSONObject() : d.getJSONObject("obd");
+            int id = 0;
+            for (List<JSONObject> t : trips(d)) {
+                id++;
+                JSONObject first = t.get(0), last = t.get(t.size() - 1);
+                LocalDateTime a = LocalDateTime.ofInstant(Instant.ofEpochMilli(first.getLong("t")), z);
+                LocalDateTime b = LocalDateTime.ofInstant(Instant.ofEpochMilli(last.getLong("t")), z);
+                if (!a.toLocalDate().equals(day)) continue;
+                double km = 0;
+                long maxSpeed = 0, idle = 0;
+                int accel = 0, brake = 0;
+                for (int k = 1; k < t.size(); k++) {
+                    JSONObject u = t.get(k - 1), v = t.get(k);
+                    km += distance(u.optDouble("lat"), u.optDouble("lng"), v.optDouble("lat"), v.optDouble("lng")) / 1000;
+                    maxSpeed = Math.max(maxSpeed, Math.round(v.optDouble("speed")));
+                    double change = v.optDouble("speed") - u.optDouble("speed");
+                    if (change >= 15) accel++; else if (change <= -15) brake++;
+                    if (k < t.size() - 1 && v.optDouble("speed") == 0) idle += (t.get(k + 1).getLong("t") - v.getLong("t")) / MIN;
+                }
+                long minutes = Math.max(1, (last.getLong("t") - first.getLong("t")) / MIN);
+                double fuel = km * obd.optDouble("fuelPer100km", 0) / 100;
                 String obdData = String.format(Locale.ROOT, "%.1f-%d-%.1f-%.1f-%d-%.1f-%d-%d-%d", km * 60 / minutes,
-                        t.optInt("maxSpeed"), t.optDouble("fuel"), km, minutes, km > 0 ? t.optDouble("fuel") * 100 / km : 0.0,
-                        t.optInt("idle"), t.optInt("accel"), t.optInt("brake"));
+                        maxSpeed, fuel, km, minutes, km > 0 ? fuel * 100 / km : 0.0, idle, accel, brake);
                 JSONObject o = new JSONObject();
-                o.put("id", t.getInt("id")); o.put("startTime", t.getString("start")); o.put("endTime", t.getString("end"));
-                o.put("startAddress", places.get(t.optInt("from")).getString("name"));
-                o.put("endAddress", places.get(t.optInt("to")).getString("name"));
+                o.put("id", id); o.put("startTime", a.format(hm));
+                o.put("endTime", b.toLocalDate().equals(day) ? b.format(hm) : "23:59"); // a trip past midnight is shown up to it
+                o.put("startAddress", placeText(first.optDouble("lat"), first.optDouble("lng")));
+                o.put("endAddress", placeText(last.optDouble("lat"), last.optDouble("lng")));
                 o.put("obdData", obdData);
                 arr.put(o);
             }
@@ -1132,6 +1202,21 @@ public class StubServer {
         r.put("Code", arr.length() > 0 ? 1 : 0);
         r.put("arr", arr);
         return r;
+    }
+
+    /** The device's trips from its history: each moves off from standing and ends at its next stop (a point with stopMinutes). */
+    private List<List<JSONObject>> trips(JSONObject d) {
+        List<JSONObject> pts = list(d.optJSONArray("history"));
+        pts.sort(Comparator.comparingLong(h -> h.getLong("t")));
+        List<List<JSONObject>> trips = new ArrayList<>();
+        for (int i = 0; i + 1 < pts.size(); i++) {
+            if (pts.get(i).optDouble("speed") > 0 || pts.get(i + 1).optDouble("speed") <= 0) continue;
+            int j = i + 1;
+            while (j + 1 < pts.size() && !(pts.get(j).optDouble("speed") == 0 && pts.get(j).optInt("stopMinutes") > 0)) j++;
+            trips.add(pts.subList(i, j + 1));
+            i = j - 1;
+        }
+        return trips;
     }
 
     private JSONObject activity(int[] s, Map<String, String> p, boolean byDate) {
@@ -1145,49 +1230,41 @@ public class StubServer {
             return state(1);
         }
         LocalDate today = Instant.ofEpochMilli(startTime).atOffset(zone(p.get("TimeZones"), s)).toLocalDate();
-        List<JSONObject> rows = new ArrayList<>();
-        for (JSONObject a : d == null ? new ArrayList<JSONObject>() : list(d.optJSONArray("activity"))) {
-            LocalDate day = today.minusDays(a.optInt("daysAgo"));
-            if (day.isBefore(from) || day.isAfter(to)) continue;
-            JSONObject r = new JSONObject(a.toString());
-            r.put("day", day.toString());
-            rows.add(r);
-        }
-        rows.sort(Comparator.comparing((JSONObject r) -> r.getString("day")).thenComparingInt(r -> r.getInt("hour")));
+        // the stored readings by day and hour; the chart gets a row for every hour (or day) of the range
+        Map<LocalDate, JSONObject[]> byDay = new HashMap<>();
+        for (JSONObject a : d == null ? new ArrayList<JSONObject>() : list(d.optJSONArray("activity")))
+            byDay.computeIfAbsent(today.minusDays(a.optInt("daysAgo")), k -> new JSONObject[24])[a.getInt("hour")] = a;
         JSONArray list = new JSONArray();
         JSONObject r = state(0);
-        if (!byDate) {
-            for (JSONObject a : rows) {
-                JSONObject o = new JSONObject();
-                o.put("Date", LocalDate.parse(a.getString("day")).format(f));
-                o.put("Index", String.format("%02d", a.getInt("hour")));
-                o.put("Step", String.valueOf(a.getInt("steps")));
-                o.put("Intensity", String.valueOf(a.getInt("intensity")));
-                list.put(o);
+        int play = 0, walk = 0, rest = 0, index = 0;
+        for (LocalDate day = from; !day.isAfter(to); day = day.plusDays(1)) {
+            JSONObject[] hours = byDay.getOrDefault(day, new JSONObject[24]);
+            int daySteps = 0, dayIntensity = 0;
+            for (int h = 0; h < 24; h++) {
+                int steps = hours[h] == null ? 0 : hours[h].getInt("steps"), in = hours[h] == null ? 0 : hours[h].getInt("intensity");
+                if (hours[h] != null) {
+                    if (in >= 2) play++; else if (in == 1) walk++; else rest++;
+                }
+                daySteps += steps;
+                dayIntensity = Math.max(dayIntensity, in);
+                if (!byDate) list.put(activityRow(day, String.format("%02d", h), steps, in));
             }
-        } else {
-            int play = 0, walk = 0, rest = 0;
-            Map<String, int[]> days = new LinkedHashMap<>();
-            for (JSONObject a : rows) {
-                int in = a.getInt("intensity");
-                if (in >= 2) play++; else if (in == 1) walk++; else rest++;
-                int[] sum = days.computeIfAbsent(a.getString("day"), k -> new int[2]);
-                sum[0] += a.getInt("steps");
-                sum[1] = Math.max(sum[1], in);
-            }
-            int index = 0;
-            for (Map.Entry<String, int[]> e : days.entrySet()) {
-                JSONObject o = new JSONObject();
-                o.put("Date", LocalDate.parse(e.getKey()).format(f));
-                o.put("Index", String.valueOf(++index));
-                o.put("Step", String.valueOf(e.getValue()[0]));
-                o.put("Intensity", String.valueOf(e.getValue()[1]));
-                list.put(o);
-            }
+            if (byDate) list.put(activityRow(day, String.valueOf(++index), daySteps, dayIntensity));
+        }
+        if (byDate) {
             r.put("play", play); r.put("walk", walk); r.put("reset", rest);
         }
         r.put("list", list);
         return r;
+    }
+
+    private static JSONObject activityRow(LocalDate day, String index, int steps, int intensity) {
+        JSONObject o = new JSONObject();
+        o.put("Date", day.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")));
+        o.put("Index", index);
+        o.put("Step", String.valueOf(steps));
+        o.put("Intensity", String.valueOf(intensity));
+        return o;
     }
 
     // ---- store helpers ----
@@ -1242,18 +1319,18 @@ public class StubServer {
         return d.getJSONObject("position").optInt("stopMinutes") > 0 ? 3 : 1;
     }
 
+    /** The detail after the status's dash; the screens put their own label (status2's) before it. */
     private String statusText(JSONObject d, int st) {
         JSONObject pos = d.getJSONObject("position");
         long now = System.currentTimeMillis();
         switch (st) {
-            case 4: return "Service expired";
             case 0: {
                 long m = (now - pos.getLong("t")) / MIN;
-                return "Offline " + (m >= 1440 ? m / 1440 + "d " : "") + (m % 1440) / 60 + "h";
+                return (m >= 1440 ? m / 1440 + "d " : "") + (m % 1440) / 60 + "h";
             }
-            case 2: return "Moving " + Math.round(pos.optDouble("speed")) + " km/h";
-            case 3: return "Stopped " + (now - pos.getLong("stopSince")) / MIN + " min";
-            default: return "Online";
+            case 2: return Math.round(pos.optDouble("speed")) + " km/h";
+            case 3: return (now - pos.getLong("stopSince")) / MIN + " min";
+            default: return "";
         }
     }
 

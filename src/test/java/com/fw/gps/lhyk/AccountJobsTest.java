@@ -26,7 +26,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -36,13 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.signin.StandInAccountActivity;
 
-/** J6 register, J7 reset password, J8 SMS gate and password, J23 change password, J24 bind and unbind. */
+/** J6 register and J7 reset password (from a fresh app, on its default https server path), J8 SMS gate and password, J23 change password, J24 bind and unbind. */
 public class AccountJobsTest extends AppTest {
-
-    @Before
-    public void freshSettings() throws Exception {
-        AppSettings.getInstance(context()).setServerPath(SERVER_PATH);
-    }
 
     static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);

@@ -17,16 +17,11 @@ import com.fw.gps.util.AppSettings;
 import com.fw.gps.util.AppUpdater;
 import com.fw.gps.util.CrashHandler;
 import com.fw.gps.util.FileBitmapCache;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
-import gpsserver.StubServer;
-
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,39 +55,16 @@ public class AppJobsTest extends AppTest {
 
     @Test
     public void splashPictureIsShownAndCached() throws Exception {
-        // A picture host for the splash (the server serves no pictures) and a data file with a splash ad.
-        HttpServer pictures = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        byte[] png = Files.readAllBytes(new File("src/main/res/drawable/qr_scan.png").toPath());
-        pictures.createContext("/ad.png", ex -> {
-            ex.sendResponseHeaders(200, png.length);
-            ex.getResponseBody().write(png);
-            ex.close();
-        });
-        pictures.start();
-        String pic = "http://localhost:" + pictures.getAddress().getPort() + "/ad.png";
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(StubServer.DEFAULT_DATA).toPath()), "UTF-8"));
-        data.getJSONObject("app").put("splash", new JSONObject().put("pic", pic).put("type", 2).put("seconds", 3)
-                .put("url", "http://www.gpsserver.example/ad"));
-        File dataFile = File.createTempFile("splash", ".json");
-        Files.write(dataFile.toPath(), data.toString().getBytes("UTF-8"));
-        server.stop();
-        server = StubServer.start(80, dataFile.getPath());
-        System.getProperties().put("gpsserver.instance", server);
-        try {
-            Activity activity = Robolectric.buildActivity(Web.class).setup().get();
-            new AppUpdater(activity).checkUpdate("demo");
-            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.imgSplash) != null);
-            ImageView img = ShadowDialog.getLatestDialog().findViewById(R.id.imgSplash);
-            waitFor(() -> img.getDrawable() != null);
-            assertTrue(new File(FileBitmapCache.getCacheFilePath(new File(context().getCacheDir(), "images"), pic)).exists());
-            img.performClick();
-            assertEquals("http://www.gpsserver.example/ad", shadowOf(activity).getNextStartedActivity().getDataString());
-        } finally {
-            pictures.stop(0);
-            server.stop();
-            server = StubServer.start(80);
-            System.getProperties().put("gpsserver.instance", server);
-        }
+        // the data file names a splash picture, which the server serves
+        Activity activity = Robolectric.buildActivity(Web.class).setup().get();
+        new AppUpdater(activity).checkUpdate("demo");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.imgSplash) != null);
+        ImageView img = ShadowDialog.getLatestDialog().findViewById(R.id.imgSplash);
+        waitFor(() -> img.getDrawable() != null);
+        String pic = "http://api2.tracker-service.example/splash.png";
+        assertTrue(new File(FileBitmapCache.getCacheFilePath(new File(context().getCacheDir(), "images"), pic)).exists());
+        img.performClick();
+        assertEquals("http://www.gpsserver.example/mall.html", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

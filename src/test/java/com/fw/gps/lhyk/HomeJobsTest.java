@@ -18,6 +18,7 @@ import com.fw.gps.lhyk.activity.DeviceTracking;
 import com.fw.gps.lhyk.activity.Home;
 import com.fw.gps.lhyk.activity.Login;
 import com.fw.gps.lhyk.activity.Main;
+import com.fw.gps.lhyk.activity.UserInfo;
 import com.fw.gps.util.AppSettings;
 
 import java.util.ArrayList;
@@ -26,12 +27,13 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTabHost;
 
 /**
  * J12 the main tabs; J13 Home, whose licence check (ValidAppLogin, always refused) ends it within
- * its first replies, so its status line, alarm bar and pay and hire notices, which race that
- * refusal, are not asserted; then Home's menu per device model.
+ * its first replies, so its alarm bar and pay and hire notices, which race that refusal, are not
+ * asserted; its first status line is; then Home's menu per device model.
  */
 public class HomeJobsTest extends AppTest {
 
@@ -71,6 +73,8 @@ public class HomeJobsTest extends AppTest {
         tabs.setCurrentTab(1);
         DeviceList list = Robolectric.buildActivity(DeviceList.class).setup().get();
         ListView rows = list.findViewById(R.id.deviceListView);
+        assertEquals(list.getString(R.string.stopped) + " 26 min",
+                ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.status)).getText().toString());
         rows.performItemClick(null, 1, 1);
         waitFor(() -> tabs.getCurrentTab() == 0);
         assertEquals(102, AppSettings.getInstance(context()).getSelectedDevice());
@@ -80,8 +84,20 @@ public class HomeJobsTest extends AppTest {
     @Test
     public void licenceRefusalSendsHomeBackToLogin() throws Exception {
         loginAs("demo");
-        Home home = Robolectric.buildActivity(Home.class).setup().get();
-        waitFor(() -> home.isFinishing());
+        Home home;
+        synchronized (server) { // the server answers nothing until Home's first status poll has gone out with the key
+            home = Robolectric.buildActivity(Home.class).setup().get();
+            Thread.sleep(300);
+            ShadowLooper.idleMainLooper();
+        }
+        TextView status = home.findViewById(R.id.home_status_text);
+        waitFor(() -> home.isFinishing() && status.getText().length() > "Family Car".length());
+        assertEquals("Family Car " + home.getString(R.string.str_stop) + " 26 min", status.getText().toString());
+        assertTrue(menu(home).contains(home.getString(R.string.str_home_shop)));
+        // the status reply's FAQ address opens in UserInfo's FAQ
+        UserInfo info = Robolectric.buildActivity(UserInfo.class).setup().get();
+        info.findViewById(R.id.faq).performClick();
+        assertEquals("http://www.gpsserver.example/faq.html", shadowOf(info).getNextStartedActivity().getStringExtra("url"));
         assertTrue(startedLogin(home) != null);
         assertEquals("", AppSettings.getInstance(context()).getKey2018());
         assertFalse(AppSettings.getInstance(context()).isLoginRemember());

@@ -155,12 +155,14 @@ public class InfoJobsTest extends AppTest {
             BarChart yesterday = a.findViewById(R.id.detail_secondary_chart);
             TextView play = a.findViewById(R.id.detail_play_text);
             waitFor(() -> today.getData() != null && yesterday.getData() != null && play.getText().length() > 0);
-            // today: hours 06, 07, 08, 12; intensity 2 is play, 1 walk, 0 rest
-            assertEquals(4, today.getData().getDataSetByIndex(0).getEntryCount());
-            assertEquals(860f, today.getData().getDataSetByIndex(0).getEntryForIndex(1).getY(), 0f);
+            // a bar for every hour, each at its hour: today's readings at 06, 07, 08, 12; intensity 2 is play, 1 walk, 0 rest
+            assertEquals(24, today.getData().getDataSetByIndex(0).getEntryCount());
+            assertEquals(860f, today.getData().getDataSetByIndex(0).getEntryForIndex(7).getY(), 0f);
+            assertEquals(40f, today.getData().getDataSetByIndex(0).getEntryForIndex(8).getY(), 0f);
+            assertEquals(0f, today.getData().getDataSetByIndex(0).getEntryForIndex(9).getY(), 0f);
             assertEquals(context().getColor(R.color.color_activity_intensity_high),
-                    today.getData().getDataSetByIndex(0).getColor(1));
-            assertEquals(3, yesterday.getData().getDataSetByIndex(0).getEntryCount());
+                    today.getData().getDataSetByIndex(0).getColor(7));
+            assertEquals(24, yesterday.getData().getDataSetByIndex(0).getEntryCount());
             assertEquals("1 h", play.getText().toString());
             assertEquals("2 h", ((TextView) a.findViewById(R.id.detail_walk_text)).getText().toString());
             assertEquals("1 h", ((TextView) a.findViewById(R.id.detail_reset_text)).getText().toString());
@@ -168,11 +170,13 @@ public class InfoJobsTest extends AppTest {
 
             a.findViewById(R.id.detail_month_radio).performClick();
             assertEquals(text(R.string.graph_month_title), ((TextView) a.findViewById(R.id.detail_header_text)).getText().toString());
-            // the month chart has one bar per day with data, today's (last) one the sum of its steps
+            // the month chart has one bar per day so far, today's (last) one the sum of its steps
             waitFor(() -> {
                 IBarDataSet set = today.getData().getDataSetByIndex(0);
                 return set.getEntryForIndex(set.getEntryCount() - 1).getY() == 120 + 860 + 40 + 530;
             });
+            assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH),
+                    today.getData().getDataSetByIndex(0).getEntryCount());
             assertEquals("5", label(today, 4));
         } finally {
             TimeZone.setDefault(zone);

@@ -26,7 +26,7 @@ import com.fw.gps.lhyk.activity.TravelReport;
 import com.fw.gps.util.AppSettings;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
+import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -89,37 +89,28 @@ public class ObdPetJobsTest extends AppTest {
         dash.findViewById(R.id.routeButton).performClick();
         TravelReport trips = Robolectric.buildActivity(TravelReport.class, shadowOf(dash).getNextStartedActivity()).setup().get();
         ListView list = trips.findViewById(R.id.list_view);
-        waitFor(() -> list.getAdapter().getCount() == 2);
-        View first = list.getAdapter().getView(0, null, list);
-        assertEquals(context().getString(R.string.text_driving) + ":25" + context().getString(R.string.m) + " 7.4KM",
-                ((TextView) first.findViewById(R.id.time)).getText().toString());
-        assertTrue(((TextView) first.findViewById(R.id.end_info)).getText().toString().endsWith("Central Station"));
-
-        // a trip opens its span on the history map
-        first.findViewById(R.id.row_layout).performClick();
-        Intent open = shadowOf(trips).getNextStartedActivity();
-        String today = new SimpleDateFormat("yyyy/MM/dd").format(Calendar.getInstance().getTime());
-        assertEquals(today + " 07:40:00", open.getStringExtra("start"));
-        int points = new JSONObject(call("GetDevicesHistory", "DeviceID", String.valueOf(CAR), "StartTime", today + " 07:40:00",
-                "EndTime", today + " 08:05:59", "TimeZones", AppSettings.getInstance(context()).getTimeZone(), "ShowLBS", "1",
-                "MapType", "Baidu", "SelectCount", "10000")).getJSONArray("devices").length();
-        DeviceHistoryView history = Robolectric.buildActivity(DeviceHistoryView.class, open).setup().get();
-        if (points == 0) {
-            waitFor(history::isFinishing);
-            assertEquals(context().getString(R.string.msg_device_no_tracks), ShadowToast.getTextOfLatestToast());
-        } else {
-            waitFor(() -> ((SeekBar) history.findViewById(R.id.sk_track_history)).getMax() == points - 1);
-        }
-
-        // the previous day has the third trip; a day picked in the calendar is loaded the same way
-        trips.findViewById(R.id.yes_day).performClick();
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        // the car's history holds one trip: it moved off an hour ago (62 min) and stopped 20 minutes ago; its day is picked
+        String day = new SimpleDateFormat("yyyy/MM/dd").format(new Date(System.currentTimeMillis() - 62 * 60000L));
         trips.findViewById(R.id.date).performClick();
         Intent pick = shadowOf(trips).getNextStartedActivityForResult().intent;
         assertEquals(CalendarView.class.getName(), pick.getComponent().getClassName());
-        shadowOf(trips).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra("Date", today));
-        waitFor(() -> list.getAdapter().getCount() == 2);
-        assertEquals(today + "(" + context().getString(R.string.text_today) + ")", ((Button) trips.findViewById(R.id.date)).getText().toString());
+        shadowOf(trips).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra("Date", day));
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals(context().getString(R.string.text_driving) + ":42" + context().getString(R.string.m) + " 3.2KM",
+                ((TextView) first.findViewById(R.id.time)).getText().toString());
+        assertTrue(((TextView) first.findViewById(R.id.start_info)).getText().toString().endsWith("Vondelpark"));
+        assertTrue(((TextView) first.findViewById(R.id.end_info)).getText().toString().endsWith("Central Station"));
+
+        // the trip plays its track on the history map
+        first.findViewById(R.id.row_layout).performClick();
+        Intent open = shadowOf(trips).getNextStartedActivity();
+        assertTrue(open.getStringExtra("start").startsWith(day + " "));
+        DeviceHistoryView history = Robolectric.buildActivity(DeviceHistoryView.class, open).setup().get();
+        waitFor(() -> ((SeekBar) history.findViewById(R.id.sk_track_history)).getMax() == 5);
+
+        trips.findViewById(R.id.yes_day).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 0);
     }
 
     @Test
