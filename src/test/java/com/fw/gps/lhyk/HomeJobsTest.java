@@ -80,11 +80,13 @@ public class HomeJobsTest extends AppTest {
     @Test
     public void licenceRefusalSendsHomeBackToLogin() throws Exception {
         loginAs("demo");
+        AppSettings.getInstance(context()).setSelectedDevice(0); // no status poll, whose 3001 would log out as well
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         waitFor(() -> home.isFinishing());
         assertTrue(startedLogin(home) != null);
         assertEquals("", AppSettings.getInstance(context()).getKey2018());
         assertFalse(AppSettings.getInstance(context()).isLoginRemember());
+        assertFalse("Login bounces back to Main", LoginJobsTest.open().isFinishing());
     }
 
     @Test

@@ -732,11 +732,11 @@ public class Home extends BaseActivity implements
             int iState = Integer.parseInt(response);
 
             if (iState == 0) {
-                // Wipes the stored server, key and remember flag before opening Login, so the
+                // Wipes the stored server, login flag, key and remember flag before opening Login, so the
                 // login screen starts without saved credentials.
                 AppSettings.getInstance(Home.this).setServer("");
-                AppSettings.getInstance(Home.this).setServer(
-                        "");
+                AppSettings.getInstance(Home.this).setLogin(
+                        false);
                 AppSettings.getInstance(Home.this).setKey2018(
                         "");
                 AppSettings.getInstance(Home.this).setLoginRemember(false);
