@@ -1,6 +1,7 @@
 package com.fw.gps.lhyk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,12 +132,16 @@ public class InfoJobsTest extends AppTest {
         CheckBox overspeed = a.findViewById(R.id.yu);
         assertTrue(overspeed.isChecked());
         overspeed.performClick();
+        a.findViewById(R.id.master).performClick();
         a.findViewById(R.id.submit).performClick();
         waitForToast(R.string.success_submit_settings);
         String sent = AppSettings.getInstance(context()).getAlarmset2();
-        assertEquals("0", sent.split("-")[3]);
+        assertTrue(sent, sent.startsWith("0-0-0-0-"));
         JSONObject login = new JSONObject(call("LoginByAndroid", "Name", "demo", "Pass", "demo123", "LoginType", "9"));
         assertEquals(sent, new JSONObject(login.getString("userInfo")).getString("warnStr"));
+        AlarmSet again = Robolectric.buildActivity(AlarmSet.class).setup().get();
+        assertFalse(((CheckBox) again.findViewById(R.id.master)).isChecked());
+        assertFalse(again.findViewById(R.id.sound).isEnabled());
     }
 
     static String label(BarChart chart, float x) {

@@ -106,8 +106,7 @@ public class AlarmSet extends BaseActivity implements
         powerAlarmBox = (CheckBox) findViewById(R.id.sound);
         powerCutBox = (CheckBox) findViewById(R.id.vibration);
 
-        // The master box opens checked whatever was saved before.
-        alarmMasterBox.setChecked(true);
+        alarmMasterBox.setChecked(AppSettings.getInstance(this).isAlarmAlert());
 
         powerAlarmBox.setChecked(AppSettings.getInstance(this).isAlertSound());
         powerCutBox.setChecked(AppSettings.getInstance(this).isAlertVibration());
