@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -21,6 +22,7 @@ import com.fw.gps.lhyk.activity.DeviceMessage;
 import com.fw.gps.lhyk.activity.DeviceMessagePoint;
 import com.fw.gps.lhyk.activity.Main;
 import com.fw.gps.lhyk.activity.Message;
+import com.fw.gps.lhyk.work.NoticeWorker;
 
 import java.lang.reflect.Field;
 import java.util.HashSet;
@@ -137,8 +139,21 @@ public class AlarmJobsTest extends AppTest {
         assertNotNull(nm.getNotificationChannel("Notification_Sound_Vibration"));
         assertEquals(Main.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        AccountStore.getInstance(context()).stop();
+        nm.cancelAll();
+        OneTimeWorkRequest next = OneTimeWorkRequest.from(NoticeWorker.class); // a new worker, as every period makes
         WorkManager wm = WorkManager.getInstance(context());
+        wm.enqueue(next);
+        waitFor(() -> {
+            try {
+                return wm.getWorkInfoById(next.getId()).get().getState() == WorkInfo.State.SUCCEEDED;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        settle();
+        assertEquals("the same alarm notified again", 0, shadowOf(nm).getAllNotifications().size());
+
+        AccountStore.getInstance(context()).stop();
         waitFor(() -> {
             try {
                 return wm.getWorkInfosForUniqueWork(AccountStore.WORK_NAME).get().get(0).getState() == WorkInfo.State.CANCELLED;

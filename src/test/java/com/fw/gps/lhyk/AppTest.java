@@ -66,6 +66,7 @@ public abstract class AppTest {
         AppSettings.getInstance(context());
         clearStatic("com.fw.gps.util.Application", "arrayCache");
         clearStatic("com.fw.gps.util.ImageLoader", "instance");
+        clearStatic("com.fw.gps.lhyk.work.NoticeWorker", "lastNoticeId");
         // The manifest's androidx.startup provider initialises WorkManager as Android does at start
         // (Robolectric starts no providers); the previous test's WorkManager is dropped first.
         clearStatic("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance");
@@ -85,9 +86,9 @@ public abstract class AppTest {
         try {
             Field f = Class.forName(className).getDeclaredField(field);
             f.setAccessible(true);
-            f.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            // not in the build yet
+            f.set(null, f.getType() == int.class ? 0 : null);
+        } catch (ReflectiveOperationException | NullPointerException e) {
+            // not in the build yet, or not a static
         }
     }
 

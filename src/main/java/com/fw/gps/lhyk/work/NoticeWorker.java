@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class NoticeWorker extends Worker {
 
-    private int lastNoticeId;
+    private static int lastNoticeId;
     private int notifyCount;
     private NotificationManager notificationManager;
     Context context;
