@@ -105,7 +105,11 @@ public class AlarmJobsTest extends AppTest {
 
     @Test
     public void deviceAlarmsAndOneOnTheMap() throws Exception {
-        DeviceMessage a = Robolectric.buildActivity(DeviceMessage.class).setup().get();
+        DeviceMessage a;
+        synchronized (server) { // the first page's reply waits until the screen is laid out
+            a = Robolectric.buildActivity(DeviceMessage.class).setup().get();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
         ListView list = a.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter().getCount() >= 3);
         settle();

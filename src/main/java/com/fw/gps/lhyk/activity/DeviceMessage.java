@@ -260,6 +260,7 @@ public class DeviceMessage extends BaseActivity implements WebServiceClient.Resp
             }
         });
         requestMessages();
+        warnSpinner.setSelection(0, false);
         warnSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1,
