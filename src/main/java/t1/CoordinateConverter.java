@@ -232,7 +232,8 @@ public class CoordinateConverter extends Fragment {
 	}
 
 	/**
-	 * Shows the overlay, or moves and re-icons it if it is already shown, from its current values.
+	 * Shows the overlay, or moves and re-icons it if it is already shown, from its current values;
+	 * its open bubble follows with its description.
 	 */
 	public void addOverlay(final PointOverlay overlay) {
 		apply(new Runnable() {
@@ -252,7 +253,7 @@ public class CoordinateConverter extends Fragment {
 					marker.setIcon(BitmapDescriptorFactory.fromResource(overlay.getIcon()));
 				}
 				if (overlay == infoOverlay)
-					infoWindow.setPosition(marker.getPosition());
+					showInfoWindow(overlay);
 			}
 		});
 	}

@@ -74,10 +74,11 @@ public class HistoryZoneJobsTest extends AppTest {
         Intent open = shadowOf(query).getNextStartedActivity();
         assertEquals(DeviceHistoryView.class.getName(), open.getComponent().getClassName());
 
-        int points = new JSONObject(call(AppSettings.getInstance(context()).isNewAPI() ? "GetDevicesHistory2018" : "GetDevicesHistory",
+        JSONArray history = new JSONObject(call(AppSettings.getInstance(context()).isNewAPI() ? "GetDevicesHistory2018" : "GetDevicesHistory",
                 "DeviceID", String.valueOf(CAR), "StartTime", start, "EndTime", end, "TimeZones",
                 AppSettings.getInstance(context()).getTimeZone(), "ShowLBS", "0", "MapType", "Baidu", "SelectCount", "10000"))
-                .getJSONArray("devices").length();
+                .getJSONArray("devices");
+        int points = history.length();
         DeviceHistoryView view = Robolectric.buildActivity(DeviceHistoryView.class, open).setup().get();
         SeekBar track = view.findViewById(R.id.sk_track_history);
         waitFor(() -> track.getMax() == points - 1 && findText(view.getWindow().getDecorView(), "Family Car") != null);
@@ -87,6 +88,8 @@ public class HistoryZoneJobsTest extends AppTest {
         ((CheckBox) view.findViewById(R.id.cb_play)).setChecked(true);
         waitFor(() -> !((CheckBox) view.findViewById(R.id.cb_play)).isChecked());
         assertEquals(points - 1, track.getProgress());
+        String bubble = findText(view.getWindow().getDecorView(), "Family Car").getText().toString();
+        assertTrue(bubble, bubble.contains(history.getJSONObject(points - 1).getString("pt")));
         assertTrue(track.isEnabled());
     }
 
