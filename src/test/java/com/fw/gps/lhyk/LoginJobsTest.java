@@ -22,6 +22,7 @@ import com.fw.gps.lhyk.activity.Login;
 import com.fw.gps.lhyk.activity.Main;
 import com.fw.gps.util.AppSettings;
 import com.fw.zxinglib.CaptureActivity;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -141,19 +142,27 @@ public class LoginJobsTest extends AppTest {
         context().getSharedPreferences("config", 0).edit().clear().commit();
 
         Login login = open();
-        login.findViewById(R.id.fb_login_button).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        ShadowActivity.IntentForResult picker = shadowOf(login).getNextStartedActivityForResult();
-        Activity account = Robolectric.buildActivity(StandInAccountActivity.class, picker.intent).setup().get();
-        type(account, android.R.id.edit, "alice.fb@example.com");
-        account.findViewById(android.R.id.button1).performClick();
-        shadowOf(login).receiveResult(picker.intent, shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
-
+        signInWith(login, R.id.fb_login_button, "alice.fb@example.com");
         assertEquals(Main.class.getName(), startedAfterLogin(login).getComponent().getClassName());
         assertEquals(2, AppSettings.getInstance(context()).getUserId());
         assertEquals("FACEBOOK", AppSettings.getInstance(context()).getLoginFrom2());
+
+        // a refused Google account is signed out, not Facebook, which signed in last
+        signInWith(open(), R.id.google_login_button, "stranger@example.com");
+        waitFor(() -> context().getString(R.string.wrong_username).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(GoogleSignIn.getLastSignedInAccount(context()));
+    }
+
+    /** Taps a provider's button, agrees, and picks the account with this e-mail on the stand-in screen. */
+    void signInWith(Login login, int button, String email) {
+        login.findViewById(button).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult picker = shadowOf(login).getNextStartedActivityForResult();
+        Activity account = Robolectric.buildActivity(StandInAccountActivity.class, picker.intent).setup().get();
+        type(account, android.R.id.edit, email);
+        account.findViewById(android.R.id.button1).performClick();
+        shadowOf(login).receiveResult(picker.intent, shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
     }
 
     @Test

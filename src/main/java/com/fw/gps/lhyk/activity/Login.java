@@ -1418,9 +1418,9 @@ implements OnClickListener, WebServiceClient.ResponseListener {
 					Toast.makeText(Login.this, R.string.user_login_disabled, Toast.LENGTH_LONG).show();
 
 					// Sign out of the third-party account so another one can be chosen
-					if (AppSettings.getInstance(Login.this).getLoginFrom2().equals("FACEBOOK")) {
+					if (signType.equals("FACEBOOK")) {
 						LoginManager.getInstance().logOut();
-					} else if (AppSettings.getInstance(Login.this).getLoginFrom2().equals("GOOGLE")) {
+					} else if (signType.equals("GOOGLE")) {
 						GoogleSignIn.getClient(Login.this,
 								new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
 										.requestEmail().build()).signOut();
@@ -1431,9 +1431,9 @@ implements OnClickListener, WebServiceClient.ResponseListener {
 					Toast.makeText(Login.this, R.string.wrong_username, Toast.LENGTH_LONG).show();
 
 					// Sign out of the third-party account so another one can be chosen
-					if (AppSettings.getInstance(Login.this).getLoginFrom2().equals("FACEBOOK")) {
+					if (signType.equals("FACEBOOK")) {
 						LoginManager.getInstance().logOut();
-					} else if (AppSettings.getInstance(Login.this).getLoginFrom2().equals("GOOGLE")) {
+					} else if (signType.equals("GOOGLE")) {
 						GoogleSignIn.getClient(Login.this,
 								new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
 										.requestEmail().build()).signOut();
