@@ -1,6 +1,9 @@
 package com.fw.gps.lhyk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +24,7 @@ import com.fw.gps.lhyk.activity.SMSPassword;
 import com.fw.gps.lhyk.activity.ThirdLogin;
 import com.fw.gps.lhyk.activity.Tips;
 import com.fw.gps.util.AppSettings;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -151,12 +155,25 @@ public class AccountJobsTest extends AppTest {
         assertEquals(text(R.string.bind_button_unbind), google.getText().toString());
         String bound = new JSONObject(call("GetUserBindInfo", "UserID", "1")).getString("google");
         assertEquals(StandInAccountActivity.idFor("demo.google@example.com"), bound);
+        opened(R.id.third_bind_googleButton); // reopened, the screen keeps the account signed in
+        assertNotNull(GoogleSignIn.getLastSignedInAccount(context()));
 
         google.performClick();
         clickPositive();
         waitFor(() -> text(R.string.unbind_success).equals(toast()));
         assertEquals(text(R.string.bind_button_bind), google.getText().toString());
         assertEquals("", new JSONObject(call("GetUserBindInfo", "UserID", "1")).getString("google"));
+        assertNull(GoogleSignIn.getLastSignedInAccount(context())); // else the next resume binds it again
+
+        call("BindUserLogin", "UserID", "1", "ID", "fb1", "Email", "", "Token", "t", "SignType", "FACEBOOK", "LoginAPP", "GPSTRACK");
+        assertFalse(opened(R.id.third_bind_facebookButton).findViewById(R.id.third_bind_appleButton).isEnabled());
+    }
+
+    /** Opens ThirdLogin and returns it once the given provider's button shows it bound. */
+    ThirdLogin opened(int bound) {
+        ThirdLogin a = Robolectric.buildActivity(ThirdLogin.class).setup().get();
+        waitFor(() -> text(R.string.bind_button_unbind).equals(((Button) a.findViewById(bound)).getText().toString()));
+        return a;
     }
 
     static void clickPositive() {

@@ -252,7 +252,7 @@ public class ThirdLogin extends BaseActivity {
 
     /**
      * "GetUserBindInfo" returns one string per provider, and a non-empty string means that
-     * provider is bound. Google wins over Apple, and Facebook is checked last and overrides both.
+     * provider is bound. Google wins over Apple, and Apple over Facebook.
      * If every string is empty, the flags keep their current values.
      */
     private void loadUserBindInfo() {
@@ -275,16 +275,13 @@ public class ThirdLogin extends BaseActivity {
                         appleBound = true;
                         facebookBound = false;
                         googleBound = false;
-                    }
-                    if (jsonObject.getString("facebook").length() > 0) {
+                    } else if (jsonObject.getString("facebook").length() > 0) {
                         facebookBound = true;
                         appleBound = false;
                         googleBound = false;
                     } else {
                         // facebook logout
                         LoginManager.getInstance().logOut();
-                        // This sign-out runs whenever "facebook" is empty, including when "google"
-                        // or "apple" is non-empty.
                         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                                 .requestEmail()
                                 .build();
@@ -327,7 +324,7 @@ public class ThirdLogin extends BaseActivity {
             appleButton.setText(2131624653);
             facebookButton.setText(2131624656);
         } else if (facebookBound) {
-            appleButton.setEnabled(true);
+            appleButton.setEnabled(false);
             googleButton.setEnabled(false);
             facebookButton.setEnabled(true);
             googleButton.setBackgroundResource(2131492922);
@@ -646,9 +643,10 @@ public class ThirdLogin extends BaseActivity {
                                                 JSONObject jsonObject = new JSONObject(rep);
                                                 int state = jsonObject.getInt("state");
                                                 if (state == 0) {
-                                                    // Success clears only googleBound. On failure the
+                                                    // Success clears only googleBound. Either way the
                                                     // Google account is signed out.
                                                     googleBound = false;
+                                                    googleSignInClient.signOut();
                                                     ThirdLogin.this.updateLoginButtons();
                                                     Toast.makeText(ThirdLogin.this, 2131624676, Toast.LENGTH_SHORT).show();
                                                 } else {
