@@ -98,6 +98,16 @@ public class SettingJobsTest extends AppTest {
         // two commands in all: CENTER, then DEEPSLP
         assertEquals("DEEPSLP", new JSONObject(call("GetResponse", "CommandID", "1002", "TimeZones", "1:00")).getString("commandType"));
         assertEquals(2002, new JSONObject(call("GetResponse", "CommandID", "1003", "TimeZones", "1:00")).getInt("state"));
+
+        // a device that doesn't answer: three polls 2 s apart, then failed (not after the 50 s timeout)
+        server.setCommandAnswerDelay(60000);
+        check(list, R.string.set_deep_sleep).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast(R.string.set_command_failed);
+
+        AppSettings.getInstance(context()).setSelectedDevice(105); // model 72, whose LED row reads "LED" (1)
+        ListView truck = Robolectric.buildActivity(Setting.class).setup().get().findViewById(R.id.setting_list);
+        waitFor(() -> check(truck, R.string.set_led).isChecked());
     }
 
     private Object device(Setting a) {

@@ -3078,6 +3078,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 							{
 								e.printStackTrace();
 							}
+							responseRetryCount++;
 							requestHandler.sendEmptyMessage(0);
 						}
 						else
@@ -3409,7 +3410,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 						checkBox.setVisibility(View.VISIBLE);
 						state.setVisibility(View.GONE);
 						iconRight.setVisibility(View.GONE);
-						checkBox.setChecked(ledMode == 1);
+						checkBox.setChecked((modelCode != 72 && modelCode != 73 ? ledMode : ledFlag) == 1);
 						checkBox.setOnClickListener(new View.OnClickListener()
 						{
 							@Override
