@@ -24,6 +24,9 @@ import com.fw.gps.util.AppSettings;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
+import java.lang.reflect.Field;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -170,6 +173,20 @@ public class InfoJobsTest extends AppTest {
             assertEquals("2 h", ((TextView) a.findViewById(R.id.detail_walk_text)).getText().toString());
             assertEquals("1 h", ((TextView) a.findViewById(R.id.detail_reset_text)).getText().toString());
             assertEquals("6am", label(today, 5));
+            assertEquals("12am", label(today, 23)); // the hour ending at midnight
+
+            // with the server's today on the 1st, the previous month's last bar is the day before (910 + 30 + 640 steps)
+            Field start = server.getClass().getDeclaredField("startTime");
+            start.setAccessible(true);
+            long now = start.getLong(server);
+            start.set(server, LocalDate.now().withDayOfMonth(1).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+            today.setData(null);
+            yesterday.setData(null);
+            a.findViewById(R.id.detail_month_radio).performClick();
+            waitFor(() -> today.getData() != null && yesterday.getData() != null);
+            IBarDataSet last = yesterday.getData().getDataSetByIndex(0);
+            assertEquals(910 + 30 + 640, last.getEntryForIndex(last.getEntryCount() - 1).getY(), 0f);
+            start.set(server, now);
 
             a.findViewById(R.id.detail_month_radio).performClick();
             assertEquals(text(R.string.graph_month_title), ((TextView) a.findViewById(R.id.detail_header_text)).getText().toString());

@@ -201,9 +201,8 @@ public class Frag extends BaseActivity implements WebServiceClient.ResponseListe
 				}
 
 				String lastMonthStart = dateFormat.format(calendar.getTime());
-				// The previous-month range ends on the first day of the current month, not the
-				// last day of the previous one.
-				String lastMonthEnd = monthStart;
+				calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+				String lastMonthEnd = dateFormat.format(calendar.getTime());
 
 				requestRangeSummary(1, lastMonthStart, lastMonthEnd);
 			}
@@ -303,10 +302,10 @@ public class Frag extends BaseActivity implements WebServiceClient.ResponseListe
 			@Override
 			public String getAxisLabel(float value, AxisBase axis) {
 				// Day mode labels every third bar. Position i shows the hour ending at i + 1, so
-				// position 5 reads "6am" and position 23 reads "12pm".
+				// position 5 reads "6am" and position 23 reads "12am".
 				if (Frag.this.dayRadio.isChecked()) {
 					if (value == 23) {
-						return "12pm";
+						return "12am";
 					}else if (value == 11) {
 						return "Midday";
 					}else if (value == 5) {
