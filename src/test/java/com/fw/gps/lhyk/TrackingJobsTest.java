@@ -28,10 +28,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** J16 tracking on the Baidu map, J17 tracking on the Google map, J32 nearby search, J33 offline maps. */
@@ -82,6 +84,13 @@ public class TrackingJobsTest extends AppTest {
             Marker car = maps.get(0).getMarkers().get(0);
             assertTrue(car.getTitle(), car.getTitle().contains(text(R.string.course) + ":" + text(R.string.direction_east)));
             assertTrue(car.isInfoWindowShown());
+
+            // a status without detail ("3", not "3-…"): the word and a space on the first line, no empty line
+            ShadowLooper.idleMainLooper();
+            a.onResponse("GetTracking", 0, new JSONObject(call("GetTracking", "DeviceID", "101", "TimeZones", "1:00"))
+                    .put("status", "3").put("status2", 3).toString());
+            ShadowLooper.idleMainLooper();
+            assertTrue(car.getTitle(), car.getTitle().startsWith("GPS " + text(R.string.ignition) + " \n"));
 
             a.findViewById(R.id.sosIcon).performClick();
             waitFor(() -> text(R.string.msg_command_fail2).equals(ShadowToast.getTextOfLatestToast()));

@@ -368,8 +368,7 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
                 String statusText = "";
 
                 // A non-empty description goes on a second line under the status word; otherwise
-                // only a space follows the word. Status 3 and 31 always use a line break. Other
-                // status values leave statusText empty.
+                // only a space follows the word. Other status values leave statusText empty.
                 if (deviceInfo.statusText != null
                         && deviceInfo.statusText.length() > 0) {
                     switch (deviceInfo.status) {
@@ -427,7 +426,7 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
                         case 31:
                             statusText = getResources().getString(
                                     R.string.ignition)
-                                    + "\n"
+                                    + " "
                                     + deviceInfo.statusText;
                             break;
                         case 4:
