@@ -94,13 +94,14 @@ public class HomeJobsTest extends AppTest {
         waitFor(() -> home.isFinishing() && status.getText().length() > "Family Car".length());
         assertEquals("Family Car " + home.getString(R.string.str_stop) + " 26 min", status.getText().toString());
         assertTrue(menu(home).contains(home.getString(R.string.str_home_shop)));
+        assertTrue(startedLogin(home) != null);
+        assertEquals("", AppSettings.getInstance(context()).getKey2018());
+        assertFalse(AppSettings.getInstance(context()).isLoginRemember());
+        assertFalse("Login bounces back to Main", LoginJobsTest.open().isFinishing());
         // the status reply's FAQ address opens in UserInfo's FAQ
         UserInfo info = Robolectric.buildActivity(UserInfo.class).setup().get();
         info.findViewById(R.id.faq).performClick();
         assertEquals("http://www.gpsserver.example/faq.html", shadowOf(info).getNextStartedActivity().getStringExtra("url"));
-        assertTrue(startedLogin(home) != null);
-        assertEquals("", AppSettings.getInstance(context()).getKey2018());
-        assertFalse(AppSettings.getInstance(context()).isLoginRemember());
     }
 
     @Test
