@@ -182,7 +182,6 @@ public class StubServer {
         sessions.clear(); issuedKeys.clear(); mailbox.clear(); checkNumbers.clear(); paid.clear();
         nextId = 1000;
         answerDelayMs = 0;
-        answerDelayMs = 0;
         for (JSONObject u : list(data.optJSONArray("users"))) users.put(u.getInt("id"), u);
         for (JSONObject d : list(data.optJSONArray("devices"))) {
             JSONObject p = d.getJSONObject("position");
