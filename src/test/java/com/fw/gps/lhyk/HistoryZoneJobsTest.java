@@ -91,6 +91,14 @@ public class HistoryZoneJobsTest extends AppTest {
         String bubble = findText(view.getWindow().getDecorView(), "Family Car").getText().toString();
         assertTrue(bubble, bubble.contains(history.getJSONObject(points - 1).getString("pt")));
         assertTrue(track.isEnabled());
+
+        // a track of 101 points leaves the bar's maximum at 100: its first point is shown all the same
+        JSONArray longer = new JSONArray();
+        for (int i = 0; i < 101; i++) longer.put(history.getJSONObject(i % points));
+        AppSettings.getInstance(context()).brand = new JSONObject().put("state", 0).put("devices", longer).toString();
+        DeviceHistoryView second = Robolectric.buildActivity(DeviceHistoryView.class, open).setup().get();
+        waitFor(() -> findText(second.getWindow().getDecorView(), "Family Car") != null);
+        assertEquals(100, ((SeekBar) second.findViewById(R.id.sk_track_history)).getMax());
     }
 
     @Test

@@ -135,6 +135,11 @@ public class DeviceHistoryView extends BaseActivity implements
 				trackSeekBar.setProgress(0);
 				// The seek bar position is the index into points, so its range is 0 to size-1.
 				trackSeekBar.setMax(points.size() - 1);
+				// setMax calls showPoint only when it changes the maximum, so the first point is
+				// shown here if it did not.
+				if (pendingFocus) {
+					showPoint(0);
+				}
 			}
 
 		} catch (JSONException e) {
