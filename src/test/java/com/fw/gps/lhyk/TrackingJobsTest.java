@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.mapapi.map.MapView;
 import com.fw.gps.lhyk.activity.DeviceTracking;
 import com.fw.gps.lhyk.activity.DeviceTrackingG;
 import com.fw.gps.lhyk.activity.Navigation;
@@ -67,6 +68,13 @@ public class TrackingJobsTest extends AppTest {
 
             a.findViewById(R.id.statusIcon).performClick();
             waitFor(() -> text(R.string.send_command_success).equals(ShadowToast.getTextOfLatestToast()));
+
+            // back from another screen the map paused on leaving is resumed and drawn again
+            c.pause();
+            MapView map = a.findViewById(R.id.mapView);
+            shadowOf(map).clearWasInvalidated();
+            c.resume();
+            assertTrue(shadowOf(map).wasInvalidated());
         } finally {
             c.pause();
         }

@@ -1217,6 +1217,7 @@ public class DeviceTracking extends BaseActivity implements WebServiceClient.Res
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mapView.onResume();
 		isResumed = true;
 		deviceId = AppSettings.getInstance(this).getSelectedDevice();
 		countdown = 1;
