@@ -793,7 +793,7 @@ public class DeviceTracking extends BaseActivity implements WebServiceClient.Res
 	public void drawTrail() {
 		if (deviceLatLng != null && previousLatLng != null) {
 			if (previousLatLng.latitude != deviceLatLng.latitude
-					&& previousLatLng.longitude != deviceLatLng.longitude) {
+					|| previousLatLng.longitude != deviceLatLng.longitude) {
 				List<LatLng> points = new ArrayList<LatLng>();
 				points.add(deviceLatLng);
 				points.add(previousLatLng);
@@ -1180,6 +1180,9 @@ public class DeviceTracking extends BaseActivity implements WebServiceClient.Res
 
 	@Override
 	protected void onDestroy() {
+		if (timeoutTimer != null) {
+			timeoutTimer.cancel();
+		}
 		mapView.clearAnimation();
 		mapView.onDestroy();
 		super.onDestroy();
@@ -1384,6 +1387,7 @@ public class DeviceTracking extends BaseActivity implements WebServiceClient.Res
 							hideProgressHandler.sendEmptyMessage(0);
 						}
 						timeoutTimer = null;
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}
 				}, 50 * 1000); // 50秒无返回，弹出超时，并隐藏进度条
