@@ -1177,6 +1177,7 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
                             hideProgressHandler.sendEmptyMessage(0);
                         }
                         timeoutTimer = null;
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     }
 
@@ -1252,8 +1253,8 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
      * removed, so the trail grows for as long as the screen stays open.
      */
     public void drawMovementTrail() {
-        if (deviceLatLng != null && previousLatLng != null && previousLatLng.latitude != deviceLatLng.latitude
-                && previousLatLng.longitude != deviceLatLng.longitude) {
+        if (deviceLatLng != null && previousLatLng != null && (previousLatLng.latitude != deviceLatLng.latitude
+                || previousLatLng.longitude != deviceLatLng.longitude)) {
             addStaticMarker(previousLatLng);
             int pastTrailColor = Color.rgb(8, 30, 141);
             PolylineOptions pathOptions = new PolylineOptions().add(
