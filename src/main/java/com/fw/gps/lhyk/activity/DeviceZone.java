@@ -284,6 +284,7 @@ public class DeviceZone extends BaseActivity implements
 
 						public void onClick(android.view.View view) {
 							selectedPosition = position;
+							final Geofence geofence = (Geofence) geofences.get(position);
 							final AlertDialog dialog = (new AlertDialog.Builder(
 									DeviceZone.this))
 									.setTitle(R.string.information)
@@ -311,8 +312,7 @@ public class DeviceZone extends BaseActivity implements
 											HashMap params = new HashMap();
 											params.put(
 													"GeofenceID",
-													((Geofence) geofences
-															.get(selectedPosition)).id);
+													geofence.id);
 											params.put(
 													"DeviceID",
 													AppSettings
