@@ -101,6 +101,7 @@ public class DeviceHistory extends BaseActivity implements OnClickListener, Resp
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(DeviceHistory.this, R.string.waring_null_date, 3000).show();
 		}
 	}
 
