@@ -151,8 +151,8 @@ public class DeviceList extends BaseActivity implements OnClickListener, WebServ
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			showExitDialog();
 		}
-		// Every key, not only back, is reported as handled here.
-		return true;
+		// Back is reported as handled here; every other key goes on to the system.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
