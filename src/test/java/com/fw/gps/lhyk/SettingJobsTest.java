@@ -21,6 +21,7 @@ import com.fw.gps.lhyk.activity.Setting;
 import com.fw.gps.util.AppSettings;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -99,11 +100,17 @@ public class SettingJobsTest extends AppTest {
         assertEquals("DEEPSLP", new JSONObject(call("GetResponse", "CommandID", "1002", "TimeZones", "1:00")).getString("commandType"));
         assertEquals(2002, new JSONObject(call("GetResponse", "CommandID", "1003", "TimeZones", "1:00")).getInt("state"));
 
-        // a device that doesn't answer: three polls 2 s apart, then failed (not after the 50 s timeout)
+        // a device that doesn't answer: three polls 2 s apart, then failed (not after the 50 s timeout);
+        // the screen is not held up between the polls
         server.setCommandAnswerDelay(60000);
         check(list, R.string.set_deep_sleep).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForToast(R.string.set_command_failed);
+        long asked = System.currentTimeMillis();
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            return context().getString(R.string.set_command_failed).equals(ShadowToast.getTextOfLatestToast());
+        });
+        assertTrue(System.currentTimeMillis() - asked < 3000);
 
         AppSettings.getInstance(context()).setSelectedDevice(105); // model 72, whose LED row reads "LED" (1)
         ListView truck = Robolectric.buildActivity(Setting.class).setup().get().findViewById(R.id.setting_list);

@@ -3013,6 +3013,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 							dismissProgressHandler.sendEmptyMessage(0);
 						}
 						timeoutTimer = null;
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}
 
@@ -3066,20 +3067,12 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 					if (isResponse == 0)
 					{
 						// While responseRetryCount is below 3, the same command id is polled again
-						// after a 2 second pause. Otherwise the command is reported as failed
+						// 2 seconds later. Otherwise the command is reported as failed
 						// through resultHandler with what 0.
 						if (responseRetryCount < 3)
 						{
-							try
-							{
-								Thread.sleep(2000L);
-							}
-							catch (InterruptedException e)
-							{
-								e.printStackTrace();
-							}
 							responseRetryCount++;
-							requestHandler.sendEmptyMessage(0);
+							requestHandler.sendEmptyMessageDelayed(0, 2000L);
 						}
 						else
 						{
