@@ -2,6 +2,7 @@ package com.fw.gps.lhyk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,7 +130,14 @@ public class SettingJobsTest extends AppTest {
 
     @Test
     public void smsAndRecordButtonsHandTheDeviceOn() {
-        Setting a = Robolectric.buildActivity(Setting.class).setup().get();
+        final Setting a;
+        synchronized (server) { // the server answers nothing yet: the buttons wait for the device's detail
+            a = Robolectric.buildActivity(Setting.class).setup().get();
+            a.findViewById(R.id.setting_sms_app).performClick();
+            a.findViewById(R.id.setting_sms_phone).performClick();
+            a.findViewById(R.id.setting_records).performClick();
+            assertNull(shadowOf(a).getNextStartedActivity());
+        }
         waitFor(() -> device(a) != null); // GetDeviceDetail answered
 
         a.findViewById(R.id.setting_sms_app).performClick();

@@ -2405,6 +2405,10 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 			@Override
 			public void onClick(View v)
 			{
+				if (device == null)
+				{
+					return;
+				}
 				Intent intent = new Intent();
 				intent.setClass(Setting.this, SMSDeviceRecords.class);
 				intent.putExtra("device", device);
@@ -2717,6 +2721,10 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 			@Override
 			public void onClick(View v)
 			{
+				if (device == null)
+				{
+					return;
+				}
 				device.sendtype = 1;
 				Intent intent = new Intent();
 				intent.setClass(Setting.this, SMSDevice.class);
@@ -2730,6 +2738,10 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 			@Override
 			public void onClick(View v)
 			{
+				if (device == null)
+				{
+					return;
+				}
 				// This path needs the device's phone number. An empty number shows a toast and
 				// opens nothing.
 				if (device.mobile.length() == 0)
@@ -3124,8 +3136,8 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 			{
 				JSONObject object = new JSONObject(content);
 
-				// device is assigned only here, on a state-0 detail reply. Both SMS buttons read
-				// it, so they depend on this reply having arrived.
+				// device is assigned only here, on a state-0 detail reply. Both SMS buttons and the
+				// records button read it, so they do nothing until this reply has arrived.
 				if (object.getInt("state") == 0)
 				{
 					deviceModel = Integer.parseInt(object.getString("model"));
