@@ -118,6 +118,32 @@ public class SettingJobsTest extends AppTest {
         waitFor(() -> check(truck, R.string.set_led).isChecked());
     }
 
+    @Test
+    public void emptySpeedsInMilesAreSentAsTyped() throws Exception {
+        AppSettings.getInstance(context()).setVelocityUnit(1);
+        ListView list = Robolectric.buildActivity(Setting.class).setup().get().findViewById(R.id.setting_list);
+        confirmEmpty(list, R.string.set_overspeed_alarm);
+        waitForToast(R.string.set_command_success);
+        assertEquals("OVERSED", new JSONObject(call("GetResponse", "CommandID", "1001", "TimeZones", "1:00")).getString("commandType"));
+
+        ShadowToast.reset();
+        AppSettings.getInstance(context()).setSelectedDevice(101); // model 93: the OBD speed row
+        ListView car = Robolectric.buildActivity(Setting.class).setup().get().findViewById(R.id.setting_list);
+        waitFor(() -> car.getAdapter().getCount() > 0);
+        confirmEmpty(car, R.string.set_obd0055);
+        waitForToast(R.string.set_command_success);
+        assertEquals("", new JSONObject(call("GetDeviceSetInfo", "DeviceID", "101")).getString("OBD0055"));
+    }
+
+    /** Opens the row's dialog and confirms it with its field emptied. */
+    private void confirmEmpty(ListView list, int titleId) {
+        int row = position(list, titleId);
+        list.performItemClick(null, row, row);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText("");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     private Object device(Setting a) {
         try {
             Field f = Setting.class.getDeclaredField("device");

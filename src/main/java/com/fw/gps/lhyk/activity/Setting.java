@@ -1628,9 +1628,8 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 					{
 						pendingOverspeed = edit.getText().toString();
 						// With a non-zero velocity unit, the entry is taken as miles and converted
-						// to km text before sending. An empty entry then makes Double.parseDouble
-						// throw. With unit 0 the text is sent as typed, empty included.
-						if (AppSettings.getInstance(Setting.this).getVelocityUnit() != 0)
+						// to km text before sending. An empty entry is sent as typed, as with unit 0.
+						if (AppSettings.getInstance(Setting.this).getVelocityUnit() != 0 && !TextUtils.isEmpty(pendingOverspeed))
 						{
 							pendingOverspeed = UnitConverter.toKmText(Double.parseDouble(pendingOverspeed));
 						}
@@ -1882,8 +1881,8 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 							{
 								String value = edit.getText().toString();
 								// Same rule as the overspeed row: when the velocity unit is not 0,
-								// miles are converted to km text before sending.
-								String converted = AppSettings.getInstance(Setting.this).getVelocityUnit() != 0
+								// miles are converted to km text before sending; empty is sent as typed.
+								String converted = AppSettings.getInstance(Setting.this).getVelocityUnit() != 0 && !TextUtils.isEmpty(value)
 										? UnitConverter.toKmText(Double.parseDouble(value)) : value;
 								sendCommand("OBD0055", converted, 1);
 							}
