@@ -2459,7 +2459,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 			itemIds.add(Integer.valueOf(2131624412));
 
 			findViewById(2131230869).setEnabled(false);
-			findViewById(2131230869).setBackgroundColor(2131165383);
+			findViewById(2131230869).setBackgroundResource(2131165383);
 		}
 		else if (modelCode != 123 && modelCode != 126 && modelCode != 127)
 		{
