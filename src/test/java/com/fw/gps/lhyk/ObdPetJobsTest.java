@@ -124,6 +124,12 @@ public class ObdPetJobsTest extends AppTest {
         waitFor(() -> text(data, R.id.vinText).length() > 0);
         assertEquals("29956.93" + context().getString(R.string.miles), text(data, R.id.totalMileageText));
         assertEquals("254.76" + context().getString(R.string.miles), text(data, R.id.tripMileageText));
+
+        // a device without OBD readings: the first reply carries state, every reading shows zero
+        AppSettings.getInstance(context()).setSelectedDevice(103);
+        DataFlow none = Robolectric.buildActivity(DataFlow.class).setup().get();
+        waitFor(() -> text(none, R.id.fuelLevelText).equals("0%"));
+        assertEquals("0" + context().getString(R.string.miles), text(none, R.id.tripMileageText));
     }
 
     @Test

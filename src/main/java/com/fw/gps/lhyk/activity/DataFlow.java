@@ -140,8 +140,8 @@ public class DataFlow extends BaseActivity implements View.OnClickListener, Resp
                         totalMileageText.setText("0" + getResources().getString(R.string.miles));
 
                     // Once hidden, the trip and fuel rows are never shown again by this screen,
-                    // even if later values are non-zero.
-                    if (Integer.parseInt(tripMileage) == 0) {
+                    // even if later values are non-zero. Before any load they stay shown.
+                    if (tripMileage != null && Integer.parseInt(tripMileage) == 0) {
                         tripLayout.setVisibility(View.GONE);
                     }
                     if (AppSettings.getInstance(DataFlow.this).getVelocityUnit() == 0)
@@ -149,7 +149,7 @@ public class DataFlow extends BaseActivity implements View.OnClickListener, Resp
                     else
                         tripMileageText.setText("0" + getResources().getString(R.string.miles));
 
-                    if (Integer.parseInt(fuelLevel) == 0) {
+                    if (fuelLevel != null && Integer.parseInt(fuelLevel) == 0) {
                         fuelLayout.setVisibility(View.GONE);
                     }
                     fuelLevelText.setText("0%");
@@ -214,7 +214,7 @@ public class DataFlow extends BaseActivity implements View.OnClickListener, Resp
                     }
                     fuelLevelText.setText(fuelLevel + "%");
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
