@@ -69,6 +69,11 @@ public class ObdPetJobsTest extends AppTest {
         waitFor(() -> text(dash, R.id.tvSpeed2).equals("820"));
         assertEquals("0", text(dash, R.id.tvSpeed1));
         assertEquals(context().getString(R.string.string_unit_kmh), text(dash, R.id.titleText));
+        // a speed that is not a number shows as received; an empty voltage stops nothing
+        dash.onResponse("GetOBDIndex", 1, new JSONObject(call("GetOBDIndex", "DeviceID", "101")).put("cs", "--").toString());
+        assertEquals("--", text(dash, R.id.tvSpeed1));
+        dash.onResponse("GetOBDIndex", 1, new JSONObject(call("GetOBDIndex", "DeviceID", "101")).put("dpdy", "").toString());
+        assertEquals("0", text(dash, R.id.tvSpeed1));
 
         dash.findViewById(R.id.obdButton).performClick();
         OBD check = Robolectric.buildActivity(OBD.class, shadowOf(dash).getNextStartedActivity()).setup().get();

@@ -76,7 +76,8 @@ public class InstrumentDisplay extends BaseActivity implements View.OnClickListe
                     waterTemp = jsonObject.getString("lqywd");//冷却液温度
                     fuelLevel = jsonObject.getString("yl");//油量
 
-                    if(!TextUtils.isEmpty(speed)) {
+                    // A speed that is not a number leaves the needle where it is.
+                    if(!TextUtils.isEmpty(speed)) try {
                         float angle = 0;
                         float sp = Float.valueOf(speed);
 
@@ -95,6 +96,8 @@ public class InstrumentDisplay extends BaseActivity implements View.OnClickListe
                         }
 
                         needle.animate().rotation(angle);
+                    }catch (NumberFormatException e){
+                        e.printStackTrace();
                     }
 
                     rpmText.setText(rpm);
@@ -147,7 +150,7 @@ public class InstrumentDisplay extends BaseActivity implements View.OnClickListe
                     fuelBar.setMaxNum(5);
                     fuelBar.animateTo(0,1500);
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
