@@ -170,8 +170,7 @@ public class OBD extends BaseActivity implements OnClickListener,
 
 				JSONObject json = new JSONObject(result);
 
-				// If parsing fails after this point, the target stays at 40 and the bar never
-				// reaches 100, so no result is shown.
+				// If parsing fails, the catch below takes the bar to 100 with hasError set.
 				targetProgress = 40;
 
 				// The presence of a "state" key marks a failed check, not a result.
@@ -225,6 +224,8 @@ public class OBD extends BaseActivity implements OnClickListener,
 			catch (JSONException e1)
 			{
 				e1.printStackTrace();
+				hasError = true;
+				targetProgress = 100;
 			}
 		}
 	}
@@ -365,6 +366,9 @@ public class OBD extends BaseActivity implements OnClickListener,
 			                        			timeText.setText(time);
 			                        			countText.setText("0");
 			                        			findViewById(R.id.layoutResult).setVisibility(View.VISIBLE);
+			                        			findViewById(R.id.btnDetail).setVisibility(View.VISIBLE);
+			                        			findViewById(R.id.btnHelp).setVisibility(View.VISIBLE);
+			                        			findViewById(R.id.btnService).setVisibility(View.VISIBLE);
 			                        			
 				                        		listView.setVisibility(View.INVISIBLE);
 				                        		emptyText.setVisibility(View.VISIBLE);
