@@ -69,6 +69,11 @@ public class ObdPetJobsTest extends AppTest {
         waitFor(() -> text(dash, R.id.tvSpeed2).equals("820"));
         assertEquals("0", text(dash, R.id.tvSpeed1));
         assertEquals(context().getString(R.string.string_unit_kmh), text(dash, R.id.titleText));
+        // a speed that is not a number shows as received; an empty voltage stops nothing
+        dash.onResponse("GetOBDIndex", 1, new JSONObject(call("GetOBDIndex", "DeviceID", "101")).put("cs", "--").toString());
+        assertEquals("--", text(dash, R.id.tvSpeed1));
+        dash.onResponse("GetOBDIndex", 1, new JSONObject(call("GetOBDIndex", "DeviceID", "101")).put("dpdy", "").toString());
+        assertEquals("0", text(dash, R.id.tvSpeed1));
 
         dash.findViewById(R.id.obdButton).performClick();
         OBD check = Robolectric.buildActivity(OBD.class, shadowOf(dash).getNextStartedActivity()).setup().get();
@@ -124,6 +129,12 @@ public class ObdPetJobsTest extends AppTest {
         waitFor(() -> text(data, R.id.vinText).length() > 0);
         assertEquals("29956.93" + context().getString(R.string.miles), text(data, R.id.totalMileageText));
         assertEquals("254.76" + context().getString(R.string.miles), text(data, R.id.tripMileageText));
+
+        // a device without OBD readings: the first reply carries state, every reading shows zero
+        AppSettings.getInstance(context()).setSelectedDevice(103);
+        DataFlow none = Robolectric.buildActivity(DataFlow.class).setup().get();
+        waitFor(() -> text(none, R.id.fuelLevelText).equals("0%"));
+        assertEquals("0" + context().getString(R.string.miles), text(none, R.id.tripMileageText));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.fw.gps.lhyk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.fw.gps.lhyk.activity.Setting;
 import com.fw.gps.util.AppSettings;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -99,15 +101,47 @@ public class SettingJobsTest extends AppTest {
         assertEquals("DEEPSLP", new JSONObject(call("GetResponse", "CommandID", "1002", "TimeZones", "1:00")).getString("commandType"));
         assertEquals(2002, new JSONObject(call("GetResponse", "CommandID", "1003", "TimeZones", "1:00")).getInt("state"));
 
-        // a device that doesn't answer: three polls 2 s apart, then failed (not after the 50 s timeout)
+        // a device that doesn't answer: three polls 2 s apart, then failed (not after the 50 s timeout);
+        // the screen is not held up between the polls
         server.setCommandAnswerDelay(60000);
         check(list, R.string.set_deep_sleep).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForToast(R.string.set_command_failed);
+        long asked = System.currentTimeMillis();
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            return context().getString(R.string.set_command_failed).equals(ShadowToast.getTextOfLatestToast());
+        });
+        assertTrue(System.currentTimeMillis() - asked < 3000);
 
         AppSettings.getInstance(context()).setSelectedDevice(105); // model 72, whose LED row reads "LED" (1)
         ListView truck = Robolectric.buildActivity(Setting.class).setup().get().findViewById(R.id.setting_list);
         waitFor(() -> check(truck, R.string.set_led).isChecked());
+    }
+
+    @Test
+    public void emptySpeedsInMilesAreSentAsTyped() throws Exception {
+        AppSettings.getInstance(context()).setVelocityUnit(1);
+        ListView list = Robolectric.buildActivity(Setting.class).setup().get().findViewById(R.id.setting_list);
+        confirmEmpty(list, R.string.set_overspeed_alarm);
+        waitForToast(R.string.set_command_success);
+        assertEquals("OVERSED", new JSONObject(call("GetResponse", "CommandID", "1001", "TimeZones", "1:00")).getString("commandType"));
+
+        ShadowToast.reset();
+        AppSettings.getInstance(context()).setSelectedDevice(101); // model 93: the OBD speed row
+        ListView car = Robolectric.buildActivity(Setting.class).setup().get().findViewById(R.id.setting_list);
+        waitFor(() -> car.getAdapter().getCount() > 0);
+        confirmEmpty(car, R.string.set_obd0055);
+        waitForToast(R.string.set_command_success);
+        assertEquals("", new JSONObject(call("GetDeviceSetInfo", "DeviceID", "101")).getString("OBD0055"));
+    }
+
+    /** Opens the row's dialog and confirms it with its field emptied. */
+    private void confirmEmpty(ListView list, int titleId) {
+        int row = position(list, titleId);
+        list.performItemClick(null, row, row);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText("");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private Object device(Setting a) {
@@ -122,7 +156,14 @@ public class SettingJobsTest extends AppTest {
 
     @Test
     public void smsAndRecordButtonsHandTheDeviceOn() {
-        Setting a = Robolectric.buildActivity(Setting.class).setup().get();
+        final Setting a;
+        synchronized (server) { // the server answers nothing yet: the buttons wait for the device's detail
+            a = Robolectric.buildActivity(Setting.class).setup().get();
+            a.findViewById(R.id.setting_sms_app).performClick();
+            a.findViewById(R.id.setting_sms_phone).performClick();
+            a.findViewById(R.id.setting_records).performClick();
+            assertNull(shadowOf(a).getNextStartedActivity());
+        }
         waitFor(() -> device(a) != null); // GetDeviceDetail answered
 
         a.findViewById(R.id.setting_sms_app).performClick();

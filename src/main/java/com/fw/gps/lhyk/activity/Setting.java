@@ -1628,9 +1628,8 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 					{
 						pendingOverspeed = edit.getText().toString();
 						// With a non-zero velocity unit, the entry is taken as miles and converted
-						// to km text before sending. An empty entry then makes Double.parseDouble
-						// throw. With unit 0 the text is sent as typed, empty included.
-						if (AppSettings.getInstance(Setting.this).getVelocityUnit() != 0)
+						// to km text before sending. An empty entry is sent as typed, as with unit 0.
+						if (AppSettings.getInstance(Setting.this).getVelocityUnit() != 0 && !TextUtils.isEmpty(pendingOverspeed))
 						{
 							pendingOverspeed = UnitConverter.toKmText(Double.parseDouble(pendingOverspeed));
 						}
@@ -1882,8 +1881,8 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 							{
 								String value = edit.getText().toString();
 								// Same rule as the overspeed row: when the velocity unit is not 0,
-								// miles are converted to km text before sending.
-								String converted = AppSettings.getInstance(Setting.this).getVelocityUnit() != 0
+								// miles are converted to km text before sending; empty is sent as typed.
+								String converted = AppSettings.getInstance(Setting.this).getVelocityUnit() != 0 && !TextUtils.isEmpty(value)
 										? UnitConverter.toKmText(Double.parseDouble(value)) : value;
 								sendCommand("OBD0055", converted, 1);
 							}
@@ -2405,6 +2404,10 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 			@Override
 			public void onClick(View v)
 			{
+				if (device == null)
+				{
+					return;
+				}
 				Intent intent = new Intent();
 				intent.setClass(Setting.this, SMSDeviceRecords.class);
 				intent.putExtra("device", device);
@@ -2456,7 +2459,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 			itemIds.add(Integer.valueOf(2131624412));
 
 			findViewById(2131230869).setEnabled(false);
-			findViewById(2131230869).setBackgroundColor(2131165383);
+			findViewById(2131230869).setBackgroundResource(2131165383);
 		}
 		else if (modelCode != 123 && modelCode != 126 && modelCode != 127)
 		{
@@ -2717,6 +2720,10 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 			@Override
 			public void onClick(View v)
 			{
+				if (device == null)
+				{
+					return;
+				}
 				device.sendtype = 1;
 				Intent intent = new Intent();
 				intent.setClass(Setting.this, SMSDevice.class);
@@ -2730,6 +2737,10 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 			@Override
 			public void onClick(View v)
 			{
+				if (device == null)
+				{
+					return;
+				}
 				// This path needs the device's phone number. An empty number shows a toast and
 				// opens nothing.
 				if (device.mobile.length() == 0)
@@ -3013,6 +3024,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 							dismissProgressHandler.sendEmptyMessage(0);
 						}
 						timeoutTimer = null;
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}
 
@@ -3066,20 +3078,12 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 					if (isResponse == 0)
 					{
 						// While responseRetryCount is below 3, the same command id is polled again
-						// after a 2 second pause. Otherwise the command is reported as failed
+						// 2 seconds later. Otherwise the command is reported as failed
 						// through resultHandler with what 0.
 						if (responseRetryCount < 3)
 						{
-							try
-							{
-								Thread.sleep(2000L);
-							}
-							catch (InterruptedException e)
-							{
-								e.printStackTrace();
-							}
 							responseRetryCount++;
-							requestHandler.sendEmptyMessage(0);
+							requestHandler.sendEmptyMessageDelayed(0, 2000L);
 						}
 						else
 						{
@@ -3131,8 +3135,8 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 			{
 				JSONObject object = new JSONObject(content);
 
-				// device is assigned only here, on a state-0 detail reply. Both SMS buttons read
-				// it, so they depend on this reply having arrived.
+				// device is assigned only here, on a state-0 detail reply. Both SMS buttons and the
+				// records button read it, so they do nothing until this reply has arrived.
 				if (object.getInt("state") == 0)
 				{
 					deviceModel = Integer.parseInt(object.getString("model"));
