@@ -65,9 +65,13 @@ public class AlarmJobsTest extends AppTest {
                 "SelDeviceID", "0", "SelWarnID", "0")).getInt("resSize");
     }
 
-    private void longPressAndChoose(ListView list, int item) {
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+    private void longPressAndChoose(ListView list, int position, int item) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+    }
+
+    private String warnOf(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
     @Test
@@ -91,13 +95,13 @@ public class AlarmJobsTest extends AppTest {
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("Rex", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.name)).getText().toString());
 
-        longPressAndChoose(list, 0);
+        longPressAndChoose(list, 0, 0);
         waitFor(() -> list.getAdapter().getCount() == 0);
         assertEquals(35, serverAlarms());
 
         ((Spinner) a.findViewById(R.id.spinnerWarn)).setSelection(0);
         waitFor(() -> list.getAdapter().getCount() == 30);
-        longPressAndChoose(list, 1);
+        longPressAndChoose(list, 0, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getAdapter().getCount() == 0);
         assertEquals(0, serverAlarms());
@@ -118,6 +122,7 @@ public class AlarmJobsTest extends AppTest {
         for (int i = 0; i < 3; i++)
             warns.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.message)).getText().toString());
         assertEquals(3, warns.size());
+        String first = warnOf(list, 0, R.id.message);
 
         list.performItemClick(null, 0, 0);
         Intent map = shadowOf(a).getNextStartedActivity();
@@ -127,9 +132,23 @@ public class AlarmJobsTest extends AppTest {
         String info = ((TextView) point.findViewById(R.id.infoName)).getText().toString();
         assertTrue(info, info.startsWith("Family Car\nOverspeed alarm "));
 
-        longPressAndChoose(list, 0);
+        synchronized (server) { // the second row is cleared; the first is long-pressed before the reply
+            longPressAndChoose(list, 1, 0);
+            list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+            ShadowAlertDialog.getLatestAlertDialog().cancel();
+        }
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals(5, serverAlarms());
+        assertEquals(first, warnOf(list, 0, R.id.message));
+
+        synchronized (server) { // searched again while the first search is on its way
+            a.findViewById(R.id.search).performClick();
+            assertEquals(0, list.getCount());
+            a.findViewById(R.id.search).performClick();
+        }
+        waitFor(() -> list.getAdapter().getCount() >= 2);
+        settle();
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     @Test

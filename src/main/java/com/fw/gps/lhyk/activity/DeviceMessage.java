@@ -39,8 +39,8 @@ import t1.CoordinateConverter;
 import model.WarnInfo;
 
 /**
- * Shows one device's alarm messages, fetched 30 per page. requestId 0 marks a list page and
- * requestId 1 a clear request; onResponse tells the two apart by that number.
+ * Shows one device's alarm messages, fetched 30 per page. requestId 1 marks a clear request and
+ * each list page request takes the next number from 2 up; onResponse tells them apart by that number.
  */
 public class DeviceMessage extends BaseActivity implements WebServiceClient.ResponseListener {
     private ListView listView;
@@ -54,10 +54,19 @@ public class DeviceMessage extends BaseActivity implements WebServiceClient.Resp
     ArrayAdapter typeAdapter;
     private List typeItems;
     /**
-     * Row chosen by long press. -1 means "all", and then a clear response empties the whole list
-     * instead of removing one row.
+     * Row chosen by long press. -1 means "all".
      */
     private int selectedIndex = -1;
+    /**
+     * The message the pending clear request removes when its reply arrives, or null when it
+     * clears them all; a list requested since then does not hold it.
+     */
+    private WarnInfo clearedMessage;
+    /**
+     * requestId of the latest page request. A reply to an older one is dropped, so a search or a
+     * new warn type lists only its own rows.
+     */
+    private int pageRequestId = 1;
     private int lastVisibleIndex;
     /**
      * True from requestMessages until any response arrives, so reaching the bottom again cannot
@@ -164,6 +173,7 @@ public class DeviceMessage extends BaseActivity implements WebServiceClient.Resp
             @Override
             public void onClick(View arg0) {
                 messages.clear();
+                adapter.notifyDataSetChanged();
                 pageNo = 1;
                 requestMessages();
             }
@@ -183,6 +193,7 @@ public class DeviceMessage extends BaseActivity implements WebServiceClient.Resp
                                     case 0:
                                         // Clears the single long-pressed message by its id. Its
                                         // reply arrives as requestId 1.
+                                        clearedMessage = messages.get(selectedIndex);
                                         WebServiceClient client = new WebServiceClient(DeviceMessage.this, 1, true,
                                                 "ClearExceptionMessageByID");
                                         HashMap<String, Object> values = new HashMap<String, Object>();
@@ -199,10 +210,11 @@ public class DeviceMessage extends BaseActivity implements WebServiceClient.Resp
                                         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dlg, int which) {
-                                                // With the index at -1, the response drops every
+                                                // With no message kept, the response drops every
                                                 // row. ExceptionID 0 is sent in place of a message
                                                 // id.
                                                 selectedIndex = -1;
+                                                clearedMessage = null;
                                                 WebServiceClient client = new WebServiceClient(DeviceMessage.this, 1, true,
                                                         "ClearExceptionMessageByID");
                                                 HashMap<String, Object> values = new HashMap<String, Object>();
@@ -282,11 +294,11 @@ public class DeviceMessage extends BaseActivity implements WebServiceClient.Resp
     }
 
     /**
-     * Sends requestId 0. The page size 30 here must match the divisor in onResponse.
+     * Sends the next pageRequestId. The page size 30 here must match the divisor in onResponse.
      */
     private void requestMessages() {
         loading = true;
-        WebServiceClient client = new WebServiceClient(this, 0, true,
+        WebServiceClient client = new WebServiceClient(this, ++pageRequestId, true,
                 "GetWarnList2022");
         HashMap<String, Object> values = new HashMap<String, Object>();
         values.put("ID", deviceId);
@@ -420,7 +432,7 @@ public class DeviceMessage extends BaseActivity implements WebServiceClient.Resp
     @Override
     public void onResponse(String method, int requestId, String result) {
         loading = false;
-        if (requestId == 0) {
+        if (requestId == pageRequestId) {
             try {
                 JSONObject json = new JSONObject(result);
                 int state = json.getInt("state");
@@ -436,7 +448,7 @@ public class DeviceMessage extends BaseActivity implements WebServiceClient.Resp
                         JSONObject item = arr.getJSONObject(i);
                         WarnInfo info = new WarnInfo();
                         // A missing key throws JSONException and ends the loop. Items already
-                        // added stay in messages, but notifyDataSetChanged below is skipped.
+                        // added stay in messages, and the catch below shows them.
                         info.id = item.getInt("id");
                         info.createDate = item.getString("createDate");
                         info.deviceDate = item.getString("deviceDate");
@@ -450,18 +462,19 @@ public class DeviceMessage extends BaseActivity implements WebServiceClient.Resp
 
                     adapter.notifyDataSetChanged();
                 } else if (state == 2002) {
-                    Toast.makeText(this, R.string.invalid_userid, 3000).show();
+                    Toast.makeText(this, R.string.invalid_userid, Toast.LENGTH_LONG).show();
                 } else {
 
-                    Toast.makeText(this, R.string.server_exception, 3000).show();
+                    Toast.makeText(this, R.string.server_exception, Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                adapter.notifyDataSetChanged();
             }
         } else if (requestId == 1) {
             // The reply text is not inspected. Any response to a clear request updates the list.
-            if (selectedIndex > -1) {
-                messages.remove(selectedIndex);
+            if (clearedMessage != null) {
+                messages.remove(clearedMessage);
             } else {
                 messages.clear();
             }
