@@ -1,6 +1,7 @@
 package com.fw.gps.lhyk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -66,7 +68,7 @@ public class AlarmJobsTest extends AppTest {
     }
 
     private void longPressAndChoose(ListView list, int position, int item) {
-        list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
+        assertTrue("long press consumed", list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
     }
 
@@ -77,7 +79,11 @@ public class AlarmJobsTest extends AppTest {
     @Test
     public void accountAlarmsPageFilterDeleteAndClear() throws Exception {
         for (int i = 0; i < 30; i++) server.addAlarm(101, 2);
-        Message a = Robolectric.buildActivity(Message.class).setup().get();
+        Message a;
+        synchronized (server) { // the first page's reply waits until the screen is laid out
+            a = Robolectric.buildActivity(Message.class).setup().get();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
         ListView list = a.findViewById(R.id.list);
         waitFor(() -> list.getAdapter().getCount() >= 30);
         settle();
@@ -90,9 +96,18 @@ public class AlarmJobsTest extends AppTest {
         scroll.onScroll(list, 20, 10, 30);
         scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         waitFor(() -> list.getAdapter().getCount() == 36);
+        assertFalse("volume keys reach the system", a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 
-        ((Spinner) a.findViewById(R.id.spinnerWarn)).setSelection(3); // low battery voltage: type 3
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        synchronized (server) { // refreshed, then filtered before the refreshed page arrives
+            a.findViewById(R.id.buttonRefresh).performClick();
+            assertEquals(0, list.getCount());
+            ((Spinner) a.findViewById(R.id.spinnerWarn)).setSelection(3); // low battery voltage: type 3
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+        waitFor(() -> list.getAdapter().getCount() >= 1);
+        settle();
+        assertEquals(1, list.getAdapter().getCount());
         assertEquals("Rex", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.name)).getText().toString());
 
         longPressAndChoose(list, 0, 0);

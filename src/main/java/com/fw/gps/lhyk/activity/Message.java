@@ -53,6 +53,12 @@ public class Message extends BaseActivity implements WebServiceClient.ResponseLi
 	private int pageNo = 1;
 	private int totalPages;
 	private int selectedPosition = -1;
+	// The message the pending clear request removes when its reply arrives, or null when it clears
+	// them all; a list requested since then does not hold it.
+	private WarnInfo clearedMessage;
+	// Request code of the latest page request, counted up from 2 as 1 marks the clear requests. A
+	// reply to an older page request is dropped, so only the current filter's rows are listed.
+	private int pageRequestId = 1;
 	
 	private Spinner deviceSpinner;
 	private Spinner warnTypeSpinner;
@@ -64,7 +70,7 @@ public class Message extends BaseActivity implements WebServiceClient.ResponseLi
 
 	private void requestMessages() {
 		loading = true;
-		WebServiceClient client = new WebServiceClient(this, 0, true,
+		WebServiceClient client = new WebServiceClient(this, ++pageRequestId, true,
 				"GetWarnList2022");
 		HashMap<String, Object> queryParams = new HashMap<String, Object>();
 		queryParams.put("ID", AppSettings.getInstance(this).getUserId());
@@ -158,7 +164,7 @@ public class Message extends BaseActivity implements WebServiceClient.ResponseLi
 		// Cleared on every completion, including errors, so the scroll listener can request the
 		// next page again.
 		loading = false;
-		if (status == 0) {
+		if (status == pageRequestId) {
 			try {
 				JSONObject jsonResult = new JSONObject(result);
 				final int responseCode = jsonResult.getInt("state");
@@ -187,24 +193,26 @@ public class Message extends BaseActivity implements WebServiceClient.ResponseLi
 				}
 				else if(responseCode == 2002)
 				{
-					Toast.makeText(this, R.string.message_updateaccount, 3000)
+					Toast.makeText(this, R.string.message_updateaccount, Toast.LENGTH_LONG)
 					.show();
 				}
 				else
 				{
-					Toast.makeText(this, R.string.app_system_error, 3000)
+					Toast.makeText(this, R.string.app_system_error, Toast.LENGTH_LONG)
 							.show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// rows read before a malformed one are shown
+				adapter.notifyDataSetChanged();
 			}
 
-		} else {
+		} else if (status == 1) {
 			// Request code 1 (the clear requests) takes this path and the body is not parsed. It drops the
-			// long-pressed row, or the whole list when selectedPosition is -1, which the clear-all
+			// long-pressed row, or the whole list when clearedMessage is null, which the clear-all
 			// confirmation sets.
-			if(selectedPosition > -1)
-				messages.remove(selectedPosition);
+			if(clearedMessage != null)
+				messages.remove(clearedMessage);
 			else
 				messages.clear();
 			selectedPosition = -1;
@@ -279,6 +287,7 @@ public class Message extends BaseActivity implements WebServiceClient.ResponseLi
 				new View.OnClickListener() {
 					public void onClick(View arg0) {
 						messages.clear();
+						adapter.notifyDataSetChanged();
 						pageNo = 1;
 						requestMessages();
 					}
@@ -314,6 +323,7 @@ public class Message extends BaseActivity implements WebServiceClient.ResponseLi
 												.getSelectedDevice());
 									queryParams.put("TypeID", AppSettings.getInstance(Message.this)
 											.getLoginType());
+									clearedMessage = (WarnInfo)messages.get(selectedPosition);
 									queryParams.put("ExceptionID", ((WarnInfo)messages.get(selectedPosition)).id);
 									client.addListener(Message.this);
 									client.requestWithCallback(queryParams);
@@ -326,10 +336,11 @@ public class Message extends BaseActivity implements WebServiceClient.ResponseLi
 									builder.setPositiveButton(R.string.genericText_ok, new DialogInterface.OnClickListener() {
 										
 										public void onClick(DialogInterface dialog, int which) {
-											// Resetting to -1 makes onResponse clear the
+											// Resetting clearedMessage to null makes onResponse clear the
 											// whole list instead of a single row. ExceptionID 0 in
 											// this request goes with that reset.
 											selectedPosition = -1;
+											clearedMessage = null;
 											WebServiceClient client = new WebServiceClient(
 													Message.this, 1, true,
 													"ClearExceptionMessageByID");
@@ -378,8 +389,8 @@ public class Message extends BaseActivity implements WebServiceClient.ResponseLi
 
 						});
 				optionsDlg.show();
-				// Reports the long press as not consumed.
-				return false;
+				// Consumed, so the item click does not open the map as well.
+				return true;
 			}
 		});
 		messageList.setOnItemClickListener(new OnItemClickListener() {
@@ -515,13 +526,13 @@ public class Message extends BaseActivity implements WebServiceClient.ResponseLi
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Only the first back press, with repeat count 0, opens the exit dialog. Returning true
-		// consumes every key, back included, so the activity is never finished by the system here.
+		// Only the first back press, with repeat count 0, opens the exit dialog. Back is always
+		// consumed, so the activity is never finished by the system here; other keys go on as usual.
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			confirmExit();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	@Override
