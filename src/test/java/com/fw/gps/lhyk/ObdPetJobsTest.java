@@ -111,6 +111,12 @@ public class ObdPetJobsTest extends AppTest {
 
         trips.findViewById(R.id.yes_day).performClick();
         waitFor(() -> list.getAdapter().getCount() == 0);
+
+        // a trip without its last OBD values, then an item without obdData: the trip read before it is listed
+        trips.onResponse("GetOBDHistory", 0, "{\"Code\":1,\"arr\":[{\"id\":1,\"startTime\":\"08:15\",\"endTime\":\"08:40\","
+                + "\"startAddress\":\"A\",\"endAddress\":\"B\",\"obdData\":\"7.7-50-0.3-3.2-25----\"},{\"id\":2}]}");
+        assertEquals(1, list.getCount());
+        assertEquals("", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.value8)).getText().toString());
     }
 
     @Test

@@ -160,18 +160,20 @@ public class TravelReport extends BaseActivity implements OnClickListener,
 					+ getItem(position).endAddress);
 
 			// Indexes 0 to 8 are read, so obdData must split into at least nine '-' separated
-			// parts. split drops trailing empty parts: "1-2--" yields two elements, not four.
+			// parts. Trailing empty parts are kept: "1-2--" yields four elements.
 			holder.obdValue0.setText(getItem(position).obdValues[0]);
 			holder.obdValue1.setText(getItem(position).obdValues[1]);
 			holder.obdValue2.setText(getItem(position).obdValues[2]);
 			holder.obdValue3.setText(getItem(position).obdValues[3]);
 
 			// Field 4 is passed through Integer.valueOf, so a non-empty value must be a plain
-			// integer. When it is empty, the text is left as it was.
+			// integer. When it is empty, the text is emptied too.
 			if (!TextUtils.isEmpty(getItem(position).obdValues[4])) {
 				int rpm = Integer.valueOf(getItem(position).obdValues[4]);
 				String text = String.valueOf(rpm);
 				holder.obdValue4.setText(text);
+			} else {
+				holder.obdValue4.setText("");
 			}
 			holder.obdValue5.setText(getItem(position).obdValues[5]);
 			holder.obdValue6.setText(getItem(position).obdValues[6]);
@@ -276,8 +278,8 @@ public class TravelReport extends BaseActivity implements OnClickListener,
 		try {
 			JSONObject json = new JSONObject(response);
 			// Only a reply whose Code is 1 fills the list. Any other Code, or no Code at all,
-			// empties it and shows the no-trips message. A JSONException leaves the previous list
-			// in place.
+			// empties it and shows the no-trips message. A JSONException leaves the list as far as
+			// it was read, and the catch shows it.
 			if (reqid == 0) {
 				if (json.has("Code")) {
 					if (json.getInt("Code") == 1) {
@@ -293,7 +295,7 @@ public class TravelReport extends BaseActivity implements OnClickListener,
 									.getString("startAddress");
 							record.endAddress = item.getString("endAddress");
 							record.obdData = item.getString("obdData");
-							String[] values = record.obdData.split("-");
+							String[] values = record.obdData.split("-", -1);
 							record.obdValues = values;
 							trips.add(record);
 						}
@@ -317,6 +319,7 @@ public class TravelReport extends BaseActivity implements OnClickListener,
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			tripAdapter.notifyDataSetChanged();
 		}
 
 	}
