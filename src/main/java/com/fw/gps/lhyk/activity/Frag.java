@@ -108,9 +108,6 @@ public class Frag extends BaseActivity implements WebServiceClient.ResponseListe
 		dayRadio.setChecked(true);
 
 		Calendar calendar = Calendar.getInstance();
-		// Computed once here, so the week and month ranges always end on the day the screen was
-		// opened, even if it stays open past midnight.
-		String todayString = dateFormat.format(calendar.getTime());
 		calendar.add(Calendar.DATE, -1);
 		dateFormat.format(calendar.getTime());
 
@@ -158,7 +155,7 @@ public class Frag extends BaseActivity implements WebServiceClient.ResponseListe
 				}
 
 				String weekStart = dateFormat.format(calendar.getTime());
-				String weekEnd = todayString;
+				String weekEnd = dateFormat.format(new Date());
 
 				requestDateActivity(0, weekStart, weekEnd);
 
@@ -185,7 +182,7 @@ public class Frag extends BaseActivity implements WebServiceClient.ResponseListe
 				calendar.add(Calendar.DATE, 1 - dayOfMonth);
 
 				String monthStart = dateFormat.format(calendar.getTime());
-				String monthEnd = todayString;
+				String monthEnd = dateFormat.format(new Date());
 
 				requestDateActivity(0, monthStart, monthEnd);
 
@@ -474,8 +471,7 @@ public class Frag extends BaseActivity implements WebServiceClient.ResponseListe
 					this.steps = new ArrayList<Float>();
 					this.intensities = new ArrayList<Integer>();
 					JSONArray jaList = json.getJSONArray("list");
-					// For indexes 0, 1 and 3, an empty list skips setupBarChart, so the chart
-					// keeps whatever it showed before while the backing lists are already emptied.
+					// An empty list still runs setupBarChart, so the chart is redrawn with no bars.
 					if (jaList.length() > 0) {
 						int count = 0;
 						while (count < jaList.length()) {
@@ -487,8 +483,8 @@ public class Frag extends BaseActivity implements WebServiceClient.ResponseListe
 							rawItems.add(jaList.getJSONObject(count));
 							count++;
 						}
-					setupBarChart(this.primaryChart, indexes, steps, intensities);
 					}
+					setupBarChart(this.primaryChart, indexes, steps, intensities);
 				}else if (index == 1) {
 					rawItems2 = new ArrayList<JSONObject>();
 					this.dates2 = new ArrayList<String>();
@@ -507,16 +503,17 @@ public class Frag extends BaseActivity implements WebServiceClient.ResponseListe
 							rawItems2.add(jaList.getJSONObject(count));
 							count++;
 						}
-					setupBarChart(this.secondaryChart, indexes2, steps2, intensities2);
 					}
+					setupBarChart(this.secondaryChart, indexes2, steps2, intensities2);
 				}else if (index == 2) {
 					this.playText.setText(json.getInt("play") + " h");
 					this.walkText.setText(json.getInt("walk") + " h");
 					this.resetText.setText(json.getInt("reset") + " h");
 					
 					// Each ring shows its share of the summed hours. For example, play 2, walk 1
-					// and reset 1 give a total of 4 and ratios of 0.5, 0.25 and 0.25.
-					int total = json.getInt("play") + json.getInt("walk") + json.getInt("reset");
+					// and reset 1 give a total of 4 and ratios of 0.5, 0.25 and 0.25. With no hours
+					// at all the total counts as 1, so every ring is empty.
+					int total = Math.max(1, json.getInt("play") + json.getInt("walk") + json.getInt("reset"));
 					float playRatio = json.getInt("play") /(float)total ;
 					float walkRatio = json.getInt("walk") /(float)total ;
 					float resetRatio = json.getInt("reset") /(float)total;
@@ -529,7 +526,7 @@ public class Frag extends BaseActivity implements WebServiceClient.ResponseListe
 					this.walkText.setText(json.getInt("walk") + " h");
 					this.resetText.setText(json.getInt("reset") + " h");
 
-					int total = json.getInt("play") + json.getInt("walk") + json.getInt("reset");
+					int total = Math.max(1, json.getInt("play") + json.getInt("walk") + json.getInt("reset"));
 					float playRatio = json.getInt("play") /(float)total ;
 					float walkRatio = json.getInt("walk") /(float)total ;
 					float resetRatio = json.getInt("reset") /(float)total;
@@ -555,10 +552,10 @@ public class Frag extends BaseActivity implements WebServiceClient.ResponseListe
 							rawItems.add(jaList.getJSONObject(count));
 							count++;
 						}
+					}
 					// Range views label bars with the Date strings, while the by-time views use
 					// the Index strings.
 					setupBarChart(this.primaryChart, dates, steps, intensities);
-					}
 				}else if (index == 4) {
 					rawItems2 = new ArrayList<JSONObject>();
 					this.dates2 = new ArrayList<String>();
@@ -578,7 +575,7 @@ public class Frag extends BaseActivity implements WebServiceClient.ResponseListe
 							count++;
 						}
 					}
-					// Unlike the other branches, this runs even for an empty list, so the
+					// Like the other branches, this runs even for an empty list, so the
 					// secondary chart is rebuilt with no bars.
 					setupBarChart(this.secondaryChart, dates2, steps2, intensities2);
 				}
