@@ -1,6 +1,7 @@
 package com.fw.gps.lhyk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -65,15 +67,23 @@ public class AlarmJobsTest extends AppTest {
                 "SelDeviceID", "0", "SelWarnID", "0")).getInt("resSize");
     }
 
-    private void longPressAndChoose(ListView list, int item) {
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+    private void longPressAndChoose(ListView list, int position, int item) {
+        assertTrue("long press consumed", list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+    }
+
+    private String warnOf(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
     @Test
     public void accountAlarmsPageFilterDeleteAndClear() throws Exception {
         for (int i = 0; i < 30; i++) server.addAlarm(101, 2);
-        Message a = Robolectric.buildActivity(Message.class).setup().get();
+        Message a;
+        synchronized (server) { // the first page's reply waits until the screen is laid out
+            a = Robolectric.buildActivity(Message.class).setup().get();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
         ListView list = a.findViewById(R.id.list);
         waitFor(() -> list.getAdapter().getCount() >= 30);
         settle();
@@ -86,18 +96,27 @@ public class AlarmJobsTest extends AppTest {
         scroll.onScroll(list, 20, 10, 30);
         scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         waitFor(() -> list.getAdapter().getCount() == 36);
+        assertFalse("volume keys reach the system", a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 
-        ((Spinner) a.findViewById(R.id.spinnerWarn)).setSelection(3); // low battery voltage: type 3
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        synchronized (server) { // refreshed, then filtered before the refreshed page arrives
+            a.findViewById(R.id.buttonRefresh).performClick();
+            assertEquals(0, list.getCount());
+            ((Spinner) a.findViewById(R.id.spinnerWarn)).setSelection(3); // low battery voltage: type 3
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+        waitFor(() -> list.getAdapter().getCount() >= 1);
+        settle();
+        assertEquals(1, list.getAdapter().getCount());
         assertEquals("Rex", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.name)).getText().toString());
 
-        longPressAndChoose(list, 0);
+        longPressAndChoose(list, 0, 0);
         waitFor(() -> list.getAdapter().getCount() == 0);
         assertEquals(35, serverAlarms());
 
         ((Spinner) a.findViewById(R.id.spinnerWarn)).setSelection(0);
         waitFor(() -> list.getAdapter().getCount() == 30);
-        longPressAndChoose(list, 1);
+        longPressAndChoose(list, 0, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getAdapter().getCount() == 0);
         assertEquals(0, serverAlarms());
@@ -118,6 +137,7 @@ public class AlarmJobsTest extends AppTest {
         for (int i = 0; i < 3; i++)
             warns.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.message)).getText().toString());
         assertEquals(3, warns.size());
+        String first = warnOf(list, 0, R.id.message);
 
         list.performItemClick(null, 0, 0);
         Intent map = shadowOf(a).getNextStartedActivity();
@@ -127,9 +147,23 @@ public class AlarmJobsTest extends AppTest {
         String info = ((TextView) point.findViewById(R.id.infoName)).getText().toString();
         assertTrue(info, info.startsWith("Family Car\nOverspeed alarm "));
 
-        longPressAndChoose(list, 0);
+        synchronized (server) { // the second row is cleared; the first is long-pressed before the reply
+            longPressAndChoose(list, 1, 0);
+            list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+            ShadowAlertDialog.getLatestAlertDialog().cancel();
+        }
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals(5, serverAlarms());
+        assertEquals(first, warnOf(list, 0, R.id.message));
+
+        synchronized (server) { // searched again while the first search is on its way
+            a.findViewById(R.id.search).performClick();
+            assertEquals(0, list.getCount());
+            a.findViewById(R.id.search).performClick();
+        }
+        waitFor(() -> list.getAdapter().getCount() >= 2);
+        settle();
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     @Test
