@@ -19,7 +19,7 @@ aapt package -f -m --auto-add-overlay ${P:+--extra-packages ${P#:}} -J $T/genera
 printf 'android_resource_apk=%s/resources.ap_\nandroid_merged_manifest=%s/src/main/AndroidManifest.xml\nandroid_custom_package=com.fw.gps.lhyk\n' "$(cd $T && pwd)" "$PWD" > $T/test-classes/com/android/tools/test_config.properties
 if [ ! -f $T/tracker-server.p12 ]; then
   rm -f $T/tracker-server.cer $T/truststore.p12
-  keytool -genkeypair -keystore $T/tracker-server.p12 -storetype PKCS12 -storepass changeit -alias tracker-server -keyalg RSA -keysize 2048 -validity 3650 -dname CN=www.tracker-server.example -ext SAN=dns:www.tracker-server.example
+  keytool -genkeypair -keystore $T/tracker-server.p12 -storetype PKCS12 -storepass changeit -alias tracker-server -keyalg RSA -keysize 2048 -validity 3650 -dname CN=www.tracker-server.example -ext SAN=dns:www.tracker-server.example,dns:www.gpsserver.example,dns:api2.tracker-service.example
   keytool -exportcert -keystore $T/tracker-server.p12 -storepass changeit -alias tracker-server -file $T/tracker-server.cer
   keytool -importcert -noprompt -keystore $T/truststore.p12 -storetype PKCS12 -storepass changeit -alias tracker-server -file $T/tracker-server.cer
 fi

@@ -1,6 +1,6 @@
 // Stands in for the tracker web service (getapp.aspx, openapiv3.asmx) and the vendor's app service
 // (AppService.asmx), which can't be had here. It answers over HTTP on the given port and over HTTPS
-// on 8089, the app's default server path (https://www.tracker-server.example:8089), with the
+// on 8089, the app's default server path (https://www.tracker-server.example:8089), and on 443, with the
 // self-signed certificate that build-res.sh makes into target/ and the tests' JVM trusts. Every answer is computed from the request and an
 // in-memory store seeded from stubs/server/data.json; the mailbox stands in for the mail server and
 // the command answerer for the devices.
@@ -9,6 +9,7 @@ package gpsserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -56,7 +57,7 @@ public class StubServer {
 
     public static final String DEFAULT_DATA = "stubs/server/data.json";
     public static final int HTTPS_PORT = 8089;
-    /** The certificate and key for www.tracker-server.example (see build-res.sh). */
+    /** The certificate and key for www.tracker-server.example, www.gpsserver.example and api2.tracker-service.example (see build-res.sh). */
     static final String KEYSTORE = System.getProperty("gpsserver.keystore", "target/tracker-server.p12");
     static final char[] KEYSTORE_PASS = "changeit".toCharArray();
     static final String FIXED_KEY = "YOUR_API_KEY";
@@ -81,7 +82,7 @@ public class StubServer {
     static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd");
     static final long MIN = 60000L;
 
-    private final HttpServer http, https;
+    private final HttpServer http, https, https443;
     private final ExecutorService workers;
     private final ScheduledExecutorService deviceSide;
     private final String dataPath;
@@ -100,18 +101,20 @@ public class StubServer {
     private final Map<String, List<String>> mailbox = new HashMap<>();
     private final Map<String, String> checkNumbers = new HashMap<>();  // "reg:"/"forgot:" + address -> number
     private final Set<Integer> paid = new HashSet<>();
+    private final Set<String> tlsPaths = new HashSet<>();
     private long startTime;
     private int nextId;
     private long answerDelayMs;
 
-    private StubServer(HttpServer http, HttpServer https, String dataPath) throws IOException {
+    private StubServer(HttpServer http, HttpServer https, HttpServer https443, String dataPath) throws IOException {
         this.http = http;
         this.https = https;
+        this.https443 = https443;
         this.dataPath = dataPath;
         workers = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "gpsserver"); t.setDaemon(true); return t; });
         deviceSide = Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r, "gpsserver-device"); t.setDaemon(true); return t; });
         reset();
-        for (HttpServer server : new HttpServer[]{http, https}) {
+        for (HttpServer server : new HttpServer[]{http, https, https443}) {
             server.createContext("/", this::handle);
             server.setExecutor(workers);
         }
@@ -123,17 +126,21 @@ public class StubServer {
 
     public static StubServer start(int port, String dataPath) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress(port), 0);
-        HttpsServer https;
+        HttpsServer https = null, https443;
         try {
             https = HttpsServer.create(new InetSocketAddress(HTTPS_PORT), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            https443 = HttpsServer.create(new InetSocketAddress(443), 0);
+            https443.setHttpsConfigurator(https.getHttpsConfigurator());
         } catch (IOException e) {
             http.stop(0);
+            if (https != null) https.stop(0);
             throw e;
         }
-        StubServer server = new StubServer(http, https, dataPath);
+        StubServer server = new StubServer(http, https, https443, dataPath);
         server.http.start();
         server.https.start();
+        server.https443.start();
         return server;
     }
 
@@ -154,6 +161,7 @@ public class StubServer {
     public void stop() {
         http.stop(0);
         https.stop(0);
+        https443.stop(0);
         deviceSide.shutdownNow();
         workers.shutdownNow();
     }
@@ -166,7 +174,7 @@ public class StubServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
         String data = args.length > 1 ? args[1] : DEFAULT_DATA;
         start(port, data);
-        System.out.println("gpsserver listening on port " + port + " and " + HTTPS_PORT + " (https) (data " + data + ")");
+        System.out.println("gpsserver listening on port " + port + " and " + HTTPS_PORT + ", 443 (https) (data " + data + ")");
     }
 
     // ---- calls a run or test makes on the server object ----
@@ -179,7 +187,7 @@ public class StubServer {
         warnTypes = data.getJSONObject("warnTypes");
         places = list(data.optJSONArray("places"));
         users.clear(); devices.clear(); alarms.clear(); shares.clear(); commands.clear();
-        sessions.clear(); issuedKeys.clear(); mailbox.clear(); checkNumbers.clear(); paid.clear();
+        sessions.clear(); issuedKeys.clear(); mailbox.clear(); checkNumbers.clear(); paid.clear(); tlsPaths.clear();
         nextId = 1000;
         answerDelayMs = 0;
         for (JSONObject u : list(data.optJSONArray("users"))) users.put(u.getInt("id"), u);
@@ -230,6 +238,11 @@ public class StubServer {
         return null;
     }
 
+    /** Whether a request for this path (e.g. "/getapp.aspx") came over HTTPS since the last reset. */
+    public synchronized boolean servedOverTls(String path) {
+        return tlsPaths.contains(path);
+    }
+
     /** How long the device stand-ins take to answer a command (0: at once). */
     public synchronized void setCommandAnswerDelay(long millis) {
         answerDelayMs = millis;
@@ -253,6 +266,7 @@ public class StubServer {
             String method = path.substring(slash + 1);
             String text;
             synchronized (this) {
+                if (ex instanceof HttpsExchange) tlsPaths.add(path);
                 if (path.equalsIgnoreCase("/getapp.aspx")) {
                     text = "http://" + host + "/openapiv3.asmx";
                 } else if (path.equalsIgnoreCase("/share.aspx")) {

@@ -53,7 +53,7 @@ public class AppUpdater {
     }
 
     public void checkUpdate(String loginName) {
-        WebServiceClient client = new WebServiceClient(activity, "http://api2.tracker-service.example/AppService.asmx",
+        WebServiceClient client = new WebServiceClient(activity, "https://api2.tracker-service.example/AppService.asmx",
                 0, false, "GetAppInfo");
         HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("AppType", "android");

@@ -44,6 +44,7 @@ public class AppJobsTest extends AppTest {
         Activity activity = Robolectric.buildActivity(Web.class).setup().get();
         new AppUpdater(activity).checkUpdate("demo");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(server.servedOverTls("/AppService.asmx/GetAppInfo")); // the update link comes over TLS
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("A newer version of the app is available.", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -68,6 +68,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals(Main.class.getName(), startedAfterLogin(login).getComponent().getClassName());
         AppSettings s = AppSettings.getInstance(context());
         assertEquals("http://www.gpsserver.example/openapiv3.asmx", s.getServerPath());
+        assertTrue(server.servedOverTls("/getapp.aspx")); // the server path is fetched over TLS
         assertEquals(1, s.getUserId());
         assertEquals(101, s.getSelectedDevice());
         assertEquals("Family Car", s.getSelectedDeviceName());

@@ -1090,7 +1090,7 @@ implements OnClickListener, WebServiceClient.ResponseListener {
 			
 			String server = serverAddressView.getText().toString().trim().replace("http://", "");
 			
-			String strUrl = "http://" + server + "/getapp.aspx";
+			String strUrl = "https://" + server + "/getapp.aspx";
 			URL url = new URL(strUrl);
 			HttpURLConnection hConn = (HttpURLConnection)url.openConnection();
 			hConn.connect();
