@@ -137,8 +137,8 @@ public class WebServiceClient {
         // A null or empty loadingMessage leaves all dialog and toast handlers null. In that case
         // no loading dialog and no error toast are ever shown for this client.
         this.methodName = methodName;
-        //读取服务器访问地址(此时this.context尚未赋值)
-        this.baseUrl =  AppSettings.getInstance(this.context).getServerPath();
+        //读取服务器访问地址
+        this.baseUrl =  AppSettings.getInstance(context).getServerPath();
         //创建SOAP请求对象
         soapRequest = new SoapObject("http://tempuri.org/",this.methodName);
         this.context = context;
@@ -345,8 +345,9 @@ public class WebServiceClient {
             if (WebServiceClient.this.dismissDialogHandler != null) {
                 WebServiceClient.this.dismissDialogHandler.sendEmptyMessage(0);
             }
-            // Looper.loop blocks here until this thread's looper is quit, so the worker thread
-            // stays alive after the request.
+            // The looper is quit first, so Looper.loop only runs what is already queued and the
+            // worker thread ends after the request.
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
     };

@@ -14,6 +14,7 @@ import com.fw.gps.util.DirectionIconHelper;
 import com.fw.gps.util.UnitConverter;
 import com.fw.gps.util.WebServiceClient;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -59,6 +60,16 @@ public class LoginRulesTest extends AppTest {
         // A failed call hands the listener null and shows the error toast.
         assertNull(request(a, "NoSuchMethod"));
         assertEquals(context().getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+        // A request's worker thread ends once it has handed on the reply (here to its listener, on that thread).
+        AtomicReference<String> got = new AtomicReference<String>();
+        WebServiceClient client = new WebServiceClient(a, 0, false, "GetUserInfo");
+        client.addListener((m, code, text) -> got.set(text));
+        client.requestWithoutCallback(new HashMap());
+        Field worker = WebServiceClient.class.getDeclaredField("workerThread");
+        worker.setAccessible(true);
+        ((Thread) worker.get(client)).join(10000);
+        assertFalse(((Thread) worker.get(client)).isAlive());
+        assertEquals(3001, new JSONObject(got.get()).getInt("state"));
     }
 
     @Test
