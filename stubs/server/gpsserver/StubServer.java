@@ -102,6 +102,7 @@ public class StubServer {
     private final Map<String, String> checkNumbers = new HashMap<>();  // "reg:"/"forgot:" + address -> number
     private final Set<Integer> paid = new HashSet<>();
     private final Set<String> tlsPaths = new HashSet<>();
+    private String serverInfo;
     private long startTime;
     private int nextId;
     private long answerDelayMs;
@@ -188,6 +189,7 @@ public class StubServer {
         places = list(data.optJSONArray("places"));
         users.clear(); devices.clear(); alarms.clear(); shares.clear(); commands.clear();
         sessions.clear(); issuedKeys.clear(); mailbox.clear(); checkNumbers.clear(); paid.clear(); tlsPaths.clear();
+        serverInfo = null;
         nextId = 1000;
         answerDelayMs = 0;
         for (JSONObject u : list(data.optJSONArray("users"))) users.put(u.getInt("id"), u);
@@ -243,6 +245,11 @@ public class StubServer {
         return tlsPaths.contains(path);
     }
 
+    /** What getapp.aspx answers from now on, e.g. "" as a server without the app's service (null: the path back to itself). */
+    public synchronized void setServerInfo(String text) {
+        serverInfo = text;
+    }
+
     /** How long the device stand-ins take to answer a command (0: at once). */
     public synchronized void setCommandAnswerDelay(long millis) {
         answerDelayMs = millis;
@@ -268,7 +275,7 @@ public class StubServer {
             synchronized (this) {
                 if (ex instanceof HttpsExchange) tlsPaths.add(path);
                 if (path.equalsIgnoreCase("/getapp.aspx")) {
-                    text = "http://" + host + "/openapiv3.asmx";
+                    text = serverInfo != null ? serverInfo : "http://" + host + "/openapiv3.asmx";
                 } else if (path.equalsIgnoreCase("/share.aspx")) {
                     text = sharePage(p.get("id"));
                 } else if (service.equals("/appservice.asmx")) {

@@ -1,6 +1,7 @@
 package com.fw.gps.lhyk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,6 +74,17 @@ public class LoginJobsTest extends AppTest {
         assertEquals(1, s.getUserId());
         assertEquals(101, s.getSelectedDevice());
         assertEquals("Family Car", s.getSelectedDeviceName());
+    }
+
+    @Test
+    public void emptyServerInfoTakesTheProgressAway() {
+        server.setServerInfo(""); // a fresh install asks the server for its path first
+        Login login = open();
+        type(login, R.id.accountInput, "demo");
+        type(login, R.id.passwordInput, "demo123");
+        login.findViewById(R.id.loginButton).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(login.isFinishing());
     }
 
     @Test

@@ -1105,6 +1105,7 @@ implements OnClickListener, WebServiceClient.ResponseListener {
 			
 			if (retVal==null||retVal.length()<5){
 				
+				hideProgressHandler.sendEmptyMessage(0);
 				return;
 				
 			}
