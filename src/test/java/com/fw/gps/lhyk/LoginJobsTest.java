@@ -146,6 +146,12 @@ public class LoginJobsTest extends AppTest {
         Login login = open();
         assertTrue(login.isFinishing());
         assertEquals(Main.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+
+        AppSettings.getInstance(context()).setLoginFrom2("FACEBOOK"); // whose token is gone: sign in again here
+        Login again = open();
+        assertFalse(again.isFinishing());
+        again.findViewById(R.id.google_login_button).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

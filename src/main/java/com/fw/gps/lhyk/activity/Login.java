@@ -597,12 +597,12 @@ implements OnClickListener, WebServiceClient.ResponseListener {
 			CheckBox privacyChk = (CheckBox)this.findViewById(R.id.privacyChk);
 			privacyChk.setChecked(true);
 
+			boolean signInAgain = false;
 			if(AppSettings.getInstance(this).getLoginFrom2().equals("FACEBOOK")) {
 				
 				AccessToken accessToken = AccessToken.getCurrentAccessToken();
-				if (accessToken == null || accessToken.isExpired()) {
-					return;
-				}
+				// Without a valid token this screen stays, set up below, to sign in again
+				signInAgain = accessToken == null || accessToken.isExpired();
 			}
 			
 			Intent intent = new Intent();
@@ -612,8 +612,10 @@ implements OnClickListener, WebServiceClient.ResponseListener {
 			else
 				intent.setClass(this, Home.class);
 			
-			startActivity(intent);
-			finish();
+			if (!signInAgain) {
+				startActivity(intent);
+				finish();
+			}
 			
 		} else {
 			
