@@ -790,7 +790,7 @@ implements OnClickListener, WebServiceClient.ResponseListener {
             confirmExit();
         }
 
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 
     }
 
@@ -1216,7 +1216,8 @@ implements OnClickListener, WebServiceClient.ResponseListener {
 				);
 				
 				if (state==0) {
-					if (rememberCheckBox.isChecked()) {
+					// A third-party sign-in leaves the saved accounts as they are
+					if (tagId == REQUEST_USER_LOGIN && rememberCheckBox.isChecked()) {
 						
 						if (savedAccounts.size()==5)
 							accountStore.deleteAccount(((SavedAccount)savedAccounts.get(0)).account);
@@ -1230,7 +1231,7 @@ implements OnClickListener, WebServiceClient.ResponseListener {
 
 						accountStore.saveAccount(model);
 
-					} else {
+					} else if (tagId == REQUEST_USER_LOGIN) {
 
 						accountStore.deleteAccount(accountInput.getText().toString());
 
