@@ -107,10 +107,14 @@ public class FileBitmapCache {
     }
   }
   /**
-   * Removes every "cache_" file in the directory, including files that were never registered.
+   * Removes every "cache_" file in the directory, including files that were never registered,
+   * and forgets the registered entries.
    */
   public void clear() {
     deleteCacheFiles(this.cacheDir);
+    this.entries.clear();
+    this.fileCount = 0;
+    this.totalSize = 0;
   }
   public Bitmap get(String key) {
     // Locking on the synchronized map uses the same lock as its own methods, so lookup and

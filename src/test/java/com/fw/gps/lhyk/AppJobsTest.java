@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -66,6 +67,14 @@ public class AppJobsTest extends AppTest {
         assertTrue(new File(FileBitmapCache.getCacheFilePath(new File(context().getCacheDir(), "images"), pic)).exists());
         img.performClick();
         assertEquals("http://www.gpsserver.example/mall.html", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // a cleared cache takes the picture again
+        File images = new File(context().getCacheDir(), "images");
+        FileBitmapCache cache = FileBitmapCache.open(context(), images, 5242880);
+        Bitmap bitmap = cache.get(pic);
+        cache.clear();
+        cache.put(pic, bitmap);
+        assertTrue(new File(FileBitmapCache.getCacheFilePath(images, pic)).exists());
     }
 
     @Test
