@@ -166,6 +166,8 @@ public class Home extends BaseActivity implements
                     JSONObject obj = new JSONObject(response);
                     int iState = obj.getInt("state");
                     if (id == 0) {
+                        // this device's serial for the hire-type dialog's pay link
+                        serialNumber = obj.optString("sn");
                         if (iState == 0) {
                             // The pay item appears only when isPay is 1. Any other reply with
                             // state 0 clears paypalUrl, which removes the item on the rebuild
@@ -173,7 +175,6 @@ public class Home extends BaseActivity implements
                             if (obj.has("isPay") && obj.getInt("isPay") == 1) {
                                 paypalUrl = "https://www.tracker-portal.example/paypal.aspx?id="
                                         + obj.getString("sn");
-                                serialNumber = obj.getString("sn");
                             } else {
                                 paypalUrl = null;
                             }
@@ -777,8 +778,8 @@ public class Home extends BaseActivity implements
                                                         int which) {
                                         Intent paypal = new Intent();
 
-                                        // serialNumber holds the value from the latest
-                                        // GetDeviceDetail reply that had isPay set to 1.
+                                        // serialNumber holds the selected device's serial from
+                                        // its latest GetDeviceDetail reply.
                                         paypal.setData(Uri
                                                 .parse("https://www.tracker-portal.example/paypal.aspx?id="
                                                         + serialNumber));
