@@ -325,4 +325,13 @@ public class Reg extends BaseActivity implements View.OnClickListener {
 			}
 		});
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// ends a running countdown, whose loop breaks on the interrupt
+		if (countdownThread != null) {
+			countdownThread.interrupt();
+		}
+	}
 }

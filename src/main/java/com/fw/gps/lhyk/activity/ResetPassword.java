@@ -292,4 +292,12 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
                     }
                 });
     }
+
+    protected void onDestroy() {
+        super.onDestroy();
+        // ends a running countdown, whose sleep then throws and the thread returns
+        if (this.myThread != null) {
+            this.myThread.interrupt();
+        }
+    }
 }
