@@ -361,6 +361,8 @@ public class Share extends BaseActivity {
                     JSONObject object = new JSONObject(response);
                     int state = object.getInt("state");
                     if (state == 0) {
+                        // an overlapping refresh may have filled the list meanwhile
+                        shareList.clear();
                         JSONArray array = object.getJSONArray("arr");
                         int size = array.length();
                         for (int i = 0; i < size; i++) {
