@@ -1,6 +1,7 @@
 package com.fw.gps.lhyk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,9 +70,21 @@ public class LoginJobsTest extends AppTest {
         assertEquals(Main.class.getName(), startedAfterLogin(login).getComponent().getClassName());
         AppSettings s = AppSettings.getInstance(context());
         assertEquals("http://www.gpsserver.example/openapiv3.asmx", s.getServerPath());
+        assertTrue(server.servedOverTls("/getapp.aspx")); // the server path is fetched over TLS
         assertEquals(1, s.getUserId());
         assertEquals(101, s.getSelectedDevice());
         assertEquals("Family Car", s.getSelectedDeviceName());
+    }
+
+    @Test
+    public void emptyServerInfoTakesTheProgressAway() {
+        server.setServerInfo(""); // a fresh install asks the server for its path first
+        Login login = open();
+        type(login, R.id.accountInput, "demo");
+        type(login, R.id.passwordInput, "demo123");
+        login.findViewById(R.id.loginButton).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(login.isFinishing());
     }
 
     @Test
@@ -132,6 +146,12 @@ public class LoginJobsTest extends AppTest {
         Login login = open();
         assertTrue(login.isFinishing());
         assertEquals(Main.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+
+        AppSettings.getInstance(context()).setLoginFrom2("FACEBOOK"); // whose token is gone: sign in again here
+        Login again = open();
+        assertFalse(again.isFinishing());
+        again.findViewById(R.id.google_login_button).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

@@ -597,12 +597,12 @@ implements OnClickListener, WebServiceClient.ResponseListener {
 			CheckBox privacyChk = (CheckBox)this.findViewById(R.id.privacyChk);
 			privacyChk.setChecked(true);
 
+			boolean signInAgain = false;
 			if(AppSettings.getInstance(this).getLoginFrom2().equals("FACEBOOK")) {
 				
 				AccessToken accessToken = AccessToken.getCurrentAccessToken();
-				if (accessToken == null || accessToken.isExpired()) {
-					return;
-				}
+				// Without a valid token this screen stays, set up below, to sign in again
+				signInAgain = accessToken == null || accessToken.isExpired();
 			}
 			
 			Intent intent = new Intent();
@@ -612,8 +612,10 @@ implements OnClickListener, WebServiceClient.ResponseListener {
 			else
 				intent.setClass(this, Home.class);
 			
-			startActivity(intent);
-			finish();
+			if (!signInAgain) {
+				startActivity(intent);
+				finish();
+			}
 			
 		} else {
 			
@@ -788,7 +790,7 @@ implements OnClickListener, WebServiceClient.ResponseListener {
             confirmExit();
         }
 
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 
     }
 
@@ -1090,7 +1092,7 @@ implements OnClickListener, WebServiceClient.ResponseListener {
 			
 			String server = serverAddressView.getText().toString().trim().replace("http://", "");
 			
-			String strUrl = "http://" + server + "/getapp.aspx";
+			String strUrl = "https://" + server + "/getapp.aspx";
 			URL url = new URL(strUrl);
 			HttpURLConnection hConn = (HttpURLConnection)url.openConnection();
 			hConn.connect();
@@ -1105,6 +1107,7 @@ implements OnClickListener, WebServiceClient.ResponseListener {
 			
 			if (retVal==null||retVal.length()<5){
 				
+				hideProgressHandler.sendEmptyMessage(0);
 				return;
 				
 			}
@@ -1213,7 +1216,8 @@ implements OnClickListener, WebServiceClient.ResponseListener {
 				);
 				
 				if (state==0) {
-					if (rememberCheckBox.isChecked()) {
+					// A third-party sign-in leaves the saved accounts as they are
+					if (tagId == REQUEST_USER_LOGIN && rememberCheckBox.isChecked()) {
 						
 						if (savedAccounts.size()==5)
 							accountStore.deleteAccount(((SavedAccount)savedAccounts.get(0)).account);
@@ -1227,7 +1231,7 @@ implements OnClickListener, WebServiceClient.ResponseListener {
 
 						accountStore.saveAccount(model);
 
-					} else {
+					} else if (tagId == REQUEST_USER_LOGIN) {
 
 						accountStore.deleteAccount(accountInput.getText().toString());
 
