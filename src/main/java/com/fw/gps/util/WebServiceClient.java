@@ -345,9 +345,15 @@ public class WebServiceClient {
             if (WebServiceClient.this.dismissDialogHandler != null) {
                 WebServiceClient.this.dismissDialogHandler.sendEmptyMessage(0);
             }
-            // The looper is quit first, so Looper.loop only runs what is already queued and the
-            // worker thread ends after the request.
-            Looper.myLooper().quitSafely();
+            // Looper.loop runs what is queued here, toasts of listeners called on this thread
+            // included, and is quit 5 s later, once such a toast is gone, so the worker thread
+            // ends after the request.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    Looper.myLooper().quit();
+                }
+            }, 5000);
             Looper.loop();
         }
     };

@@ -16,11 +16,13 @@ import com.fw.gps.util.WebServiceClient;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Rules the login and account jobs rest on: WebServiceClient, AppSettings defaults, Login's reply branches, units, directions. */
@@ -67,8 +69,12 @@ public class LoginRulesTest extends AppTest {
         client.requestWithoutCallback(new HashMap());
         Field worker = WebServiceClient.class.getDeclaredField("workerThread");
         worker.setAccessible(true);
-        ((Thread) worker.get(client)).join(10000);
-        assertFalse(((Thread) worker.get(client)).isAlive());
+        Thread thread = (Thread) worker.get(client);
+        for (int i = 0; i < 100 && thread.isAlive(); i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // moves the clock its delayed quit waits for
+            thread.join(100);
+        }
+        assertFalse(thread.isAlive());
         assertEquals(3001, new JSONObject(got.get()).getInt("state"));
     }
 
