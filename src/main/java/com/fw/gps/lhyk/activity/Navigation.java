@@ -61,7 +61,7 @@ public class Navigation extends BaseActivity
 			{
 				if (mapPoint == null)
 				{
-					Toast.makeText(this,"等待定位,请稍候再试",3000).show();
+					Toast.makeText(this,"等待定位,请稍候再试",Toast.LENGTH_LONG).show();
 					return;
 				}
 				
