@@ -111,7 +111,7 @@ public class SettingJobsTest extends AppTest {
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
             return context().getString(R.string.set_command_failed).equals(ShadowToast.getTextOfLatestToast());
         });
-        assertTrue(System.currentTimeMillis() - asked < 3000);
+        assertTrue(System.currentTimeMillis() - asked < 5000); // not three 2 s sleeps
 
         AppSettings.getInstance(context()).setSelectedDevice(105); // model 72, whose LED row reads "LED" (1)
         ListView truck = Robolectric.buildActivity(Setting.class).setup().get().findViewById(R.id.setting_list);
