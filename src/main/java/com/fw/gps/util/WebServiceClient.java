@@ -345,18 +345,25 @@ public class WebServiceClient {
             if (WebServiceClient.this.dismissDialogHandler != null) {
                 WebServiceClient.this.dismissDialogHandler.sendEmptyMessage(0);
             }
-            // Looper.loop runs what is queued here, toasts of listeners called on this thread
-            // included, and is quit 5 s later, once such a toast is gone, so the worker thread
-            // ends after the request.
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    Looper.myLooper().quit();
-                }
-            }, 5000);
-            Looper.loop();
+            // runs what is queued here, toasts of listeners called on this thread included, then
+            // lets the worker thread end
+            loopForToasts();
         }
     };
+
+    /**
+     * Runs the calling thread's looper for 5 s, long enough for a toast shown on that thread to
+     * come and go (a long one lasts 3.5 s), then quits it, so the thread can end.
+     */
+    public static void loopForToasts() {
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Looper.myLooper().quit();
+            }
+        }, 5000);
+        Looper.loop();
+    }
 
     /**
      * 返回数据结果处理

@@ -1387,14 +1387,8 @@ public class DeviceTracking extends BaseActivity implements WebServiceClient.Res
 							hideProgressHandler.sendEmptyMessage(0);
 						}
 						timeoutTimer = null;
-						// The looper is quit once the toast is gone (a long one lasts 3.5 s), so the thread ends.
-						new Handler().postDelayed(new Runnable() {
-							@Override
-							public void run() {
-								Looper.myLooper().quit();
-							}
-						}, 5000);
-						Looper.loop();
+						// the thread ends once the toast is gone
+						WebServiceClient.loopForToasts();
 					}
 				}, 50 * 1000); // 50秒无返回，弹出超时，并隐藏进度条
 

@@ -1177,14 +1177,8 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
                             hideProgressHandler.sendEmptyMessage(0);
                         }
                         timeoutTimer = null;
-                        // The looper is quit once the toast is gone (a long one lasts 3.5 s), so the thread ends.
-                        new Handler().postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                Looper.myLooper().quit();
-                            }
-                        }, 5000);
-                        Looper.loop();
+                        // the thread ends once the toast is gone
+                        WebServiceClient.loopForToasts();
                     }
 
                 }, 50000);

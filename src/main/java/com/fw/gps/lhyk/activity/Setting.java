@@ -3024,16 +3024,8 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 							dismissProgressHandler.sendEmptyMessage(0);
 						}
 						timeoutTimer = null;
-						// The looper is quit once the toast is gone (a long one lasts 3.5 s), so the thread ends.
-						new Handler().postDelayed(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								Looper.myLooper().quit();
-							}
-						}, 5000);
-						Looper.loop();
+						// the thread ends once the toast is gone
+						WebServiceClient.loopForToasts();
 					}
 
 				}, 50000L);
