@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.fw.gps.lhyk.R;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -164,7 +166,7 @@ public class WebServiceClient {
         this.requestCode = requestCode;
         if(showLoadingMessage){
             Resources res = context.getResources();
-            this.loadingMessage = (String) res.getText(2131624417);
+            this.loadingMessage = (String) res.getText(R.string.loading_message);
         //初始化handlers
             initHandlers();
         }
@@ -184,7 +186,7 @@ public class WebServiceClient {
         this.requestCode = requestCode;
         if(showLoadingMessage){
             Resources res = context.getResources();
-            this.loadingMessage = (String) res.getText(2131624417);
+            this.loadingMessage = (String) res.getText(R.string.loading_message);
             //初始化handlers
             initHandlers();
         }
@@ -208,7 +210,7 @@ public class WebServiceClient {
         this.requestCode = requestCode;
         if(showLoadingMessage){
             Resources res = context.getResources();
-            this.loadingMessage = (String) res.getText(2131624417);
+            this.loadingMessage = (String) res.getText(R.string.loading_message);
             initHandlers();
         }
     }
@@ -256,7 +258,7 @@ public class WebServiceClient {
                     // A toast needs both showErrorToast and a loading message. A client built
                     // without a loading dialog never shows one.
                     if (showErrorToast && loadingMessage != null) {
-                        Toast.makeText(context, 2131624740, 3000).show();
+                        Toast.makeText(context, R.string.network_error, 3000).show();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -477,18 +479,18 @@ public class WebServiceClient {
     public static Dialog createLoadingDialog(Context context, String msg) {
         LayoutInflater inflater = LayoutInflater.from(context);
         //得到加载view
-        View v = inflater.inflate(2131427435, null);
+        View v = inflater.inflate(R.layout.loading_dialog, null);
         //加载布局
-        LinearLayout layout = (LinearLayout)v.findViewById(2131230955);
+        LinearLayout layout = (LinearLayout)v.findViewById(R.id.dialog_view);
         //显示动画的ImageView
-        ImageView spaceshipImage = (ImageView) v.findViewById(2131231019);
-        TextView tipTextView = (TextView) v.findViewById(2131231316);
+        ImageView spaceshipImage = (ImageView) v.findViewById(R.id.img);
+        TextView tipTextView = (TextView) v.findViewById(R.id.tipTextView);
         //加载动画
-        Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, com.fw.gps.lhyk.R.anim.loading_animation);
+        Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, R.anim.loading_animation);
         //使用ImageView显示动画
         spaceshipImage.startAnimation(hyperspaceJumpAnimation);
         tipTextView.setText(msg);//设置加载信息
-        Dialog loadingDialog = new Dialog(context, 2131689844);//创建自定义样式dialog
+        Dialog loadingDialog = new Dialog(context, R.style.loading_dialog);//创建自定义样式dialog
 
         // The back key cannot close this dialog. It goes away only through dismissDialogHandler,
         // which dismisses the dialog last stored in progressDialog.

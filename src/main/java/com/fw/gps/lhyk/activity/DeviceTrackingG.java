@@ -224,7 +224,7 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
 
                 progressDialog = new ProgressDialog(DeviceTrackingG.this);
                 progressDialog.setMessage(getResources().getString(
-                        2131624258));
+                        R.string.sending_command));
                 progressDialog.setCancelable(false);
                 progressDialog
                         .setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -951,7 +951,7 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
         private void fillInfoView(final Marker marker, View view) {
 
             TextView nameText = (TextView) view
-                    .findViewById(2131231311);
+                    .findViewById(R.id.info_window_text);
             nameText.setText(marker.getTitle());
 
             ImageButton closeButton = (ImageButton) view
@@ -1534,7 +1534,7 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
             commandHandler.sendEmptyMessage(2);
         }
 
-        findViewById(2131231067).setOnClickListener(
+        findViewById(R.id.hide_panel_button).setOnClickListener(
                 new View.OnClickListener() {
 
                     @Override

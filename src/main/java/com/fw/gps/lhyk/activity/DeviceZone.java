@@ -297,10 +297,9 @@ public class DeviceZone extends BaseActivity implements
 													dialog0.dismiss();
 												}
 											}).create();
-							// The positive button sends the delete; the message sits behind a raw
-							// resource id.
+							// The positive button sends the delete.
 							dialog.setButton(
-									getResources().getString(2131624280),
+									getResources().getString(R.string.dialog_ok),
 									new DialogInterface.OnClickListener() {
 
 										public void onClick(

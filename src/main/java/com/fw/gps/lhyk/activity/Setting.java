@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import com.fw.gps.lhyk.R;
 import com.fw.gps.lhyk.widget.BaseActivity;
 import com.fw.gps.util.AppSettings;
 import com.fw.gps.util.Application;
@@ -164,7 +165,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 				super.handleMessage(msg);
 
 				progressDialog = new ProgressDialog(Setting.this);
-				progressDialog.setMessage(getResources().getString(2131624258));
+				progressDialog.setMessage(getResources().getString(R.string.sending_command));
 				progressDialog.setCancelable(false);
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progressDialog.show();
@@ -219,7 +220,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 				// value is shown as a failure and nothing is reloaded.
 				if (msg.what == 1)
 				{
-					Toast.makeText(Setting.this, 2131624256, Toast.LENGTH_LONG).show();
+					Toast.makeText(Setting.this, R.string.set_command_success, Toast.LENGTH_LONG).show();
 					if (timeoutTimer != null)
 					{
 						timeoutTimer.cancel();
@@ -230,7 +231,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 				}
 				else
 				{
-					Toast.makeText(Setting.this, 2131624257, Toast.LENGTH_LONG).show();
+					Toast.makeText(Setting.this, R.string.set_command_failed, Toast.LENGTH_LONG).show();
 					if (timeoutTimer != null)
 					{
 						timeoutTimer.cancel();
@@ -283,64 +284,64 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 	private void initIconMap()
 	{
 		iconMap = new HashMap();
-		iconMap.put(2131624547, 2131165287);
-		iconMap.put(2131624690, 2131165308);
-		iconMap.put(2131624582, 2131165308);
-		iconMap.put(2131624583, 2131165308);
-		iconMap.put(2131624705, 2131165329);
-		iconMap.put(2131624378, 2131165436);
-		iconMap.put(2131624618, 2131165646);
-		iconMap.put(2131624411, 2131165286);
-		iconMap.put(2131624412, 2131165286);
-		iconMap.put(2131624499, 2131165589);
-		iconMap.put(2131624500, 2131165593);
-		iconMap.put(2131624601, 2131165643);
-		iconMap.put(2131624561, 2131165628);
-		iconMap.put(2131624327, 2131165411);
-		iconMap.put(2131624001, 2131165482);
-		iconMap.put(2131624000, 2131165437);
-		iconMap.put(2131623999, 2131165436);
-		iconMap.put(2131624689, 2131165437);
-		iconMap.put(2131624688, 2131165436);
-		iconMap.put(2131624092, 2131165330);
-		iconMap.put(2131624710, 2131165666);
-		iconMap.put(2131624711, 2131165308);
-		iconMap.put(2131624073, 2131165646);
-		iconMap.put(2131624209, 2131165330);
-		iconMap.put(2131624734, 2131165287);
-		iconMap.put(2131624630, 2131165428);
-		iconMap.put(2131624744, 2131165666);
-		iconMap.put(2131624002, 2131165666);
-		iconMap.put(2131624405, 2131165482);
-		iconMap.put(2131624433, 2131165539);
-		iconMap.put(2131624427, 2131165626);
-		iconMap.put(2131624418, 2131165437);
-		iconMap.put(2131624594, 2131165628);
-		iconMap.put(2131624496, 2131165578);
-		iconMap.put(2131624560, 2131165578);
-		iconMap.put(2131624559, 2131165625);
-		iconMap.put(2131624304, 2131165408);
-		iconMap.put(2131624568, 2131165634);
-		iconMap.put(2131624363, 2131165329);
-		iconMap.put(2131624111, 2131165466);
-		iconMap.put(2131623939, 2131165445);
-		iconMap.put(2131623971, 2131165446);
-		iconMap.put(2131624021, 2131165471);
-		iconMap.put(2131624035, 2131165452);
-		iconMap.put(2131624558, 2131165462);
-		iconMap.put(2131624735, 2131165664);
-		iconMap.put(2131624735, 2131165664);
-		iconMap.put(2131624127, 2131165482);
-		iconMap.put(2131624629, 2131165462);
-		iconMap.put(2131624600, 2131165666);
-		iconMap.put(2131624652, 2131165462);
-		iconMap.put(2131624119, 2131492931);
-		iconMap.put(2131624436, 2131492929);
-		iconMap.put(2131624198, 2131492930);
-		iconMap.put(2131624201, 2131492927);
-		iconMap.put(2131624708, 2131492932);
-		iconMap.put(2131624334, 2131492928);
-		iconMap.put(2131624648, 2131493001);
+		iconMap.put(R.string.set_vibration_off, R.drawable.set_ic_vibration);
+		iconMap.put(R.string.set_timed_report, R.drawable.set_ic_clock);
+		iconMap.put(R.string.set_sleep_time, R.drawable.set_ic_clock);
+		iconMap.put(R.string.set_sleep_cancel, R.drawable.set_ic_clock);
+		iconMap.put(R.string.set_monitor_mode, R.drawable.set_ic_light2);
+		iconMap.put(R.string.set_find_device, R.drawable.set_ic_off);
+		iconMap.put(R.string.set_power_off, R.drawable.set_ic_lock);
+		iconMap.put(R.string.set_led_mode, R.drawable.set_ic_led);
+		iconMap.put(R.string.set_led, R.drawable.set_ic_led);
+		iconMap.put(R.string.set_cut_power, R.drawable.set_ic_cut_power);
+		iconMap.put(R.string.set_restore_power, R.drawable.set_ic_restore_power);
+		iconMap.put(R.string.set_arm, R.drawable.set_ic_arm);
+		iconMap.put(R.string.set_disarm, R.drawable.set_ic_alarm);
+		iconMap.put(R.string.set_device_info, R.drawable.set_ic_device_info);
+		iconMap.put(R.string.set_report_interval_minutes, R.drawable.set_ic_interval);
+		iconMap.put(R.string.set_alarm_on, R.drawable.set_ic_on);
+		iconMap.put(R.string.set_alarm_off, R.drawable.set_ic_off);
+		iconMap.put(R.string.set_geofence_off, R.drawable.set_ic_on);
+		iconMap.put(R.string.set_geofence_on, R.drawable.set_ic_off);
+		iconMap.put(R.string.set_sms_center_number, R.drawable.set_ic_phone);
+		iconMap.put(R.string.set_report_count, R.drawable.set_ic_upload);
+		iconMap.put(R.string.set_upload_interval, R.drawable.set_ic_clock);
+		iconMap.put(R.string.set_protected_command, R.drawable.set_ic_lock);
+		iconMap.put(R.string.set_center_number, R.drawable.set_ic_phone);
+		iconMap.put(R.string.set_vibration_alarm, R.drawable.set_ic_vibration);
+		iconMap.put(R.string.set_sos_numbers, R.drawable.set_ic_sos);
+		iconMap.put(R.string.set_upload_interval_2, R.drawable.set_ic_upload);
+		iconMap.put(R.string.set_work_mode, R.drawable.set_ic_upload);
+		iconMap.put(R.string.set_language_zone, R.drawable.set_ic_interval);
+		iconMap.put(R.string.set_monitor, R.drawable.set_ic_monitor);
+		iconMap.put(R.string.set_low_battery_alarm, R.drawable.set_ic_battery);
+		iconMap.put(R.string.set_cr, R.drawable.set_ic_on);
+		iconMap.put(R.string.set_overspeed_alarm, R.drawable.set_ic_alarm);
+		iconMap.put(R.string.set_remove_alarm, R.drawable.set_ic_remove);
+		iconMap.put(R.string.set_remove_alarm_2, R.drawable.set_ic_remove);
+		iconMap.put(R.string.set_remove_alarm_3, R.drawable.set_ic_remove2);
+		iconMap.put(R.string.set_stop0, R.drawable.set_ic_stop0);
+		iconMap.put(R.string.set_stop1, R.drawable.set_ic_stop1);
+		iconMap.put(R.string.set_led2, R.drawable.set_ic_light2);
+		iconMap.put(R.string.set_obd0055, R.drawable.set_ic_speed);
+		iconMap.put(R.string.set_obd0022, R.drawable.set_ic_fuel_tank);
+		iconMap.put(R.string.set_obd0057, R.drawable.set_ic_engine);
+		iconMap.put(R.string.set_obd0030, R.drawable.set_ic_mileage);
+		iconMap.put(R.string.set_obd0032, R.drawable.set_ic_fuel);
+		iconMap.put(R.string.set_restart, R.drawable.set_ic_command);
+		iconMap.put(R.string.set_motor, R.drawable.set_ic_motor);
+		iconMap.put(R.string.set_motor, R.drawable.set_ic_motor);
+		iconMap.put(R.string.set_time_zone, R.drawable.set_ic_interval);
+		iconMap.put(R.string.set_pass_through, R.drawable.set_ic_command);
+		iconMap.put(R.string.set_upload_interval_d1, R.drawable.set_ic_upload);
+		iconMap.put(R.string.set_third_login, R.drawable.set_ic_command);
+		iconMap.put(R.string.set_temperature_unit, R.mipmap.set_ic_temp_unit);
+		iconMap.put(R.string.set_move_alarm, R.mipmap.set_ic_move);
+		iconMap.put(R.string.set_deep_sleep, R.mipmap.set_ic_deep_sleep);
+		iconMap.put(R.string.set_didi, R.mipmap.set_ic_didi);
+		iconMap.put(R.string.set_up_button, R.mipmap.set_ic_up_button);
+		iconMap.put(R.string.set_down_button, R.mipmap.set_ic_down_button);
+		iconMap.put(R.string.set_temperature, R.mipmap.set_ic_temperature);
 	}
 
 	/**
@@ -350,7 +351,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 	private void requestDeviceInfo()
 	{
 		WebServiceClient client = new WebServiceClient(Setting.this,
-				0, (String) getResources().getText(2131624417), "GetDeviceSetInfo");
+				0, (String) getResources().getText(R.string.loading_message), "GetDeviceSetInfo");
 		HashMap map = new HashMap();
 		map.put("DeviceID", AppSettings.getInstance(Setting.this)
 				.getSelectedDevice());
@@ -389,8 +390,8 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 	{
 		AlertDialog.Builder ad1 = new AlertDialog.Builder(Setting.this);
 		ad1.setTitle(((Integer) itemIds.get(position)).intValue())
-				.setMessage(2131624641)
-				.setNegativeButton(getString(2131624204),
+				.setMessage(R.string.set_confirm_send)
+				.setNegativeButton(getString(R.string.dialog_cancel),
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -399,7 +400,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 								dialog.dismiss();
 							}
 						})
-				.setPositiveButton(getString(2131624280),
+				.setPositiveButton(getString(R.string.dialog_ok),
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -420,7 +421,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 		AlertDialog.Builder ad1 = new AlertDialog.Builder(Setting.this);
 		ad1.setTitle(((Integer) itemIds.get(position)).intValue())
 				.setView(dialogLayout)
-				.setNegativeButton(getString(2131624204),
+				.setNegativeButton(getString(R.string.dialog_cancel),
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -429,7 +430,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 								dialog.dismiss();
 							}
 						})
-				.setPositiveButton(getString(2131624280),
+				.setPositiveButton(getString(R.string.dialog_ok),
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -500,7 +501,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 		AlertDialog.Builder ad1 = new AlertDialog.Builder(Setting.this);
 		ad1.setTitle(((Integer) itemIds.get(position)).intValue())
 				.setView(dialogLayout)
-				.setNegativeButton(getString(2131624204),
+				.setNegativeButton(getString(R.string.dialog_cancel),
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -509,7 +510,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 								dialog.dismiss();
 							}
 						})
-				.setPositiveButton(getString(2131624280), positive);
+				.setPositiveButton(getString(R.string.dialog_ok), positive);
 		ad1.create();
 		ad1.show();
 	}
@@ -522,8 +523,8 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 		AlertDialog.Builder ad1 = new AlertDialog.Builder(Setting.this);
 		ad1.setTitle(((Integer) itemIds.get(position)).intValue())
 				.setView(dialogLayout)
-				.setNegativeButton(getString(2131624204), null)
-				.setPositiveButton(getString(2131624280), positive);
+				.setNegativeButton(getString(R.string.dialog_cancel), null)
+				.setPositiveButton(getString(R.string.dialog_ok), positive);
 		ad1.create();
 		ad1.show();
 	}
@@ -538,25 +539,25 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 	{
 		int itemId = ((Integer) itemIds.get(position)).intValue();
 
-		if (itemId == 2131624652)
+		if (itemId == R.string.set_third_login)
 		{
 			Intent intent = new Intent();
 			intent.setClass(Setting.this, ThirdLogin.class);
 			startActivity(intent);
 		}
-		else if (itemId == 2131624499)
+		else if (itemId == R.string.set_cut_power)
 		{
 			showConfirmDialog(position, "DY", 1);
 		}
-		else if (itemId == 2131624500)
+		else if (itemId == R.string.set_restore_power)
 		{
 			showConfirmDialog(position, "HFY", 1);
 		}
-		else if (itemId == 2131624601)
+		else if (itemId == R.string.set_arm)
 		{
 			showConfirmDialog(position, "SF", 1);
 		}
-		else if (itemId == 2131624561)
+		else if (itemId == R.string.set_disarm)
 		{
 			showConfirmDialog(position, "CF", 1);
 		}
@@ -572,16 +573,16 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 				&& modelCode != 196 && modelCode != 193 && modelCode != 194
 				&& modelCode != 302 && modelCode != 301)
 		{
-			if (itemId == 2131624547)
+			if (itemId == R.string.set_vibration_off)
 			{
 				showEmptyViewDialog(position, "S71S", 1);
 			}
-			else if (itemId == 2131624001)
+			else if (itemId == R.string.set_report_interval_minutes)
 			{
 				LinearLayout dialogLayout = new LinearLayout(Setting.this);
 				dialogLayout.setOrientation(LinearLayout.VERTICAL);
 				final EditText edit = new EditText(Setting.this);
-				edit.setHint(2131624687);
+				edit.setHint(R.string.set_hint_range_5_4320);
 				edit.setFocusable(true);
 				edit.setInputType(InputType.TYPE_CLASS_NUMBER);
 				dialogLayout.addView(edit);
@@ -607,22 +608,22 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 							sendCommand("330S711", edit.getText().toString(), 1);
 							return;
 						}
-						Toast.makeText(Setting.this, 2131624351, Toast.LENGTH_LONG).show();
+						Toast.makeText(Setting.this, R.string.set_value_out_of_range, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
-			else if (itemId == 2131624710)
+			else if (itemId == R.string.set_report_count)
 			{
 				LinearLayout dialogLayout = new LinearLayout(Setting.this);
 				dialogLayout.setOrientation(LinearLayout.VERTICAL);
 				final EditText edit = new EditText(Setting.this);
 				if (modelCode == 127)
 				{
-					edit.setHint(2131624683);
+					edit.setHint(R.string.set_hint_range_1_240);
 				}
 				else
 				{
-					edit.setHint(2131624685);
+					edit.setHint(R.string.set_hint_range_2_48);
 				}
 				edit.setFocusable(true);
 				edit.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -645,25 +646,25 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 						{
 							if (value < 1 || value > 240)
 							{
-								Toast.makeText(Setting.this, 2131624351, Toast.LENGTH_LONG).show();
+								Toast.makeText(Setting.this, R.string.set_value_out_of_range, Toast.LENGTH_LONG).show();
 								return;
 							}
 						}
 						else if (value < 2 || value > 48)
 						{
-							Toast.makeText(Setting.this, 2131624351, Toast.LENGTH_LONG).show();
+							Toast.makeText(Setting.this, R.string.set_value_out_of_range, Toast.LENGTH_LONG).show();
 							return;
 						}
 						sendCommand("330S714", edit.getText().toString(), 1);
 					}
 				});
 			}
-			else if (itemId == 2131624092)
+			else if (itemId == R.string.set_sms_center_number)
 			{
 				LinearLayout dialogLayout = new LinearLayout(Setting.this);
 				dialogLayout.setOrientation(LinearLayout.VERTICAL);
 				final EditText edit = new EditText(Setting.this);
-				edit.setHint(2131624057);
+				edit.setHint(R.string.set_hint_phone);
 				edit.setFocusable(true);
 				edit.setInputType(InputType.TYPE_CLASS_PHONE);
 				dialogLayout.addView(edit);
@@ -676,12 +677,12 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 					}
 				});
 			}
-			else if (itemId == 2131624073)
+			else if (itemId == R.string.set_protected_command)
 			{
 				LinearLayout dialogLayout = new LinearLayout(Setting.this);
 				dialogLayout.setOrientation(LinearLayout.VERTICAL);
 				final EditText edit = new EditText(Setting.this);
-				edit.setHint(2131624034);
+				edit.setHint(R.string.set_hint_password);
 				edit.setFocusable(true);
 				dialogLayout.addView(edit);
 				showDialog(position, dialogLayout, new DialogInterface.OnClickListener()
@@ -703,23 +704,23 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 					}
 				});
 			}
-			else if (itemId == 2131624000)
+			else if (itemId == R.string.set_alarm_on)
 			{
 				showEmptyViewDialog(position, "330S712", 1);
 			}
-			else if (itemId == 2131623999)
+			else if (itemId == R.string.set_alarm_off)
 			{
 				showEmptyViewDialog(position, "330S713", 1);
 			}
-			else if (itemId == 2131624689)
+			else if (itemId == R.string.set_geofence_off)
 			{
 				showEmptyViewDialog(position, "S71330K", 1);
 			}
-			else if (itemId == 2131624688)
+			else if (itemId == R.string.set_geofence_on)
 			{
 				showEmptyViewDialog(position, "S71330G", 1);
 			}
-			else if (itemId == 2131624690)
+			else if (itemId == R.string.set_timed_report)
 			{
 				final View.OnClickListener listener = createTimePickerListener();
 
@@ -727,13 +728,13 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 				dialogLayout.setOrientation(LinearLayout.VERTICAL);
 
 				final EditText edit1 = new EditText(Setting.this);
-				edit1.setHint(2131624684);
+				edit1.setHint(R.string.set_hint_number);
 				edit1.setFocusable(true);
 				edit1.setInputType(InputType.TYPE_CLASS_NUMBER);
 				dialogLayout.addView(edit1);
 
 				final EditText edit2 = new EditText(Setting.this);
-				edit2.setHint(2131624690);
+				edit2.setHint(R.string.set_timed_report);
 				edit2.setCursorVisible(false);
 				edit2.setFocusable(false);
 				edit2.setFocusableInTouchMode(false);
@@ -752,7 +753,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 					}
 				});
 			}
-			else if (itemId == 2131624582)
+			else if (itemId == R.string.set_sleep_time)
 			{
 				// Only models 63, 114 and 123 to 127 get the two time pickers. Other models send
 				// S71D with no parameter.
@@ -815,37 +816,37 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 					});
 				}
 			}
-			else if (itemId == 2131624583)
+			else if (itemId == R.string.set_sleep_cancel)
 			{
 				showEmptyViewDialog(position, "S71330DDG", 1);
 			}
-			else if (itemId == 2131624705)
+			else if (itemId == R.string.set_monitor_mode)
 			{
 				showEmptyViewDialog(position, "S71DM", 1);
 			}
-			else if (itemId == 2131624378)
+			else if (itemId == R.string.set_find_device)
 			{
 				showEmptyViewDialog(position, "S71G", 1);
 			}
-			else if (itemId == 2131624618)
+			else if (itemId == R.string.set_power_off)
 			{
 				// Tag 10 sends without polling for the device's answer. The reply is only toasted.
 				showEmptyViewDialog(position, "S71GJ", 10);
 			}
-			else if (itemId != 2131624411 && itemId == 2131624327)
+			else if (itemId != R.string.set_led_mode && itemId == R.string.set_device_info)
 			{
 				Intent intent = new Intent();
 				intent.setClass(Setting.this, DeviceInfo.class);
 				startActivity(intent);
 			}
 		}
-		else if (itemId == 2131624599)
+		else if (itemId == R.string.set_speed_limit)
 		{
 			LinearLayout dialogLayout = new LinearLayout(Setting.this);
 			dialogLayout.setOrientation(LinearLayout.VERTICAL);
 			String item[] =
-			{ getResources().getString(2131624218),
-					getResources().getString(2131624504) };
+			{ getResources().getString(R.string.set_off),
+					getResources().getString(R.string.set_on) };
 			ArrayAdapter adapter = new ArrayAdapter(Setting.this,
 					android.R.layout.simple_spinner_item, item);
 			final Spinner spinner = new Spinner(Setting.this);
@@ -854,11 +855,11 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 			final EditText edit = new EditText(Setting.this);
 			if (AppSettings.getInstance(this).getVelocityUnit() == 0)
 			{
-				edit.setHint(2131624631);
+				edit.setHint(R.string.set_hint_speed_kmh);
 			}
 			else
 			{
-				edit.setHint(2131624632);
+				edit.setHint(R.string.set_hint_speed_mph);
 			}
 			edit.setFocusable(true);
 			edit.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -932,7 +933,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 						}
 						if (value < 15 || value > 200)
 						{
-							Toast.makeText(Setting.this, 2131624511, Toast.LENGTH_LONG).show();
+							Toast.makeText(Setting.this, R.string.set_out_of_range, Toast.LENGTH_LONG).show();
 							return;
 						}
 					}
@@ -940,7 +941,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 				}
 			});
 		}
-		else if (itemId == 2131624127)
+		else if (itemId == R.string.set_time_zone)
 		{
 			LinearLayout dialogLayout = new LinearLayout(Setting.this);
 			dialogLayout.setOrientation(LinearLayout.VERTICAL);
@@ -974,7 +975,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 				}
 			});
 		}
-		else if (itemId == 2131624629)
+		else if (itemId == R.string.set_pass_through)
 		{
 			LinearLayout dialogLayout = new LinearLayout(Setting.this);
 			dialogLayout.setOrientation(LinearLayout.VERTICAL);
@@ -995,9 +996,9 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 				}
 			});
 		}
-		else if (itemId != 2131624002 && itemId != 2131624600)
+		else if (itemId != R.string.set_work_mode && itemId != R.string.set_upload_interval_d1)
 		{
-			if (itemId == 2131624711)
+			if (itemId == R.string.set_upload_interval)
 			{
 				// Models 180, 182 and 183 use the 30/60/180 list. Models 181 and 155 have their
 				// own dialogs. Any other model gets no dialog for this row.
@@ -1008,9 +1009,9 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 						LinearLayout dialogLayout = new LinearLayout(Setting.this);
 						dialogLayout.setOrientation(LinearLayout.VERTICAL);
 						String item[] =
-						{ getResources().getString(2131624628),
-								getResources().getString(2131624716),
-								getResources().getString(2131624714) };
+						{ getResources().getString(R.string.set_interval_30s_b),
+								getResources().getString(R.string.set_interval_600s),
+								getResources().getString(R.string.set_interval_3600s) };
 						ArrayAdapter adapter = new ArrayAdapter(Setting.this,
 								android.R.layout.simple_spinner_item, item);
 						final Spinner spinner = new Spinner(Setting.this);
@@ -1058,7 +1059,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 						LinearLayout dialogLayout = new LinearLayout(Setting.this);
 						dialogLayout.setOrientation(LinearLayout.VERTICAL);
 						final EditText edit = new EditText(Setting.this);
-						edit.setHint(2131624682);
+						edit.setHint(R.string.set_hint_interval_10_180);
 						edit.setFocusable(true);
 						edit.setInputType(InputType.TYPE_CLASS_NUMBER);
 						dialogLayout.addView(edit);
@@ -1081,7 +1082,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 									sendCommand("UPLOAD", edit.getText().toString(), 1);
 									return;
 								}
-								Toast.makeText(Setting.this, 2131624351, Toast.LENGTH_LONG).show();
+								Toast.makeText(Setting.this, R.string.set_value_out_of_range, Toast.LENGTH_LONG).show();
 							}
 						});
 					}
@@ -1091,9 +1092,9 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 					LinearLayout dialogLayout = new LinearLayout(Setting.this);
 					dialogLayout.setOrientation(LinearLayout.VERTICAL);
 					String item[] =
-					{ getResources().getString(2131624713),
-							getResources().getString(2131624715),
-							getResources().getString(2131624712) };
+					{ getResources().getString(R.string.set_interval_30s_c),
+							getResources().getString(R.string.set_interval_60s),
+							getResources().getString(R.string.set_interval_180s) };
 					ArrayAdapter adapter = new ArrayAdapter(Setting.this,
 							android.R.layout.simple_spinner_item, item);
 					final Spinner spinner = new Spinner(Setting.this);
@@ -1136,7 +1137,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 					});
 				}
 			}
-			else if (itemId == 2131624744)
+			else if (itemId == R.string.set_upload_interval_2)
 			{
 				// Models 154 and 156 edit the work mode here instead of the upload interval.
 				if (modelCode != 154 && modelCode != 156)
@@ -1146,14 +1147,14 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 						LinearLayout dialogLayout = new LinearLayout(Setting.this);
 						dialogLayout.setOrientation(LinearLayout.VERTICAL);
 						String item[] =
-						{ getResources().getString(2131624717),
-								getResources().getString(2131624718),
-								getResources().getString(2131624720),
-								getResources().getString(2131624719),
-								getResources().getString(2131624721),
-								getResources().getString(2131624722) };
+						{ getResources().getString(R.string.set_interval_10s),
+								getResources().getString(R.string.set_interval_30s_d),
+								getResources().getString(R.string.set_interval_10min),
+								getResources().getString(R.string.set_interval_1h_b),
+								getResources().getString(R.string.set_interval_24h_b),
+								getResources().getString(R.string.set_interval_custom) };
 						final EditText edit = new EditText(Setting.this);
-						edit.setHint(2131624723);
+						edit.setHint(R.string.set_hint_custom_interval);
 						edit.setFocusable(true);
 						edit.setVisibility(View.INVISIBLE);
 						edit.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -1244,12 +1245,12 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 									String min = edit.getText().toString();
 									if (min.length() == 0)
 									{
-										Toast.makeText(Setting.this, 2131624723, Toast.LENGTH_LONG).show();
+										Toast.makeText(Setting.this, R.string.set_hint_custom_interval, Toast.LENGTH_LONG).show();
 										return;
 									}
 									if (Integer.valueOf(min) < 10 || Integer.valueOf(min) > 3600)
 									{
-										Toast.makeText(Setting.this, 2131624723, Toast.LENGTH_LONG).show();
+										Toast.makeText(Setting.this, R.string.set_hint_custom_interval, Toast.LENGTH_LONG).show();
 										return;
 									}
 									pendingUploadInterval = Integer.valueOf(min);
@@ -1269,12 +1270,12 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 						LinearLayout dialogLayout = new LinearLayout(Setting.this);
 						dialogLayout.setOrientation(LinearLayout.VERTICAL);
 						String item[] =
-						{ getResources().getString(2131624379),
-								getResources().getString(2131624380),
-								getResources().getString(2131624381),
-								getResources().getString(2131624722) };
+						{ getResources().getString(R.string.set_interval_30s),
+								getResources().getString(R.string.set_interval_1h),
+								getResources().getString(R.string.set_interval_24h),
+								getResources().getString(R.string.set_interval_custom) };
 						final EditText edit = new EditText(Setting.this);
-						edit.setHint(2131624723);
+						edit.setHint(R.string.set_hint_custom_interval);
 						edit.setFocusable(true);
 						edit.setVisibility(View.INVISIBLE);
 						edit.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -1348,12 +1349,12 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 									String min = edit.getText().toString();
 									if (min.length() == 0)
 									{
-										Toast.makeText(Setting.this, 2131624723, Toast.LENGTH_LONG).show();
+										Toast.makeText(Setting.this, R.string.set_hint_custom_interval, Toast.LENGTH_LONG).show();
 										return;
 									}
 									if (Integer.valueOf(min) < 10 || Integer.valueOf(min) > 3600)
 									{
-										Toast.makeText(Setting.this, 2131624723, Toast.LENGTH_LONG).show();
+										Toast.makeText(Setting.this, R.string.set_hint_custom_interval, Toast.LENGTH_LONG).show();
 										return;
 									}
 									pendingUploadInterval = Integer.valueOf(min);
@@ -1368,13 +1369,13 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 						LinearLayout dialogLayout = new LinearLayout(Setting.this);
 						dialogLayout.setOrientation(LinearLayout.VERTICAL);
 						String item[] =
-						{ getResources().getString(2131624718),
-								getResources().getString(2131624720),
-								getResources().getString(2131624719),
-								getResources().getString(2131624721),
-								getResources().getString(2131624722) };
+						{ getResources().getString(R.string.set_interval_30s_d),
+								getResources().getString(R.string.set_interval_10min),
+								getResources().getString(R.string.set_interval_1h_b),
+								getResources().getString(R.string.set_interval_24h_b),
+								getResources().getString(R.string.set_interval_custom) };
 						final EditText edit = new EditText(Setting.this);
-						edit.setHint(2131624723);
+						edit.setHint(R.string.set_hint_custom_interval);
 						edit.setFocusable(true);
 						edit.setVisibility(View.INVISIBLE);
 						edit.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -1455,12 +1456,12 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 									String min = edit.getText().toString();
 									if (min.length() == 0)
 									{
-										Toast.makeText(Setting.this, 2131624723, Toast.LENGTH_LONG).show();
+										Toast.makeText(Setting.this, R.string.set_hint_custom_interval, Toast.LENGTH_LONG).show();
 										return;
 									}
 									if (Integer.valueOf(min) < 10 || Integer.valueOf(min) > 3600)
 									{
-										Toast.makeText(Setting.this, 2131624723, Toast.LENGTH_LONG).show();
+										Toast.makeText(Setting.this, R.string.set_hint_custom_interval, Toast.LENGTH_LONG).show();
 										return;
 									}
 									pendingUploadInterval = Integer.valueOf(min);
@@ -1476,12 +1477,12 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 					showTwoWorkModesDialog(position);
 				}
 			}
-			else if (itemId == 2131624209)
+			else if (itemId == R.string.set_center_number)
 			{
 				LinearLayout dialogLayout = new LinearLayout(Setting.this);
 				dialogLayout.setOrientation(LinearLayout.VERTICAL);
 				final EditText edit = new EditText(Setting.this);
-				edit.setHint(getResources().getString(2131624209));
+				edit.setHint(getResources().getString(R.string.set_center_number));
 				edit.setFocusable(true);
 				edit.setInputType(InputType.TYPE_CLASS_PHONE);
 				edit.setText(centerPhone);
@@ -1505,12 +1506,12 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 					}
 				});
 			}
-			else if (itemId == 2131624708)
+			else if (itemId == R.string.set_up_button)
 			{
 				LinearLayout dialogLayout = new LinearLayout(Setting.this);
 				dialogLayout.setOrientation(LinearLayout.VERTICAL);
 				final EditText edit = new EditText(Setting.this);
-				edit.setHint(getResources().getString(2131624708));
+				edit.setHint(getResources().getString(R.string.set_up_button));
 				edit.setFocusable(true);
 				edit.setText(upButton);
 				dialogLayout.addView(edit);
@@ -1523,12 +1524,12 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 					}
 				});
 			}
-			else if (itemId == 2131624334)
+			else if (itemId == R.string.set_down_button)
 			{
 				LinearLayout dialogLayout = new LinearLayout(Setting.this);
 				dialogLayout.setOrientation(LinearLayout.VERTICAL);
 				final EditText edit = new EditText(Setting.this);
-				edit.setHint(getResources().getString(2131624334));
+				edit.setHint(getResources().getString(R.string.set_down_button));
 				edit.setFocusable(true);
 				edit.setText(downButton);
 				dialogLayout.addView(edit);
@@ -1541,18 +1542,18 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 					}
 				});
 			}
-			else if (itemId == 2131624648)
+			else if (itemId == R.string.set_temperature)
 			{
 				LinearLayout dialogLayout = new LinearLayout(Setting.this);
 				dialogLayout.setOrientation(LinearLayout.VERTICAL);
 				final EditText edit = new EditText(Setting.this);
-				edit.setHint(getResources().getString(2131624647));
+				edit.setHint(getResources().getString(R.string.set_hint_temperature_1));
 				edit.setFocusable(true);
 				edit.setInputType(InputType.TYPE_CLASS_PHONE);
 				edit.setText(temperatureFirst);
 				dialogLayout.addView(edit);
 				final EditText edit1 = new EditText(Setting.this);
-				edit1.setHint(getResources().getString(2131624646));
+				edit1.setHint(getResources().getString(R.string.set_hint_temperature_2));
 				edit1.setFocusable(true);
 				edit1.setInputType(InputType.TYPE_CLASS_PHONE);
 				edit1.setText(temperatureSecond);
@@ -1587,7 +1588,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 					}
 				});
 			}
-			else if (itemId == 2131624594)
+			else if (itemId == R.string.set_overspeed_alarm)
 			{
 				LinearLayout dialogLayout = new LinearLayout(Setting.this);
 				dialogLayout.setOrientation(LinearLayout.VERTICAL);
@@ -1597,7 +1598,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 
 				if (AppSettings.getInstance(this).getVelocityUnit() == 0)
 				{
-					edit.setHint(getResources().getString(2131624112));
+					edit.setHint(getResources().getString(R.string.set_hint_overspeed_kmh));
 					if (!TextUtils.isEmpty(overspeed))
 					{
 						// A decimal stored value is rounded to a whole number for editing, so
@@ -1614,7 +1615,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 				}
 				else
 				{
-					edit.setHint(getResources().getString(2131624114));
+					edit.setHint(getResources().getString(R.string.set_hint_overspeed_mph));
 					if (!TextUtils.isEmpty(overspeed))
 					{
 						edit.setText("" + (int) Double.parseDouble(UnitConverter.toMilesTextRounded(Double.parseDouble(overspeed))));
@@ -1637,26 +1638,26 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 					}
 				});
 			}
-			else if (itemId == 2131624630)
+			else if (itemId == R.string.set_sos_numbers)
 			{
 				LinearLayout dialogLayout = new LinearLayout(Setting.this);
 				dialogLayout.setOrientation(LinearLayout.VERTICAL);
 				final EditText edit1 = new EditText(Setting.this);
-				edit1.setHint(getResources().getString(2131624454) + "1");
+				edit1.setHint(getResources().getString(R.string.set_hint_sos) + "1");
 				edit1.setFocusable(true);
 				edit1.setInputType(InputType.TYPE_CLASS_PHONE);
 				edit1.setText(sosNumber1);
 				dialogLayout.addView(edit1);
 
 				final EditText edit2 = new EditText(Setting.this);
-				edit2.setHint(getResources().getString(2131624454) + "2");
+				edit2.setHint(getResources().getString(R.string.set_hint_sos) + "2");
 				edit2.setFocusable(true);
 				edit2.setInputType(InputType.TYPE_CLASS_PHONE);
 				edit2.setText(sosNumber2);
 				dialogLayout.addView(edit2);
 
 				final EditText edit3 = new EditText(Setting.this);
-				edit3.setHint(getResources().getString(2131624454) + "3");
+				edit3.setHint(getResources().getString(R.string.set_hint_sos) + "3");
 				edit3.setFocusable(true);
 				edit3.setInputType(InputType.TYPE_CLASS_PHONE);
 				edit3.setText(sosNumber3);
@@ -1692,12 +1693,12 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 					}
 				});
 			}
-			else if (itemId == 2131624433)
+			else if (itemId == R.string.set_monitor)
 			{
 				LinearLayout dialogLayout = new LinearLayout(Setting.this);
 				dialogLayout.setOrientation(LinearLayout.VERTICAL);
 				final EditText edit1 = new EditText(Setting.this);
-				edit1.setHint(getResources().getString(2131624454));
+				edit1.setHint(getResources().getString(R.string.set_hint_sos));
 				edit1.setFocusable(true);
 				edit1.setInputType(InputType.TYPE_CLASS_PHONE);
 				edit1.setText(AppSettings.getInstance(Setting.this).getMonitorPhone());
@@ -1719,16 +1720,16 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 					}
 				});
 			}
-			else if (itemId != 2131624363)
+			else if (itemId != R.string.set_led2)
 			{
-				if (itemId == 2131624411)
+				if (itemId == R.string.set_led_mode)
 				{
 					LinearLayout dialogLayout = new LinearLayout(Setting.this);
 					dialogLayout.setOrientation(LinearLayout.VERTICAL);
 					String item[] =
-					{ getResources().getString(2131624218),
-							getResources().getString(2131624504),
-							getResources().getString(2131624365) };
+					{ getResources().getString(R.string.set_off),
+							getResources().getString(R.string.set_on),
+							getResources().getString(R.string.set_led_flash) };
 					ArrayAdapter adapter = new ArrayAdapter(Setting.this,
 							android.R.layout.simple_spinner_item, item);
 					final Spinner spinner = new Spinner(Setting.this);
@@ -1755,23 +1756,23 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 						}
 					});
 				}
-				else if (itemId != 2131624735 && itemId != 2131624496
-						&& itemId != 2131624560 && itemId != 2131624559
-						&& itemId != 2131624427 && itemId != 2131624734)
+				else if (itemId != R.string.set_motor && itemId != R.string.set_remove_alarm
+						&& itemId != R.string.set_remove_alarm_2 && itemId != R.string.set_remove_alarm_3
+						&& itemId != R.string.set_low_battery_alarm && itemId != R.string.set_vibration_alarm)
 				{
-					if (itemId == 2131624405)
+					if (itemId == R.string.set_language_zone)
 					{
 						LinearLayout dialogLayout = new LinearLayout(Setting.this);
 						dialogLayout.setOrientation(LinearLayout.VERTICAL);
 						String item[] =
-						{ getResources().getString(2131624407),
-								getResources().getString(2131624406) };
+						{ getResources().getString(R.string.set_lz_mode_0),
+								getResources().getString(R.string.set_lz_mode_1) };
 						ArrayAdapter adapter = new ArrayAdapter(Setting.this,
 								android.R.layout.simple_spinner_item, item);
 						final Spinner spinner = new Spinner(Setting.this);
 						spinner.setAdapter(adapter);
 						final EditText edit = new EditText(Setting.this);
-						edit.setHint(getResources().getString(2131624681));
+						edit.setHint(getResources().getString(R.string.set_hint_zone));
 						edit.setFocusable(true);
 						edit.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 						dialogLayout.addView(edit);
@@ -1791,9 +1792,9 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 						}
 
 						AlertDialog.Builder ad1 = new AlertDialog.Builder(Setting.this);
-						ad1.setTitle(getResources().getString(2131624405))
+						ad1.setTitle(getResources().getString(R.string.set_language_zone))
 								.setView(dialogLayout)
-								.setNegativeButton(getString(2131624204),
+								.setNegativeButton(getString(R.string.dialog_cancel),
 										new DialogInterface.OnClickListener()
 										{
 											@Override
@@ -1802,7 +1803,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 												dialog.dismiss();
 											}
 										})
-								.setPositiveButton(getString(2131624280),
+								.setPositiveButton(getString(R.string.dialog_ok),
 										new DialogInterface.OnClickListener()
 										{
 											@Override
@@ -1830,19 +1831,19 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 						ad1.create();
 						ad1.show();
 					}
-					else if (itemId == 2131624418)
+					else if (itemId == R.string.set_cr)
 					{
 						showEmptyViewDialog(position, "CR", 1);
 					}
-					else if (itemId == 2131624304)
+					else if (itemId == R.string.set_stop0)
 					{
 						showEmptyViewDialog(position, "STOP0", 1);
 					}
-					else if (itemId == 2131624568)
+					else if (itemId == R.string.set_stop1)
 					{
 						showEmptyViewDialog(position, "STOP1", 1);
 					}
-					else if (itemId == 2131624111)
+					else if (itemId == R.string.set_obd0055)
 					{
 						LinearLayout dialogLayout = new LinearLayout(Setting.this);
 						dialogLayout.setOrientation(LinearLayout.VERTICAL);
@@ -1851,7 +1852,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 						edit.setInputType(InputType.TYPE_CLASS_NUMBER);
 						if (AppSettings.getInstance(this).getVelocityUnit() == 0)
 						{
-							edit.setHint(2131624479);
+							edit.setHint(R.string.set_hint_obd0055_kmh);
 							if (!TextUtils.isEmpty(obdField55))
 							{
 								if (obdField55.contains("."))
@@ -1866,7 +1867,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 						}
 						else
 						{
-							edit.setHint(2131624480);
+							edit.setHint(R.string.set_hint_obd0055_mph);
 							if (!TextUtils.isEmpty(obdField55))
 							{
 								edit.setText(""
@@ -1888,28 +1889,28 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 							}
 						});
 					}
-					else if (itemId == 2131623939)
+					else if (itemId == R.string.set_obd0022)
 					{
-						showObdFieldDialog(position, 2131624486, obdField22, "OBD0022");
+						showObdFieldDialog(position, R.string.set_hint_obd0022, obdField22, "OBD0022");
 					}
-					else if (itemId == 2131623971)
+					else if (itemId == R.string.set_obd0057)
 					{
-						showObdFieldDialog(position, 2131624484, obdField57, "OBD0057");
+						showObdFieldDialog(position, R.string.set_hint_obd0057, obdField57, "OBD0057");
 					}
-					else if (itemId == 2131624021)
+					else if (itemId == R.string.set_obd0030)
 					{
-						showObdFieldDialog(position, 2131624485, obdField30, "OBD0030");
+						showObdFieldDialog(position, R.string.set_hint_obd0030, obdField30, "OBD0030");
 					}
-					else if (itemId == 2131624035)
+					else if (itemId == R.string.set_obd0032)
 					{
-						showObdFieldDialog(position, 2131624483, obdField32, "OBD0032");
+						showObdFieldDialog(position, R.string.set_hint_obd0032, obdField32, "OBD0032");
 					}
-					else if (itemId == 2131624558)
+					else if (itemId == R.string.set_restart)
 					{
 						AlertDialog.Builder ad1 = new AlertDialog.Builder(Setting.this);
 						ad1.setTitle(((Integer) itemIds.get(position)).intValue())
-								.setMessage(2131624641)
-								.setNegativeButton(getString(2131624204),
+								.setMessage(R.string.set_confirm_send)
+								.setNegativeButton(getString(R.string.dialog_cancel),
 										new DialogInterface.OnClickListener()
 										{
 											@Override
@@ -1918,7 +1919,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 												dialog.dismiss();
 											}
 										})
-								.setPositiveButton(getString(2131624280),
+								.setPositiveButton(getString(R.string.dialog_ok),
 										new DialogInterface.OnClickListener()
 										{
 											@Override
@@ -1951,8 +1952,8 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 				LinearLayout dialogLayout = new LinearLayout(Setting.this);
 				dialogLayout.setOrientation(LinearLayout.VERTICAL);
 				String item[] =
-				{ getResources().getString(2131624007),
-						getResources().getString(2131624009) };
+				{ getResources().getString(R.string.set_work_mode_1),
+						getResources().getString(R.string.set_work_mode_3) };
 				ArrayAdapter adapter = new ArrayAdapter(Setting.this,
 						android.R.layout.simple_spinner_item, item);
 				final Spinner spinner = new Spinner(Setting.this);
@@ -1993,9 +1994,9 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 				LinearLayout dialogLayout = new LinearLayout(Setting.this);
 				dialogLayout.setOrientation(LinearLayout.VERTICAL);
 				String item[] =
-				{ getResources().getString(2131624007),
-						getResources().getString(2131624008),
-						getResources().getString(2131624009) };
+				{ getResources().getString(R.string.set_work_mode_1),
+						getResources().getString(R.string.set_work_mode_2),
+						getResources().getString(R.string.set_work_mode_3) };
 				ArrayAdapter adapter = new ArrayAdapter(Setting.this,
 						android.R.layout.simple_spinner_item, item);
 				final Spinner spinner = new Spinner(Setting.this);
@@ -2043,11 +2044,11 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 					LinearLayout dialogLayout = new LinearLayout(Setting.this);
 					dialogLayout.setOrientation(LinearLayout.VERTICAL);
 					String item[] =
-					{ getResources().getString(2131624717),
-							getResources().getString(2131624718),
-							getResources().getString(2131624720),
-							getResources().getString(2131624719),
-							getResources().getString(2131624721) };
+					{ getResources().getString(R.string.set_interval_10s),
+							getResources().getString(R.string.set_interval_30s_d),
+							getResources().getString(R.string.set_interval_10min),
+							getResources().getString(R.string.set_interval_1h_b),
+							getResources().getString(R.string.set_interval_24h_b) };
 					ArrayAdapter adapter = new ArrayAdapter(Setting.this,
 							android.R.layout.simple_spinner_item, item);
 					final Spinner spinner = new Spinner(Setting.this);
@@ -2113,9 +2114,9 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 						LinearLayout dialogLayout = new LinearLayout(Setting.this);
 						dialogLayout.setOrientation(LinearLayout.VERTICAL);
 						String item[] =
-						{ getResources().getString(2131624379),
-								getResources().getString(2131624380),
-								getResources().getString(2131624381) };
+						{ getResources().getString(R.string.set_interval_30s),
+								getResources().getString(R.string.set_interval_1h),
+								getResources().getString(R.string.set_interval_24h) };
 						ArrayAdapter adapter = new ArrayAdapter(Setting.this,
 								android.R.layout.simple_spinner_item, item);
 						final Spinner spinner = new Spinner(Setting.this);
@@ -2160,7 +2161,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 						LinearLayout dialogLayout = new LinearLayout(Setting.this);
 						dialogLayout.setOrientation(LinearLayout.VERTICAL);
 						final EditText edit = new EditText(Setting.this);
-						edit.setHint(2131624305);
+						edit.setHint(R.string.set_hint_upload_interval);
 						edit.setFocusable(true);
 						edit.setInputType(InputType.TYPE_CLASS_NUMBER);
 						dialogLayout.addView(edit);
@@ -2183,7 +2184,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 								// 5 is enforced. A stored 0 leaves the field empty.
 								if (Integer.valueOf(str) < 5)
 								{
-									Toast.makeText(Setting.this, 2131624511, Toast.LENGTH_LONG).show();
+									Toast.makeText(Setting.this, R.string.set_out_of_range, Toast.LENGTH_LONG).show();
 									return;
 								}
 								sendCommand("D1", edit.getText().toString(), 1);
@@ -2196,10 +2197,10 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 					LinearLayout dialogLayout = new LinearLayout(Setting.this);
 					dialogLayout.setOrientation(LinearLayout.VERTICAL);
 					String item[] =
-					{ getResources().getString(2131624718),
-							getResources().getString(2131624720),
-							getResources().getString(2131624719),
-							getResources().getString(2131624721) };
+					{ getResources().getString(R.string.set_interval_30s_d),
+							getResources().getString(R.string.set_interval_10min),
+							getResources().getString(R.string.set_interval_1h_b),
+							getResources().getString(R.string.set_interval_24h_b) };
 					ArrayAdapter adapter = new ArrayAdapter(Setting.this,
 							android.R.layout.simple_spinner_item, item);
 					final Spinner spinner = new Spinner(Setting.this);
@@ -2259,13 +2260,13 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 		LinearLayout dialogLayout = new LinearLayout(Setting.this);
 		dialogLayout.setOrientation(LinearLayout.VERTICAL);
 		String item[] =
-		{ getResources().getString(2131624003),
-				getResources().getString(2131624005) };
+		{ getResources().getString(R.string.set_work_mode_1_name),
+				getResources().getString(R.string.set_work_mode_2_name) };
 		ArrayAdapter adapter = new ArrayAdapter(Setting.this,
 				android.R.layout.simple_spinner_item, item);
 		final Spinner spinner = new Spinner(Setting.this);
 		final TextView textView = new TextView(Setting.this);
-		textView.setText(2131624004);
+		textView.setText(R.string.set_work_mode_1_desc);
 		textView.setPadding(20, 10, 20, 10);
 		spinner.setAdapter(adapter);
 		// The description under the spinner follows the selection, so it always matches the mode
@@ -2278,11 +2279,11 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 			{
 				if (selectedPosition == 0)
 				{
-					textView.setText(2131624004);
+					textView.setText(R.string.set_work_mode_1_desc);
 				}
 				else
 				{
-					textView.setText(2131624006);
+					textView.setText(R.string.set_work_mode_2_desc);
 				}
 			}
 
@@ -2356,7 +2357,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 		super.onCreate(savedInstanceState);
 		// Window features must be requested before setContentView.
 		requestWindowFeature(1);
-		setContentView(2131427445);
+		setContentView(R.layout.setting);
 		Application mApplication = (Application) getApplication();
 
 		// modelCode and modelCode2 decide which rows appear and which command each row sends. With
@@ -2390,7 +2391,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 			modelCode2 = AppSettings.getInstance(this).getSelectedDeviceModel2();
 		}
 
-		findViewById(2131230849).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.setting_back).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -2399,7 +2400,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 			}
 		});
 
-		findViewById(2131230857).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.setting_records).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -2430,19 +2431,19 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 			{
 				if (Integer.parseInt(commandParams[0]) == 1)
 				{
-					itemIds.add(Integer.valueOf(2131624499));
+					itemIds.add(Integer.valueOf(R.string.set_cut_power));
 				}
 				if (Integer.parseInt(commandParams[1]) == 1)
 				{
-					itemIds.add(Integer.valueOf(2131624500));
+					itemIds.add(Integer.valueOf(R.string.set_restore_power));
 				}
 				if (Integer.parseInt(commandParams[2]) == 1)
 				{
-					itemIds.add(Integer.valueOf(2131624601));
+					itemIds.add(Integer.valueOf(R.string.set_arm));
 				}
 				if (Integer.parseInt(commandParams[3]) == 1)
 				{
-					itemIds.add(Integer.valueOf(2131624561));
+					itemIds.add(Integer.valueOf(R.string.set_disarm));
 				}
 			}
 		}
@@ -2451,15 +2452,15 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 		// 123/126/127 group, which takes the last branch below.
 		if (modelCode == 104)
 		{
-			itemIds.add(Integer.valueOf(2131624547));
-			itemIds.add(Integer.valueOf(2131624690));
-			itemIds.add(Integer.valueOf(2131624705));
-			itemIds.add(Integer.valueOf(2131624378));
-			itemIds.add(Integer.valueOf(2131624618));
-			itemIds.add(Integer.valueOf(2131624412));
+			itemIds.add(Integer.valueOf(R.string.set_vibration_off));
+			itemIds.add(Integer.valueOf(R.string.set_timed_report));
+			itemIds.add(Integer.valueOf(R.string.set_monitor_mode));
+			itemIds.add(Integer.valueOf(R.string.set_find_device));
+			itemIds.add(Integer.valueOf(R.string.set_power_off));
+			itemIds.add(Integer.valueOf(R.string.set_led));
 
-			findViewById(2131230869).setEnabled(false);
-			findViewById(2131230869).setBackgroundResource(2131165383);
+			findViewById(R.id.setting_sms_phone).setEnabled(false);
+			findViewById(R.id.setting_sms_phone).setBackgroundResource(R.drawable.set_sms_button_disabled);
 		}
 		else if (modelCode != 123 && modelCode != 126 && modelCode != 127)
 		{
@@ -2475,86 +2476,86 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 			{
 				if (modelCode == 152)
 				{
-					itemIds.add(Integer.valueOf(2131624209));
-					itemIds.add(Integer.valueOf(2131624630));
-					itemIds.add(Integer.valueOf(2131624594));
-					itemIds.add(Integer.valueOf(2131624405));
-					itemIds.add(Integer.valueOf(2131624744));
-					itemIds.add(Integer.valueOf(2131624427));
-					itemIds.add(Integer.valueOf(2131624734));
-					itemIds.add(Integer.valueOf(2131624496));
-					itemIds.add(Integer.valueOf(2131624412));
-					findViewById(2131231043).setVisibility(View.GONE);
+					itemIds.add(Integer.valueOf(R.string.set_center_number));
+					itemIds.add(Integer.valueOf(R.string.set_sos_numbers));
+					itemIds.add(Integer.valueOf(R.string.set_overspeed_alarm));
+					itemIds.add(Integer.valueOf(R.string.set_language_zone));
+					itemIds.add(Integer.valueOf(R.string.set_upload_interval_2));
+					itemIds.add(Integer.valueOf(R.string.set_low_battery_alarm));
+					itemIds.add(Integer.valueOf(R.string.set_vibration_alarm));
+					itemIds.add(Integer.valueOf(R.string.set_remove_alarm));
+					itemIds.add(Integer.valueOf(R.string.set_led));
+					findViewById(R.id.setting_sms_bar).setVisibility(View.GONE);
 				}
 				else if (modelCode == 153)
 				{
-					itemIds.add(Integer.valueOf(2131624209));
-					itemIds.add(Integer.valueOf(2131624630));
-					itemIds.add(Integer.valueOf(2131624594));
-					itemIds.add(Integer.valueOf(2131624304));
-					itemIds.add(Integer.valueOf(2131624568));
-					itemIds.add(Integer.valueOf(2131624412));
-					itemIds.add(Integer.valueOf(2131624405));
-					itemIds.add(Integer.valueOf(2131624744));
-					itemIds.add(Integer.valueOf(2131624427));
-					itemIds.add(Integer.valueOf(2131624734));
-					itemIds.add(Integer.valueOf(2131624559));
-					findViewById(2131231043).setVisibility(View.GONE);
+					itemIds.add(Integer.valueOf(R.string.set_center_number));
+					itemIds.add(Integer.valueOf(R.string.set_sos_numbers));
+					itemIds.add(Integer.valueOf(R.string.set_overspeed_alarm));
+					itemIds.add(Integer.valueOf(R.string.set_stop0));
+					itemIds.add(Integer.valueOf(R.string.set_stop1));
+					itemIds.add(Integer.valueOf(R.string.set_led));
+					itemIds.add(Integer.valueOf(R.string.set_language_zone));
+					itemIds.add(Integer.valueOf(R.string.set_upload_interval_2));
+					itemIds.add(Integer.valueOf(R.string.set_low_battery_alarm));
+					itemIds.add(Integer.valueOf(R.string.set_vibration_alarm));
+					itemIds.add(Integer.valueOf(R.string.set_remove_alarm_3));
+					findViewById(R.id.setting_sms_bar).setVisibility(View.GONE);
 				}
 				else if (modelCode == 151)
 				{
-					itemIds.add(Integer.valueOf(2131624418));
-					itemIds.add(Integer.valueOf(2131624209));
-					itemIds.add(Integer.valueOf(2131624630));
-					itemIds.add(Integer.valueOf(2131624594));
-					itemIds.add(Integer.valueOf(2131624405));
-					itemIds.add(Integer.valueOf(2131624744));
-					itemIds.add(Integer.valueOf(2131624427));
-					itemIds.add(Integer.valueOf(2131624734));
-					itemIds.add(Integer.valueOf(2131624412));
-					findViewById(2131231043).setVisibility(View.GONE);
+					itemIds.add(Integer.valueOf(R.string.set_cr));
+					itemIds.add(Integer.valueOf(R.string.set_center_number));
+					itemIds.add(Integer.valueOf(R.string.set_sos_numbers));
+					itemIds.add(Integer.valueOf(R.string.set_overspeed_alarm));
+					itemIds.add(Integer.valueOf(R.string.set_language_zone));
+					itemIds.add(Integer.valueOf(R.string.set_upload_interval_2));
+					itemIds.add(Integer.valueOf(R.string.set_low_battery_alarm));
+					itemIds.add(Integer.valueOf(R.string.set_vibration_alarm));
+					itemIds.add(Integer.valueOf(R.string.set_led));
+					findViewById(R.id.setting_sms_bar).setVisibility(View.GONE);
 				}
 				else if (modelCode == 93)
 				{
-					itemIds.add(Integer.valueOf(2131624111));
-					itemIds.add(Integer.valueOf(2131623939));
-					itemIds.add(Integer.valueOf(2131623971));
-					itemIds.add(Integer.valueOf(2131624021));
-					itemIds.add(Integer.valueOf(2131624035));
-					itemIds.add(Integer.valueOf(2131624734));
-					findViewById(2131231043).setVisibility(View.GONE);
+					itemIds.add(Integer.valueOf(R.string.set_obd0055));
+					itemIds.add(Integer.valueOf(R.string.set_obd0022));
+					itemIds.add(Integer.valueOf(R.string.set_obd0057));
+					itemIds.add(Integer.valueOf(R.string.set_obd0030));
+					itemIds.add(Integer.valueOf(R.string.set_obd0032));
+					itemIds.add(Integer.valueOf(R.string.set_vibration_alarm));
+					findViewById(R.id.setting_sms_bar).setVisibility(View.GONE);
 				}
 				else if (modelCode == 72)
 				{
 					// Models 72 and 73 clear the list, so the rows added from the command string
 					// never show for them.
 					itemIds.clear();
-					itemIds.add(Integer.valueOf(2131624209));
-					itemIds.add(Integer.valueOf(2131624630));
-					itemIds.add(Integer.valueOf(2131624599));
-					itemIds.add(Integer.valueOf(2131624127));
-					itemIds.add(Integer.valueOf(2131624600));
-					itemIds.add(Integer.valueOf(2131624629));
-					itemIds.add(Integer.valueOf(2131624734));
-					itemIds.add(Integer.valueOf(2131624412));
-					itemIds.add(Integer.valueOf(2131624559));
-					findViewById(2131231043).setVisibility(View.GONE);
+					itemIds.add(Integer.valueOf(R.string.set_center_number));
+					itemIds.add(Integer.valueOf(R.string.set_sos_numbers));
+					itemIds.add(Integer.valueOf(R.string.set_speed_limit));
+					itemIds.add(Integer.valueOf(R.string.set_time_zone));
+					itemIds.add(Integer.valueOf(R.string.set_upload_interval_d1));
+					itemIds.add(Integer.valueOf(R.string.set_pass_through));
+					itemIds.add(Integer.valueOf(R.string.set_vibration_alarm));
+					itemIds.add(Integer.valueOf(R.string.set_led));
+					itemIds.add(Integer.valueOf(R.string.set_remove_alarm_3));
+					findViewById(R.id.setting_sms_bar).setVisibility(View.GONE);
 				}
 				else if (modelCode == 73)
 				{
 					itemIds.clear();
-					itemIds.add(Integer.valueOf(2131624209));
-					itemIds.add(Integer.valueOf(2131624630));
-					itemIds.add(Integer.valueOf(2131624599));
-					itemIds.add(Integer.valueOf(2131624499));
-					itemIds.add(Integer.valueOf(2131624500));
-					itemIds.add(Integer.valueOf(2131624559));
-					itemIds.add(Integer.valueOf(2131624127));
-					itemIds.add(Integer.valueOf(2131624600));
-					itemIds.add(Integer.valueOf(2131624629));
-					itemIds.add(Integer.valueOf(2131624734));
-					itemIds.add(Integer.valueOf(2131624412));
-					findViewById(2131231043).setVisibility(View.GONE);
+					itemIds.add(Integer.valueOf(R.string.set_center_number));
+					itemIds.add(Integer.valueOf(R.string.set_sos_numbers));
+					itemIds.add(Integer.valueOf(R.string.set_speed_limit));
+					itemIds.add(Integer.valueOf(R.string.set_cut_power));
+					itemIds.add(Integer.valueOf(R.string.set_restore_power));
+					itemIds.add(Integer.valueOf(R.string.set_remove_alarm_3));
+					itemIds.add(Integer.valueOf(R.string.set_time_zone));
+					itemIds.add(Integer.valueOf(R.string.set_upload_interval_d1));
+					itemIds.add(Integer.valueOf(R.string.set_pass_through));
+					itemIds.add(Integer.valueOf(R.string.set_vibration_alarm));
+					itemIds.add(Integer.valueOf(R.string.set_led));
+					findViewById(R.id.setting_sms_bar).setVisibility(View.GONE);
 				}
 			}
 			else
@@ -2565,29 +2566,29 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 						&& modelCode != 156 && modelCode != 301
 						&& modelCode != 304 && modelCode != 195)
 				{
-					itemIds.add(Integer.valueOf(2131624209));
-					itemIds.add(Integer.valueOf(2131624630));
+					itemIds.add(Integer.valueOf(R.string.set_center_number));
+					itemIds.add(Integer.valueOf(R.string.set_sos_numbers));
 				}
 
 				if (modelCode != 181)
 				{
-					itemIds.add(Integer.valueOf(2131624594));
+					itemIds.add(Integer.valueOf(R.string.set_overspeed_alarm));
 				}
 				if (modelCode != 155 && modelCode != 186 && modelCode != 187
 						&& modelCode != 156 && modelCode != 301
 						&& modelCode != 195)
 				{
-					itemIds.add(Integer.valueOf(2131624405));
+					itemIds.add(Integer.valueOf(R.string.set_language_zone));
 				}
 
 				if (modelCode == 183)
 				{
-					itemIds.add(Integer.valueOf(2131624560));
+					itemIds.add(Integer.valueOf(R.string.set_remove_alarm_2));
 				}
 
 				if (modelCode == 182)
 				{
-					itemIds.add(Integer.valueOf(2131624002));
+					itemIds.add(Integer.valueOf(R.string.set_work_mode));
 				}
 
 				if (modelCode != 150 && modelCode != 154 && modelCode != 156
@@ -2605,59 +2606,59 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 							|| modelCode == 181 || modelCode == 182
 							|| modelCode == 183)
 					{
-						itemIds.add(Integer.valueOf(2131624711));
+						itemIds.add(Integer.valueOf(R.string.set_upload_interval));
 					}
 				}
 				else
 				{
-					itemIds.add(Integer.valueOf(2131624744));
+					itemIds.add(Integer.valueOf(R.string.set_upload_interval_2));
 				}
 
 				if (modelCode == 193 || modelCode == 194)
 				{
-					itemIds.add(Integer.valueOf(2131624708));
-					itemIds.add(Integer.valueOf(2131624334));
+					itemIds.add(Integer.valueOf(R.string.set_up_button));
+					itemIds.add(Integer.valueOf(R.string.set_down_button));
 				}
 
 				if (modelCode == 194)
 				{
-					itemIds.add(Integer.valueOf(2131624648));
-					itemIds.add(Integer.valueOf(2131624119));
+					itemIds.add(Integer.valueOf(R.string.set_temperature));
+					itemIds.add(Integer.valueOf(R.string.set_temperature_unit));
 				}
 
 				if (modelCode == 188)
 				{
-					itemIds.add(Integer.valueOf(2131624735));
+					itemIds.add(Integer.valueOf(R.string.set_motor));
 				}
 				if (modelCode == 189)
 				{
-					itemIds.add(Integer.valueOf(2131624496));
+					itemIds.add(Integer.valueOf(R.string.set_remove_alarm));
 				}
 				if (modelCode == 185 || modelCode == 187)
 				{
-					itemIds.add(Integer.valueOf(2131624363));
+					itemIds.add(Integer.valueOf(R.string.set_led2));
 				}
 
 				// modelCode2 5103 gets the three-way LED spinner row. Every other value gets the
 				// on/off LED checkbox row.
 				if (modelCode2 == 5103)
 				{
-					itemIds.add(Integer.valueOf(2131624411));
+					itemIds.add(Integer.valueOf(R.string.set_led_mode));
 				}
 				else
 				{
-					itemIds.add(Integer.valueOf(2131624412));
+					itemIds.add(Integer.valueOf(R.string.set_led));
 				}
 				if (modelCode != 155 && modelCode != 186 && modelCode != 187
 						&& modelCode != 156 && modelCode != 301
 						&& modelCode != 304 && modelCode != 195)
 				{
-					itemIds.add(Integer.valueOf(2131624427));
+					itemIds.add(Integer.valueOf(R.string.set_low_battery_alarm));
 				}
 
 				if (modelCode != 181 && modelCode != 304)
 				{
-					itemIds.add(Integer.valueOf(2131624734));
+					itemIds.add(Integer.valueOf(R.string.set_vibration_alarm));
 				}
 
 				if (modelCode == 502 || modelCode == 193 || modelCode == 194
@@ -2665,42 +2666,42 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 						|| modelCode == 196 || modelCode == 304
 						|| modelCode == 305)
 				{
-					itemIds.add(Integer.valueOf(2131624436));
-					itemIds.add(Integer.valueOf(2131624198));
+					itemIds.add(Integer.valueOf(R.string.set_move_alarm));
+					itemIds.add(Integer.valueOf(R.string.set_deep_sleep));
 				}
 
 				if (modelCode == 193 || modelCode == 194)
 				{
-					itemIds.add(Integer.valueOf(2131624201));
+					itemIds.add(Integer.valueOf(R.string.set_didi));
 				}
 				if (modelCode == 196)
 				{
-					itemIds.add(Integer.valueOf(2131624496));
+					itemIds.add(Integer.valueOf(R.string.set_remove_alarm));
 				}
 
-				findViewById(2131231043).setVisibility(View.GONE);
+				findViewById(R.id.setting_sms_bar).setVisibility(View.GONE);
 			}
 		}
 		else
 		{
-			itemIds.add(Integer.valueOf(2131624092));
-			itemIds.add(Integer.valueOf(2131624001));
-			itemIds.add(Integer.valueOf(2131624710));
-			itemIds.add(Integer.valueOf(2131624000));
-			itemIds.add(Integer.valueOf(2131623999));
-			itemIds.add(Integer.valueOf(2131624582));
-			itemIds.add(Integer.valueOf(2131624583));
-			itemIds.add(Integer.valueOf(2131624690));
-			itemIds.add(Integer.valueOf(2131624689));
-			itemIds.add(Integer.valueOf(2131624688));
-			itemIds.add(Integer.valueOf(2131624073));
-			findViewById(2131231043).setVisibility(View.GONE);
+			itemIds.add(Integer.valueOf(R.string.set_sms_center_number));
+			itemIds.add(Integer.valueOf(R.string.set_report_interval_minutes));
+			itemIds.add(Integer.valueOf(R.string.set_report_count));
+			itemIds.add(Integer.valueOf(R.string.set_alarm_on));
+			itemIds.add(Integer.valueOf(R.string.set_alarm_off));
+			itemIds.add(Integer.valueOf(R.string.set_sleep_time));
+			itemIds.add(Integer.valueOf(R.string.set_sleep_cancel));
+			itemIds.add(Integer.valueOf(R.string.set_timed_report));
+			itemIds.add(Integer.valueOf(R.string.set_geofence_off));
+			itemIds.add(Integer.valueOf(R.string.set_geofence_on));
+			itemIds.add(Integer.valueOf(R.string.set_protected_command));
+			findViewById(R.id.setting_sms_bar).setVisibility(View.GONE);
 		}
 
 		// iconMap and itemIds must be filled before the adapter is attached, because getView reads
 		// both.
 		initIconMap();
-		listView = (ListView) findViewById(2131231051);
+		listView = (ListView) findViewById(R.id.setting_list);
 		adapter = new SettingAdapter(this);
 		listView.setAdapter(adapter);
 		listView.setCacheColorHint(0);
@@ -2715,7 +2716,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 			}
 		});
 
-		findViewById(2131230868).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.setting_sms_app).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -2732,7 +2733,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 			}
 		});
 
-		findViewById(2131230869).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.setting_sms_phone).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -2745,7 +2746,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 				// opens nothing.
 				if (device.mobile.length() == 0)
 				{
-					Toast.makeText(Setting.this, 2131624058, Toast.LENGTH_LONG)
+					Toast.makeText(Setting.this, R.string.set_no_device_phone, Toast.LENGTH_LONG)
 							.show();
 					return;
 				}
@@ -2761,7 +2762,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 		// The detail request (tag 100) and the settings request (tag 0) are sent together and may
 		// answer in either order. Each reply fills its own fields.
 		WebServiceClient client = new WebServiceClient(Setting.this,
-				100, (String) getResources().getText(2131624417),
+				100, (String) getResources().getText(R.string.loading_message),
 				"GetDeviceDetail");
 		HashMap map = new HashMap();
 		map.put("DeviceID", AppSettings.getInstance(Setting.this).getSelectedDevice());
@@ -2971,25 +2972,25 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 			// id exists for them, so nothing is polled.
 			if (content.equals("-1"))
 			{
-				Toast.makeText(this, 2131624322, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.set_reply_1, Toast.LENGTH_LONG).show();
 			}
 			else if (content.equals("-2"))
 			{
-				Toast.makeText(this, 2131624323, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.set_reply_2, Toast.LENGTH_LONG).show();
 			}
 			else if (content.equals("-3"))
 			{
-				Toast.makeText(this, 2131624253, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.set_reply_3, Toast.LENGTH_LONG).show();
 			}
 			else if (content.equals("-4"))
 			{
-				Toast.makeText(this, 2131624250, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.set_reply_4, Toast.LENGTH_LONG).show();
 			}
 			else if (content.equals("-5") || content.equals("-6"))
 			{
 				// For a polled command, codes -5 and -6 also reload the settings snapshot. For tag
 				// 10 the same codes are only toasted.
-				Toast.makeText(this, 2131624251, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.set_reply_5, Toast.LENGTH_LONG).show();
 				requestDeviceInfo();
 			}
 			else
@@ -3020,7 +3021,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 						// therefore means no final result arrived within the 50 seconds.
 						if (progressDialog != null)
 						{
-							Toast.makeText(Setting.this, 2131624257, Toast.LENGTH_LONG).show();
+							Toast.makeText(Setting.this, R.string.set_command_failed, Toast.LENGTH_LONG).show();
 							dismissProgressHandler.sendEmptyMessage(0);
 						}
 						timeoutTimer = null;
@@ -3041,27 +3042,27 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 		{
 			if (content.equals("-1"))
 			{
-				Toast.makeText(this, 2131624322, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.set_reply_1, Toast.LENGTH_LONG).show();
 			}
 			else if (content.equals("-2"))
 			{
-				Toast.makeText(this, 2131624323, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.set_reply_2, Toast.LENGTH_LONG).show();
 			}
 			else if (content.equals("-3"))
 			{
-				Toast.makeText(this, 2131624253, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.set_reply_3, Toast.LENGTH_LONG).show();
 			}
 			else if (content.equals("-4"))
 			{
-				Toast.makeText(this, 2131624250, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.set_reply_4, Toast.LENGTH_LONG).show();
 			}
 			else if (content.equals("-5") || content.equals("-6"))
 			{
-				Toast.makeText(this, 2131624251, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.set_reply_5, Toast.LENGTH_LONG).show();
 			}
 			else
 			{
-				Toast.makeText(this, 2131624255, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.set_command_sent, Toast.LENGTH_LONG).show();
 			}
 
 		}
@@ -3108,7 +3109,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 					}
 
 					dismissProgressHandler.sendEmptyMessage(0);
-					Toast.makeText(this, 2131624444, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.set_response_offline, Toast.LENGTH_LONG).show();
 				}
 				else
 				{
@@ -3119,7 +3120,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 					}
 
 					dismissProgressHandler.sendEmptyMessage(0);
-					Toast.makeText(this, 2131624372, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.set_response_failed, Toast.LENGTH_LONG).show();
 				}
 
 			}
@@ -3216,9 +3217,9 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 		{
 			if (null == convertView)
 				convertView = (RelativeLayout) LayoutInflater.from(context)
-						.inflate(2131427446, parent, false);
+						.inflate(R.layout.setting_item, parent, false);
 			ImageView iconImageView = (ImageView) convertView
-					.findViewById(2131231024);
+					.findViewById(R.id.setting_item_icon);
 
 			System.out.println(String.valueOf(itemIds.get(position)) + "     "
 					+ String.valueOf(iconMap.get(itemIds.get(position))));
@@ -3228,18 +3229,18 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 				iconImageView.setImageResource(((Integer) iconMap
 						.get(itemIds.get(position))).intValue());
 			}
-			TextView text1 = (TextView) convertView.findViewById(2131231382);
+			TextView text1 = (TextView) convertView.findViewById(R.id.setting_item_title);
 			text1.setText(((Integer) itemIds.get(position)).intValue());
-			TextView state = (TextView) convertView.findViewById(2131231346);
+			TextView state = (TextView) convertView.findViewById(R.id.setting_item_state);
 
 			TextView stateLeft = (TextView) convertView
-					.findViewById(2131231347);
+					.findViewById(R.id.setting_item_left);
 			TextView stateRight = (TextView) convertView
-					.findViewById(2131231348);
+					.findViewById(R.id.setting_item_right);
 			ImageView iconRight = (ImageView) convertView
-					.findViewById(2131231032);
+					.findViewById(R.id.setting_item_arrow);
 			final CheckBox checkBox = (CheckBox) convertView
-					.findViewById(2131230890);
+					.findViewById(R.id.setting_item_check);
 			// These are reset before the branches because a recycled row may still show another
 			// item's widgets.
 			checkBox.setVisibility(View.GONE);
@@ -3251,25 +3252,25 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 			{
 				// 0 shows the "off" text. Any other value is shown as stored when the unit is 0,
 				// or as whole miles otherwise.
-				if (itemIds.get(position).equals(2131624599))
+				if (itemIds.get(position).equals(R.string.set_speed_limit))
 				{
 					if (speedLimit == 0)
 					{
-						state.setText(2131624218);
+						state.setText(R.string.set_off);
 					}
 					else if (AppSettings.getInstance(Setting.this).getVelocityUnit() == 0)
 					{
 						state.setText(speedLimit
-								+ getResources().getString(2131624022));
+								+ getResources().getString(R.string.set_unit_kmh));
 					}
 					else
 					{
 						state.setText((int) Double.parseDouble(UnitConverter.toMilesTextRounded(speedLimit))
-								+ getResources().getString(2131624036));
+								+ getResources().getString(R.string.set_unit_mph));
 					}
 					state.setVisibility(View.VISIBLE);
 				}
-				else if (itemIds.get(position).equals(2131624405))
+				else if (itemIds.get(position).equals(R.string.set_language_zone))
 				{
 					if (lzValue != null && lzValue.length() > 0)
 					{
@@ -3284,16 +3285,16 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 					}
 					state.setVisibility(View.VISIBLE);
 				}
-				else if (itemIds.get(position).equals(2131624127))
+				else if (itemIds.get(position).equals(R.string.set_time_zone))
 				{
 					state.setText("UTC" + timeZone);
 					state.setVisibility(View.VISIBLE);
 				}
-				else if (!itemIds.get(position).equals(2131624744)
-						&& !itemIds.get(position).equals(2131624002)
-						&& !itemIds.get(position).equals(2131624600))
+				else if (!itemIds.get(position).equals(R.string.set_upload_interval_2)
+						&& !itemIds.get(position).equals(R.string.set_work_mode)
+						&& !itemIds.get(position).equals(R.string.set_upload_interval_d1))
 				{
-					if (itemIds.get(position).equals(2131624711))
+					if (itemIds.get(position).equals(R.string.set_upload_interval))
 					{
 						if (modelCode != 180 && modelCode != 182 && modelCode != 183)
 						{
@@ -3302,13 +3303,13 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 								switch (uploadInterval)
 								{
 								case 30:
-									state.setText(2131624628);
+									state.setText(R.string.set_interval_30s_b);
 									break;
 								case 600:
-									state.setText(2131624716);
+									state.setText(R.string.set_interval_600s);
 									break;
 								case 3600:
-									state.setText(2131624714);
+									state.setText(R.string.set_interval_3600s);
 									break;
 								}
 							}
@@ -3318,25 +3319,25 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 							switch (uploadInterval)
 							{
 							case 30:
-								state.setText(2131624713);
+								state.setText(R.string.set_interval_30s_c);
 								break;
 							case 60:
-								state.setText(2131624715);
+								state.setText(R.string.set_interval_60s);
 								break;
 							case 180:
-								state.setText(2131624712);
+								state.setText(R.string.set_interval_180s);
 								break;
 							}
 						}
 						state.setVisibility(View.VISIBLE);
 					}
-					else if (itemIds.get(position).equals(2131624209))
+					else if (itemIds.get(position).equals(R.string.set_center_number))
 					{
 						state.setText(centerPhone);
 						state.setVisibility(View.VISIBLE);
 						iconRight.setVisibility(View.VISIBLE);
 					}
-					else if (itemIds.get(position).equals(2131624594))
+					else if (itemIds.get(position).equals(R.string.set_overspeed_alarm))
 					{
 						if (overspeed != null && overspeed.length() > 0)
 						{
@@ -3349,17 +3350,17 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 									overspeed = "" + Math.round(Double.parseDouble(overspeed));
 								}
 								state.setText(overspeed
-										+ getResources().getString(2131624022));
+										+ getResources().getString(R.string.set_unit_kmh));
 							}
 							else
 							{
 								state.setText((int) Double.parseDouble(UnitConverter.toMilesTextRounded(Double.parseDouble(overspeed)))
-										+ getResources().getString(2131624036));
+										+ getResources().getString(R.string.set_unit_mph));
 							}
 						}
 						state.setVisibility(View.VISIBLE);
 					}
-					else if (itemIds.get(position).equals(2131624630))
+					else if (itemIds.get(position).equals(R.string.set_sos_numbers))
 					{
 						if (sosNumber1 != null)
 						{
@@ -3375,7 +3376,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 						}
 						state.setVisibility(View.VISIBLE);
 					}
-					else if (itemIds.get(position).equals(2131624363))
+					else if (itemIds.get(position).equals(R.string.set_led2))
 					{
 						checkBox.setVisibility(View.VISIBLE);
 						state.setVisibility(View.GONE);
@@ -3393,23 +3394,23 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 							}
 						});
 					}
-					else if (itemIds.get(position).equals(2131624411))
+					else if (itemIds.get(position).equals(R.string.set_led_mode))
 					{
 						switch (ledMode)
 						{
 						case 0:
-							state.setText(2131624218);
+							state.setText(R.string.set_off);
 							break;
 						case 1:
-							state.setText(2131624504);
+							state.setText(R.string.set_on);
 							break;
 						case 2:
-							state.setText(2131624365);
+							state.setText(R.string.set_led_flash);
 							break;
 						}
 						state.setVisibility(View.VISIBLE);
 					}
-					else if (itemIds.get(position).equals(2131624412))
+					else if (itemIds.get(position).equals(R.string.set_led))
 					{
 						checkBox.setVisibility(View.VISIBLE);
 						state.setVisibility(View.GONE);
@@ -3431,7 +3432,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 							}
 						});
 					}
-					else if (itemIds.get(position).equals(2131624735))
+					else if (itemIds.get(position).equals(R.string.set_motor))
 					{
 						checkBox.setVisibility(View.VISIBLE);
 						state.setVisibility(View.GONE);
@@ -3446,11 +3447,11 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 							}
 						});
 					}
-					else if (!itemIds.get(position).equals(2131624496)
-							&& !itemIds.get(position).equals(2131624560)
-							&& !itemIds.get(position).equals(2131624559))
+					else if (!itemIds.get(position).equals(R.string.set_remove_alarm)
+							&& !itemIds.get(position).equals(R.string.set_remove_alarm_2)
+							&& !itemIds.get(position).equals(R.string.set_remove_alarm_3))
 					{
-						if (itemIds.get(position).equals(2131624427))
+						if (itemIds.get(position).equals(R.string.set_low_battery_alarm))
 						{
 							checkBox.setVisibility(View.VISIBLE);
 							state.setVisibility(View.GONE);
@@ -3465,7 +3466,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 								}
 							});
 						}
-						else if (itemIds.get(position).equals(2131624436))
+						else if (itemIds.get(position).equals(R.string.set_move_alarm))
 						{
 							checkBox.setVisibility(View.VISIBLE);
 							state.setVisibility(View.GONE);
@@ -3480,22 +3481,22 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 								}
 							});
 						}
-						else if (itemIds.get(position).equals(2131624708))
+						else if (itemIds.get(position).equals(R.string.set_up_button))
 						{
 							state.setText(upButton);
 							state.setVisibility(View.VISIBLE);
 						}
-						else if (itemIds.get(position).equals(2131624334))
+						else if (itemIds.get(position).equals(R.string.set_down_button))
 						{
 							state.setText(downButton);
 							state.setVisibility(View.VISIBLE);
 						}
-						else if (itemIds.get(position).equals(2131624648))
+						else if (itemIds.get(position).equals(R.string.set_temperature))
 						{
 							state.setText(temperatureFirst + "," + temperatureSecond);
 							state.setVisibility(View.VISIBLE);
 						}
-						else if (itemIds.get(position).equals(2131624119))
+						else if (itemIds.get(position).equals(R.string.set_temperature_unit))
 						{
 							// With tempUnit "0" the left label is drawn black and the right gray;
 							// otherwise the reverse. The checkbox is checked only for unit 1.
@@ -3506,8 +3507,8 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 								stateLeft.setVisibility(View.VISIBLE);
 								stateRight.setVisibility(View.VISIBLE);
 
-								stateLeft.setText(2131623992);
-								stateRight.setText(2131623957);
+								stateLeft.setText(R.string.set_temp_unit_fahrenheit);
+								stateRight.setText(R.string.set_temp_unit_celsius);
 								stateLeft.setTextColor(Color.BLACK);
 								stateRight.setTextColor(Color.GRAY);
 
@@ -3520,8 +3521,8 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 								stateLeft.setVisibility(View.VISIBLE);
 								stateRight.setVisibility(View.VISIBLE);
 
-								stateLeft.setText(2131623992);
-								stateRight.setText(2131623957);
+								stateLeft.setText(R.string.set_temp_unit_fahrenheit);
+								stateRight.setText(R.string.set_temp_unit_celsius);
 								stateRight.setTextColor(Color.BLACK);
 								stateLeft.setTextColor(Color.GRAY);
 
@@ -3539,7 +3540,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 								}
 							});
 						}
-						else if (itemIds.get(position).equals(2131624198))
+						else if (itemIds.get(position).equals(R.string.set_deep_sleep))
 						{
 							checkBox.setVisibility(View.VISIBLE);
 							state.setVisibility(View.GONE);
@@ -3547,7 +3548,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 							checkBox.setChecked(deepSleep == 1);
 							checkBox.setOnClickListener(new DeepSleepClickListener(SettingAdapter.this, checkBox));
 						}
-						else if (itemIds.get(position).equals(2131624201))
+						else if (itemIds.get(position).equals(R.string.set_didi))
 						{
 							checkBox.setVisibility(View.VISIBLE);
 							state.setVisibility(View.GONE);
@@ -3562,7 +3563,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 								}
 							});
 						}
-						else if (itemIds.get(position).equals(2131624734))
+						else if (itemIds.get(position).equals(R.string.set_vibration_alarm))
 						{
 							checkBox.setVisibility(View.VISIBLE);
 							state.setVisibility(View.GONE);
@@ -3605,7 +3606,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 								}
 							});
 						}
-						else if (itemIds.get(position).equals(2131624111))
+						else if (itemIds.get(position).equals(R.string.set_obd0055))
 						{
 							if (obdField55 != null && obdField55.length() > 0)
 							{
@@ -3616,32 +3617,32 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 										obdField55 = "" + Math.round(Double.parseDouble(obdField55));
 									}
 									state.setText(obdField55
-											+ getResources().getString(2131624022));
+											+ getResources().getString(R.string.set_unit_kmh));
 								}
 								else
 								{
 									state.setText((int) Double.parseDouble(UnitConverter.toMilesTextRounded(Double.parseDouble(obdField55)))
-											+ getResources().getString(2131624036));
+											+ getResources().getString(R.string.set_unit_mph));
 								}
 							}
 							state.setVisibility(View.VISIBLE);
 						}
-						else if (itemIds.get(position).equals(2131623939))
+						else if (itemIds.get(position).equals(R.string.set_obd0022))
 						{
 							state.setText(obdField22);
 							state.setVisibility(View.VISIBLE);
 						}
-						else if (itemIds.get(position).equals(2131623971))
+						else if (itemIds.get(position).equals(R.string.set_obd0057))
 						{
 							state.setText(obdField57);
 							state.setVisibility(View.VISIBLE);
 						}
-						else if (itemIds.get(position).equals(2131624021))
+						else if (itemIds.get(position).equals(R.string.set_obd0030))
 						{
 							state.setText(obdField30);
 							state.setVisibility(View.VISIBLE);
 						}
-						else if (itemIds.get(position).equals(2131624035))
+						else if (itemIds.get(position).equals(R.string.set_obd0032))
 						{
 							state.setText(obdField32);
 							state.setVisibility(View.VISIBLE);
@@ -3698,10 +3699,10 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 						switch (workMode)
 						{
 						case 1:
-							state.setText(2131624007);
+							state.setText(R.string.set_work_mode_1);
 							break;
 						case 3:
-							state.setText(2131624009);
+							state.setText(R.string.set_work_mode_3);
 							break;
 						}
 					}
@@ -3710,13 +3711,13 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 						switch (workMode)
 						{
 						case 1:
-							state.setText(2131624007);
+							state.setText(R.string.set_work_mode_1);
 							break;
 						case 2:
-							state.setText(2131624008);
+							state.setText(R.string.set_work_mode_2);
 							break;
 						case 3:
-							state.setText(2131624009);
+							state.setText(R.string.set_work_mode_3);
 							break;
 						}
 					}
@@ -3727,23 +3728,23 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 							switch (uploadInterval)
 							{
 							case 10:
-								state.setText(2131624717);
+								state.setText(R.string.set_interval_10s);
 								break;
 							case 30:
-								state.setText(2131624718);
+								state.setText(R.string.set_interval_30s_d);
 								break;
 							case 600:
-								state.setText(2131624720);
+								state.setText(R.string.set_interval_10min);
 								break;
 							case 3600:
-								state.setText(2131624719);
+								state.setText(R.string.set_interval_1h_b);
 								break;
 							case 86400:
-								state.setText(2131624721);
+								state.setText(R.string.set_interval_24h_b);
 								break;
 							default:
 								state.setText(String.valueOf(uploadInterval)
-										+ getResources().getString(2131624578));
+										+ getResources().getString(R.string.set_unit_seconds));
 								break;
 							}
 						}
@@ -3758,17 +3759,17 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 								switch (uploadInterval)
 								{
 								case 30:
-									state.setText(2131624379);
+									state.setText(R.string.set_interval_30s);
 									break;
 								case 3600:
-									state.setText(2131624380);
+									state.setText(R.string.set_interval_1h);
 									break;
 								case 86400:
-									state.setText(2131624381);
+									state.setText(R.string.set_interval_24h);
 									break;
 								default:
 									state.setText(String.valueOf(uploadInterval)
-											+ getResources().getString(2131624578));
+											+ getResources().getString(R.string.set_unit_seconds));
 									break;
 								}
 							}
@@ -3782,20 +3783,20 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 							switch (uploadInterval)
 							{
 							case 30:
-								state.setText(2131624718);
+								state.setText(R.string.set_interval_30s_d);
 								break;
 							case 600:
-								state.setText(2131624720);
+								state.setText(R.string.set_interval_10min);
 								break;
 							case 3600:
-								state.setText(2131624719);
+								state.setText(R.string.set_interval_1h_b);
 								break;
 							case 86400:
-								state.setText(2131624721);
+								state.setText(R.string.set_interval_24h_b);
 								break;
 							default:
 								state.setText(String.valueOf(uploadInterval)
-										+ getResources().getString(2131624578));
+										+ getResources().getString(R.string.set_unit_seconds));
 								break;
 							}
 						}
@@ -3805,10 +3806,10 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 						switch (workMode)
 						{
 						case 1:
-							state.setText(2131624003);
+							state.setText(R.string.set_work_mode_1_name);
 							break;
 						case 2:
-							state.setText(2131624005);
+							state.setText(R.string.set_work_mode_2_name);
 							break;
 						}
 					}

@@ -97,7 +97,7 @@ public class ThirdLogin extends BaseActivity {
     private void bindAppleUser(final AuthResult result) {
         final FirebaseUser user = result.getUser();
         // The numeric argument differs per provider: 12 for Apple, 11 for Google, 10 for Facebook.
-        final WebServiceClient webRequest = new WebServiceClient(ThirdLogin.this, 12, (String) getResources().getText(2131624424), "BindUserLogin");
+        final WebServiceClient webRequest = new WebServiceClient(ThirdLogin.this, 12, (String) getResources().getText(R.string.binding_wait), "BindUserLogin");
         final HashMap<String, String> map = new HashMap<String, String>();
         map.put("UserID", String.valueOf(AppSettings.getInstance(ThirdLogin.this).getUserId()));
         map.put("ID", user.getUid());
@@ -122,11 +122,11 @@ public class ThirdLogin extends BaseActivity {
                         // The bound provider is also stored in AppSettings, so it is known outside
                         // this screen.
                         AppSettings.getInstance(ThirdLogin.this).setLoginFrom2("APPLE");
-                        Toast.makeText(ThirdLogin.this, 2131624662, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ThirdLogin.this, R.string.bind_success, Toast.LENGTH_SHORT).show();
                     } else if (state == 2030) {
-                        Toast.makeText(ThirdLogin.this, 2131624660, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ThirdLogin.this, R.string.bind_refused, Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(ThirdLogin.this, 2131624661, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ThirdLogin.this, R.string.bind_failed, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
@@ -150,7 +150,7 @@ public class ThirdLogin extends BaseActivity {
      * token. The token is filled in because the client in onCreate calls requestIdToken.
      */
     private void bindGoogleUser(GoogleSignInAccount account) {
-        final WebServiceClient webRequest = new WebServiceClient(ThirdLogin.this, 11, (String) getResources().getText(2131624424), "BindUserLogin");
+        final WebServiceClient webRequest = new WebServiceClient(ThirdLogin.this, 11, (String) getResources().getText(R.string.binding_wait), "BindUserLogin");
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("UserID", String.valueOf(AppSettings.getInstance(ThirdLogin.this).getUserId()));
         map.put("ID", account.getId());
@@ -170,7 +170,7 @@ public class ThirdLogin extends BaseActivity {
                         googleBound = true;
                         AppSettings.getInstance(ThirdLogin.this).setLoginFrom2("GOOGLE");
                         ThirdLogin.this.updateLoginButtons();
-                        Toast.makeText(ThirdLogin.this, 2131624662, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ThirdLogin.this, R.string.bind_success, Toast.LENGTH_SHORT).show();
                     } else if (state == 2030) {
                         // On rejection the Google account is signed out, so getLastSignedInAccount
                         // in onResume returns null and the same account is not bound again. The
@@ -180,14 +180,14 @@ public class ThirdLogin extends BaseActivity {
                                 .build();
                         GoogleSignInClient m = GoogleSignIn.getClient(ThirdLogin.this, gso);
                         m.signOut();
-                        Toast.makeText(ThirdLogin.this, 2131624660, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ThirdLogin.this, R.string.bind_refused, Toast.LENGTH_SHORT).show();
                     } else {
                         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                                 .requestEmail()
                                 .build();
                         GoogleSignInClient m = GoogleSignIn.getClient(ThirdLogin.this, gso);
                         m.signOut();
-                        Toast.makeText(ThirdLogin.this, 2131624661, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ThirdLogin.this, R.string.bind_failed, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
@@ -203,7 +203,7 @@ public class ThirdLogin extends BaseActivity {
      */
     private void bindFacebookUser(LoginResult loginResult, JSONObject jsonObject) {
 
-        final WebServiceClient webRequest = new WebServiceClient(ThirdLogin.this, 10, (String) getResources().getText(2131624424), "BindUserLogin");
+        final WebServiceClient webRequest = new WebServiceClient(ThirdLogin.this, 10, (String) getResources().getText(R.string.binding_wait), "BindUserLogin");
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("UserID", String.valueOf(AppSettings.getInstance(ThirdLogin.this).getUserId()));
         map.put("ID", loginResult.getAccessToken().getUserId());
@@ -231,15 +231,15 @@ public class ThirdLogin extends BaseActivity {
                         googleBound = false;
                         updateLoginButtons();
                         AppSettings.getInstance(ThirdLogin.this).setLoginFrom2("FACEBOOK");
-                        Toast.makeText(ThirdLogin.this, 2131624662, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ThirdLogin.this, R.string.bind_success, Toast.LENGTH_SHORT).show();
                     } else if (state == 2030) {
                         // The Facebook call runs for both kinds of rejection, just as the Google
                         // sign-out does in bindGoogleUser.
                         LoginManager.getInstance().logOut();
-                        Toast.makeText(ThirdLogin.this, 2131624660, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ThirdLogin.this, R.string.bind_refused, Toast.LENGTH_SHORT).show();
                     } else {
                         LoginManager.getInstance().logOut();
-                        Toast.makeText(ThirdLogin.this, 2131624661, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ThirdLogin.this, R.string.bind_failed, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
@@ -307,42 +307,42 @@ public class ThirdLogin extends BaseActivity {
             appleButton.setEnabled(false);
             googleButton.setEnabled(true);
             facebookButton.setEnabled(false);
-            googleButton.setBackgroundResource(2131492923);
-            appleButton.setBackgroundResource(2131492922);
-            facebookButton.setBackgroundResource(2131492922);
-            googleButton.setText(2131624653);
-            appleButton.setText(2131624656);
-            facebookButton.setText(2131624656);
+            googleButton.setBackgroundResource(R.mipmap.bind_btn_bound);
+            appleButton.setBackgroundResource(R.mipmap.bind_btn_disabled);
+            facebookButton.setBackgroundResource(R.mipmap.bind_btn_disabled);
+            googleButton.setText(R.string.bind_button_unbind);
+            appleButton.setText(R.string.bind_button_bind);
+            facebookButton.setText(R.string.bind_button_bind);
         } else if (appleBound) {
             appleButton.setEnabled(true);
             googleButton.setEnabled(false);
             facebookButton.setEnabled(false);
-            googleButton.setBackgroundResource(2131492922);
-            appleButton.setBackgroundResource(2131492923);
-            facebookButton.setBackgroundResource(2131492922);
-            googleButton.setText(2131624656);
-            appleButton.setText(2131624653);
-            facebookButton.setText(2131624656);
+            googleButton.setBackgroundResource(R.mipmap.bind_btn_disabled);
+            appleButton.setBackgroundResource(R.mipmap.bind_btn_bound);
+            facebookButton.setBackgroundResource(R.mipmap.bind_btn_disabled);
+            googleButton.setText(R.string.bind_button_bind);
+            appleButton.setText(R.string.bind_button_unbind);
+            facebookButton.setText(R.string.bind_button_bind);
         } else if (facebookBound) {
             appleButton.setEnabled(false);
             googleButton.setEnabled(false);
             facebookButton.setEnabled(true);
-            googleButton.setBackgroundResource(2131492922);
-            appleButton.setBackgroundResource(2131492922);
-            facebookButton.setBackgroundResource(2131492923);
-            googleButton.setText(2131624656);
-            appleButton.setText(2131624656);
-            facebookButton.setText(2131624653);
+            googleButton.setBackgroundResource(R.mipmap.bind_btn_disabled);
+            appleButton.setBackgroundResource(R.mipmap.bind_btn_disabled);
+            facebookButton.setBackgroundResource(R.mipmap.bind_btn_bound);
+            googleButton.setText(R.string.bind_button_bind);
+            appleButton.setText(R.string.bind_button_bind);
+            facebookButton.setText(R.string.bind_button_unbind);
         } else {
             appleButton.setEnabled(true);
             googleButton.setEnabled(true);
             facebookButton.setEnabled(true);
-            googleButton.setBackgroundResource(2131492918);
-            appleButton.setBackgroundResource(2131492918);
-            facebookButton.setBackgroundResource(2131492918);
-            googleButton.setText(2131624656);
-            appleButton.setText(2131624656);
-            facebookButton.setText(2131624656);
+            googleButton.setBackgroundResource(R.mipmap.bind_btn_normal);
+            appleButton.setBackgroundResource(R.mipmap.bind_btn_normal);
+            facebookButton.setBackgroundResource(R.mipmap.bind_btn_normal);
+            googleButton.setText(R.string.bind_button_bind);
+            appleButton.setText(R.string.bind_button_bind);
+            facebookButton.setText(R.string.bind_button_bind);
         }
     }
 
@@ -352,7 +352,7 @@ public class ThirdLogin extends BaseActivity {
         // Android requires window features to be requested before setContentView; requesting them
         // afterwards throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(2131427462);
+        setContentView(R.layout.third_login);
         findViewById(R.id.third_bind_backButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -417,17 +417,17 @@ public class ThirdLogin extends BaseActivity {
                 if (!facebookBound) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(
                             ThirdLogin.this);
-                    builder.setMessage(2131624658);
-                    builder.setTitle(2131624664);
+                    builder.setMessage(R.string.bind_facebook_alert);
+                    builder.setTitle(R.string.bind_facebook_title);
 
-                    builder.setPositiveButton(2131624280,
+                    builder.setPositiveButton(R.string.dialog_ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     loginButton.performClick();
                                 }
                             });
 
-                    builder.setNegativeButton(2131624204,
+                    builder.setNegativeButton(R.string.dialog_cancel,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -437,10 +437,10 @@ public class ThirdLogin extends BaseActivity {
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(
                             ThirdLogin.this);
-                    builder.setMessage(2131624673);
-                    builder.setTitle(2131624678);
+                    builder.setMessage(R.string.unbind_facebook_alert);
+                    builder.setTitle(R.string.unbind_facebook_title);
 
-                    builder.setPositiveButton(2131624280,
+                    builder.setPositiveButton(R.string.dialog_ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The numeric argument is 10 for all three unbind requests,
@@ -462,10 +462,10 @@ public class ThirdLogin extends BaseActivity {
                                                     facebookBound = false;
                                                     LoginManager.getInstance().logOut();
                                                     ThirdLogin.this.updateLoginButtons();
-                                                    Toast.makeText(ThirdLogin.this, 2131624676, Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(ThirdLogin.this, R.string.unbind_success, Toast.LENGTH_SHORT).show();
                                                 } else {
                                                     LoginManager.getInstance().logOut();
-                                                    Toast.makeText(ThirdLogin.this, 2131624675, Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(ThirdLogin.this, R.string.unbind_failed, Toast.LENGTH_SHORT).show();
                                                 }
                                             } catch (JSONException e1) {
                                                 e1.printStackTrace();
@@ -476,7 +476,7 @@ public class ThirdLogin extends BaseActivity {
                                 }
                             });
 
-                    builder.setNegativeButton(2131624204,
+                    builder.setNegativeButton(R.string.dialog_cancel,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -496,9 +496,9 @@ public class ThirdLogin extends BaseActivity {
                     pendingSignIn = true;
                     AlertDialog.Builder builder = new AlertDialog.Builder(
                             ThirdLogin.this);
-                    builder.setMessage(2131624657);
-                    builder.setTitle(2131624663);
-                    builder.setPositiveButton(2131624280,
+                    builder.setMessage(R.string.bind_apple_alert);
+                    builder.setTitle(R.string.bind_apple_title);
+                    builder.setPositiveButton(R.string.dialog_ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // "apple.com" is the Firebase provider ID for Apple. The email
@@ -530,7 +530,7 @@ public class ThirdLogin extends BaseActivity {
                                 }
                             });
 
-                    builder.setNegativeButton(2131624204,
+                    builder.setNegativeButton(R.string.dialog_cancel,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -540,10 +540,10 @@ public class ThirdLogin extends BaseActivity {
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(
                             ThirdLogin.this);
-                    builder.setMessage(2131624672);
-                    builder.setTitle(2131624677);
+                    builder.setMessage(R.string.unbind_apple_alert);
+                    builder.setTitle(R.string.unbind_apple_title);
 
-                    builder.setPositiveButton(2131624280,
+                    builder.setPositiveButton(R.string.dialog_ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     final WebServiceClient webRequest = new WebServiceClient(ThirdLogin.this, 10, true, "DelUserBindInfo");
@@ -562,10 +562,10 @@ public class ThirdLogin extends BaseActivity {
                                                     // flags as they were.
                                                     appleBound = false;
                                                     ThirdLogin.this.updateLoginButtons();
-                                                    Toast.makeText(ThirdLogin.this, 2131624676, Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(ThirdLogin.this, R.string.unbind_success, Toast.LENGTH_SHORT).show();
                                                 } else {
                                                     LoginManager.getInstance().logOut();
-                                                    Toast.makeText(ThirdLogin.this, 2131624675, Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(ThirdLogin.this, R.string.unbind_failed, Toast.LENGTH_SHORT).show();
                                                 }
                                             } catch (JSONException e1) {
                                                 e1.printStackTrace();
@@ -576,7 +576,7 @@ public class ThirdLogin extends BaseActivity {
                                 }
                             });
 
-                    builder.setNegativeButton(2131624204,
+                    builder.setNegativeButton(R.string.dialog_cancel,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -590,7 +590,7 @@ public class ThirdLogin extends BaseActivity {
         googleSignInClient = GoogleSignIn.getClient(this,
                 new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                         .requestEmail().requestId()
-                        .requestIdToken(getString(2131624586))
+                        .requestIdToken(getString(R.string.google_server_client_id))
                         .build());
         // If not bound, the dialog opens the Google account picker. If bound, the dialog sends an
         // unbind request.
@@ -603,9 +603,9 @@ public class ThirdLogin extends BaseActivity {
                     pendingSignIn = true;
                     AlertDialog.Builder builder = new AlertDialog.Builder(
                             ThirdLogin.this);
-                    builder.setMessage(2131624659);
-                    builder.setTitle(2131624665);
-                    builder.setPositiveButton(2131624280,
+                    builder.setMessage(R.string.bind_google_alert);
+                    builder.setTitle(R.string.bind_google_title);
+                    builder.setPositiveButton(R.string.dialog_ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent signInIntent = googleSignInClient.getSignInIntent();
@@ -615,7 +615,7 @@ public class ThirdLogin extends BaseActivity {
                                 }
                             });
 
-                    builder.setNegativeButton(2131624204,
+                    builder.setNegativeButton(R.string.dialog_cancel,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -625,10 +625,10 @@ public class ThirdLogin extends BaseActivity {
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(
                             ThirdLogin.this);
-                    builder.setMessage(2131624674);
-                    builder.setTitle(2131624679);
+                    builder.setMessage(R.string.unbind_google_alert);
+                    builder.setTitle(R.string.unbind_google_title);
 
-                    builder.setPositiveButton(2131624280,
+                    builder.setPositiveButton(R.string.dialog_ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     final WebServiceClient webRequest = new WebServiceClient(ThirdLogin.this, 10, true, "DelUserBindInfo");
@@ -648,14 +648,14 @@ public class ThirdLogin extends BaseActivity {
                                                     googleBound = false;
                                                     googleSignInClient.signOut();
                                                     ThirdLogin.this.updateLoginButtons();
-                                                    Toast.makeText(ThirdLogin.this, 2131624676, Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(ThirdLogin.this, R.string.unbind_success, Toast.LENGTH_SHORT).show();
                                                 } else {
                                                     GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                                                             .requestEmail()
                                                             .build();
                                                     GoogleSignInClient m = GoogleSignIn.getClient(ThirdLogin.this, gso);
                                                     m.signOut();
-                                                    Toast.makeText(ThirdLogin.this, 2131624675, Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(ThirdLogin.this, R.string.unbind_failed, Toast.LENGTH_SHORT).show();
                                                 }
                                             } catch (JSONException e1) {
                                                 e1.printStackTrace();
@@ -666,7 +666,7 @@ public class ThirdLogin extends BaseActivity {
                                 }
                             });
 
-                    builder.setNegativeButton(2131624204,
+                    builder.setNegativeButton(R.string.dialog_cancel,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();

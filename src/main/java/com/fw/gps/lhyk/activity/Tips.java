@@ -33,7 +33,7 @@ public class Tips extends BaseActivity implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		// Must come before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(2131427463);
+		setContentView(R.layout.tips);
 
 		findViewById(R.id.backButton).setOnClickListener(this);
 		findViewById(R.id.addButton).setOnClickListener(this);
