@@ -331,7 +331,7 @@ public class DeviceHistoryView extends BaseActivity implements
 					+ "\n"
 					+ getResources().getString(R.string.st_total_mileage)
 					+ ":"
-					+ nf.format((double) points.get(paramInt).mileage / (double) 1000)
+					+ nf.format(points.get(paramInt).mileage / 1000)
 					+ "km";
 		} else {
 			s = s
@@ -339,7 +339,7 @@ public class DeviceHistoryView extends BaseActivity implements
 					+ getResources().getString(R.string.st_total_mileage)
 					+ ":"
 					+ UnitConverter.toMilesText(
-							(double) points.get(paramInt).mileage / (double) 1000)
+							points.get(paramInt).mileage / 1000)
 					+ getResources().getString(
 							R.string.st_speed_mileage_unit_miles);
 		}

@@ -82,7 +82,7 @@ public class DeviceMessagePoint extends BaseActivity implements View.OnClickList
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.back) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         } else if (id == R.id.zoomIn) {
             // Steps one zoom level, greys this button at the limit and re-enables the opposite

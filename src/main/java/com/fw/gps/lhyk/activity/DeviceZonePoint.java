@@ -171,10 +171,10 @@ public class DeviceZonePoint extends BaseActivity implements
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) ringView.getLayoutParams();
 		lp.height = lp.width = ((int) ringRadius * 2);
 		// Equal margins on both sides keep the ring centered in the container.
-		lp.setMargins(((int) ringContainer.getWidth() - lp.width) / 2,
-				((int) ringContainer.getHeight() - lp.height) / 2,
-				((int) ringContainer.getWidth() - lp.width) / 2,
-				((int) ringContainer.getHeight() - lp.height) / 2);
+		lp.setMargins((ringContainer.getWidth() - lp.width) / 2,
+				(ringContainer.getHeight() - lp.height) / 2,
+				(ringContainer.getWidth() - lp.width) / 2,
+				(ringContainer.getHeight() - lp.height) / 2);
 		ringView.requestLayout();
 	}
 
@@ -212,7 +212,7 @@ public class DeviceZonePoint extends BaseActivity implements
 			if (state > 0) {
 				Toast.makeText(DeviceZonePoint.this,
 						R.string.geofence_updated, 3000).show();
-				// Result 1 tells the caller the fence was saved; the back button returns 0.
+				// Result 1 tells the caller the fence was saved; the back button returns RESULT_CANCELED.
 				setResult(1);
 				finish();
 			} else {
@@ -291,7 +291,7 @@ public class DeviceZonePoint extends BaseActivity implements
 		
 		switch (v.getId()) {
 		case R.id.back_btn:
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 			break;
 		case R.id.save_geofence_btn: {
@@ -597,8 +597,7 @@ public class DeviceZonePoint extends BaseActivity implements
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		// -1 is RelativeLayout.TRUE.
-		params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		ringContainer.addView(ringView, params);
 
 		/** Setting up radius seekBar listeners **/

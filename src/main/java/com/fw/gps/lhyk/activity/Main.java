@@ -48,10 +48,9 @@ public class Main extends BaseTabActivity {
     private int permissionRequestCode = 1;
 
     private void checkPermissions() {
-        // 0 is PackageManager.PERMISSION_GRANTED. If either permission is missing, both are
-        // requested together.
-        if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0 ||
-               checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // If either permission is missing, both are requested together.
+        if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED ||
+               checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 
            requestPermissions(new String[]{ "android.permission.ACCESS_FINE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
         }

@@ -103,7 +103,7 @@ public class Reg extends BaseActivity implements View.OnClickListener {
 						startActivity(new Intent(Reg.this, Tips.class));
 						finish();
 					} else {
-						Toast.makeText(Reg.this, R.string.app_login_fail, 1).show();
+						Toast.makeText(Reg.this, R.string.app_login_fail, Toast.LENGTH_LONG).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -123,7 +123,7 @@ public class Reg extends BaseActivity implements View.OnClickListener {
 			finish();
 		} else if (id == R.id.check_btn) {
 			if (accountEdit.getText().toString().length() == 0) {
-				Toast.makeText(Reg.this, R.string.app_input_email, 1).show();
+				Toast.makeText(Reg.this, R.string.app_input_email, Toast.LENGTH_LONG).show();
 				return;
 			} else {
 				WebServiceClient WSC = new WebServiceClient(Reg.this, 0, true, "RegisterCheck");
@@ -161,13 +161,13 @@ public class Reg extends BaseActivity implements View.OnClickListener {
 									}
 								});
 								countdownThread.start();
-								Toast.makeText(Reg.this, R.string.app_code_send, 1).show();
+								Toast.makeText(Reg.this, R.string.app_code_send, Toast.LENGTH_LONG).show();
 							} else if (state == -1) {
-								Toast.makeText(Reg.this, R.string.app_input_email, 1).show();
+								Toast.makeText(Reg.this, R.string.app_input_email, Toast.LENGTH_LONG).show();
 							} else if (state == -2) {
-								Toast.makeText(Reg.this, R.string.app_email_regged, 1).show();
+								Toast.makeText(Reg.this, R.string.app_email_regged, Toast.LENGTH_LONG).show();
 							} else if (state == -3) {
-								Toast.makeText(Reg.this, R.string.app_code_fail, 1).show();
+								Toast.makeText(Reg.this, R.string.app_code_fail, Toast.LENGTH_LONG).show();
 							} else {
 								// An unknown state resets the button at once through the -1
 								// message. States -1 to -3 only show a message and leave the
@@ -183,15 +183,15 @@ public class Reg extends BaseActivity implements View.OnClickListener {
 			}
 		} else if (id == R.id.register) {
 			if (accountEdit.getText().toString().length() == 0) {
-				Toast.makeText(Reg.this, R.string.app_input_email, 1).show();
+				Toast.makeText(Reg.this, R.string.app_input_email, Toast.LENGTH_LONG).show();
 				return;
 			}
 			if (checkNumberEdit.getText().toString().length() == 0) {
-				Toast.makeText(Reg.this, R.string.app_input_code, 1).show();
+				Toast.makeText(Reg.this, R.string.app_input_code, Toast.LENGTH_LONG).show();
 				return;
 			}
 			if (passwordEdit.getText().toString().length() == 0) {
-				Toast.makeText(Reg.this, R.string.app_input_password, 1).show();
+				Toast.makeText(Reg.this, R.string.app_input_password, Toast.LENGTH_LONG).show();
 				return;
 			}
 
@@ -199,7 +199,7 @@ public class Reg extends BaseActivity implements View.OnClickListener {
 			// is what gets compared with the confirmation and sent.
 			String pass = passwordEdit.getText().toString().trim();
 			if (pass.length() < 6) {
-				Toast.makeText(Reg.this, R.string.app_input_pass_len, 0).show();
+				Toast.makeText(Reg.this, R.string.app_input_pass_len, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			// The common-password list is skipped in debuggable builds.
@@ -211,12 +211,12 @@ public class Reg extends BaseActivity implements View.OnClickListener {
 						|| pass.trim().equals("123123")
 						|| pass
 						.trim().equals("123456")) {
-					Toast.makeText(Reg.this, getResources().getString(R.string.app_simple_pwd), 1).show();
+					Toast.makeText(Reg.this, getResources().getString(R.string.app_simple_pwd), Toast.LENGTH_LONG).show();
 					return;
 				}
 			}
 			if (!passwordEdit.getText().toString().equals(confirmPassEdit.getText().toString())) {
-				Toast.makeText(Reg.this, R.string.app_pass_unmatch, 1).show();
+				Toast.makeText(Reg.this, R.string.app_pass_unmatch, Toast.LENGTH_LONG).show();
 				return;
 			}
 
@@ -240,11 +240,11 @@ public class Reg extends BaseActivity implements View.OnClickListener {
 							// Success logs straight in. A state with no branch shows nothing.
 							login();
 						} else if (state == -1) {
-							Toast.makeText(Reg.this, R.string.app_code_fail_2, 1).show();
+							Toast.makeText(Reg.this, R.string.app_code_fail_2, Toast.LENGTH_LONG).show();
 						} else if (state == -2) {
-							Toast.makeText(Reg.this, R.string.app_email_regged, 1).show();
+							Toast.makeText(Reg.this, R.string.app_email_regged, Toast.LENGTH_LONG).show();
 						} else if (state == -3) {
-							Toast.makeText(Reg.this, R.string.app_email_from_baidu, 1).show();
+							Toast.makeText(Reg.this, R.string.app_email_from_baidu, Toast.LENGTH_LONG).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -255,9 +255,8 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
         sendButton.setOnClickListener(this);
         findViewById(R.id.back).setOnClickListener(this);
         findViewById(R.id.refresh).setOnClickListener(this);
-        // 4 is View.INVISIBLE. Refresh stays clickable in code but is hidden, and it keeps its
-        // space in the layout.
-        findViewById(R.id.refresh).setVisibility(4);
+        // Refresh stays clickable in code but is hidden, and it keeps its space in the layout.
+        findViewById(R.id.refresh).setVisibility(View.INVISIBLE);
         // Checked shows the password as plain text, and unchecked masks it again.
         setPasswordVisibleBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isCheck) {

@@ -3,6 +3,7 @@ package com.fw.gps.lhyk.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -19,7 +20,7 @@ public class SMSLogin extends BaseActivity {
 
     protected void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.sms_login);
         this.codeField = ((EditText) findViewById(R.id.password));
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {

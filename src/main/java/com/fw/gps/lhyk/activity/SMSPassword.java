@@ -2,6 +2,7 @@ package com.fw.gps.lhyk.activity;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -19,7 +20,7 @@ public class SMSPassword extends BaseActivity {
 
     protected void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.sms_password);
         this.codeField = ((EditText) findViewById(R.id.password));
         this.newPasswordField = ((EditText) findViewById(R.id.new_password));
