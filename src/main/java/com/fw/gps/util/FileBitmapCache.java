@@ -50,7 +50,7 @@ public class FileBitmapCache {
       // Stars are dropped and the key is URL-encoded, so "a b/c" becomes "cache_a+b%2Fc". The
       // "cache_" prefix is what clear matches, and keys differing only in '*' share one file.
       str = directory.getAbsolutePath() + File.separator + "cache_" + URLEncoder.encode(key.replace("*", ""), "UTF-8");
-    } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+    } catch (UnsupportedEncodingException e) {
       return str;
     }
     return str;
@@ -59,10 +59,10 @@ public class FileBitmapCache {
   // evicts at most four of the least recently used entries while over the limits
   private void trimCache() {
     for (int i = 0; i < 4 && (this.fileCount > this.maxFileCount || this.totalSize > this.cacheSize); i++) {
-      Map.Entry localEntry = (Map.Entry)this.entries.entrySet().iterator().next();
-      File file = new File((String)localEntry.getValue());
+      Map.Entry entry = (Map.Entry)this.entries.entrySet().iterator().next();
+      File file = new File((String)entry.getValue());
       long l = file.length();
-      this.entries.remove(localEntry.getKey());
+      this.entries.remove(entry.getKey());
       file.delete();
       this.fileCount = this.entries.size();
       this.totalSize = (int)(this.totalSize - l);
@@ -134,7 +134,7 @@ public class FileBitmapCache {
              }
           }else
         		return BitmapFactory.decodeFile(file);
-        } catch (OutOfMemoryError localOutOfMemoryError){
+        } catch (OutOfMemoryError e){
         }
             return null;
         }
@@ -149,7 +149,7 @@ public class FileBitmapCache {
           putEntry(key, file);
           trimCache();
         }
-      } catch (IOException localIOException) {
+      } catch (IOException e) {
       }
     }
   }

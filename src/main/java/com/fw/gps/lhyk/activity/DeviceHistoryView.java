@@ -238,27 +238,27 @@ public class DeviceHistoryView extends BaseActivity implements
 
 	};
 
-	private void showPoint(int paramInt) {
+	private void showPoint(int index) {
 
 		// Out-of-range indexes are ignored, so calls with no track loaded do nothing.
-		if (points.size() <= 0 || paramInt < 0 || paramInt >= points.size()) {
+		if (points.size() <= 0 || index < 0 || index >= points.size()) {
 			return;
 		}
-		LatLng p = CoordinateConverter.toLatLng(points.get(paramInt).lat,
-				points.get(paramInt).lng);
+		LatLng p = CoordinateConverter.toLatLng(points.get(index).lat,
+				points.get(index).lng);
 		if (positionMarker == null) {
 			positionMarker = new PointOverlay();
 			positionMarker.setId("marker");
-			positionMarker.setIndex(String.valueOf(paramInt));
+			positionMarker.setIndex(String.valueOf(index));
 			positionMarker.setStyle(PointStyle.SECONDARY);
 			positionMarker.setOnMarkerClickListener(this);
 		}
 		positionMarker.setPosition(p);
 		positionMarker.setIcon(DirectionIconHelper.getDirectionIconForType(
-				Integer.parseInt( points.get(paramInt).course), points.get(paramInt).markerType));
+				Integer.parseInt( points.get(index).course), points.get(index).markerType));
 		String via = "";
 		// Values not listed here, such as 3, leave the source label empty.
-		switch (points.get(paramInt).isGPS) {
+		switch (points.get(index).isGPS) {
 		case 0:
 			via = "LBS";
 			break;
@@ -275,16 +275,16 @@ public class DeviceHistoryView extends BaseActivity implements
 			via = "GLONASS";
 			break;
 		}
-		String s = points.get(paramInt).name + " " + via + "\n"
-				+ points.get(paramInt).positionTime;
-		if (points.get(paramInt).isStop && showStay) {
+		String s = points.get(index).name + " " + via + "\n"
+				+ points.get(index).positionTime;
+		if (points.get(index).isStop && showStay) {
 			// stopTime is in minutes. Here minutes holds whole days. Example: stopTime 1565 gives
 			// 1 day, 2 hours and 5 minutes.
-			int minutes = Integer.parseInt(points.get(paramInt).stopTime) / (60 * 24);
-			int hour = (Integer.parseInt(points.get(paramInt).stopTime) - minutes
+			int minutes = Integer.parseInt(points.get(index).stopTime) / (60 * 24);
+			int hour = (Integer.parseInt(points.get(index).stopTime) - minutes
 					* 24 * 60)
 					/ 60;
-			int min = Integer.parseInt(points.get(paramInt).stopTime) - minutes
+			int min = Integer.parseInt(points.get(index).stopTime) - minutes
 					* 24 * 60 - hour * 60;
 			s = s
 					+ "\n"
@@ -301,26 +301,26 @@ public class DeviceHistoryView extends BaseActivity implements
 						+ "\n"
 						+ getResources().getString(R.string.st_live_speed)
 						+ ":"
-						+ points.get(paramInt).speed
+						+ points.get(index).speed
 						+ "Km/h  "
 						+ getResources().getString(R.string.st_live_direction)
 						+ ":"
 						+ getResources().getString(
-								DirectionIconHelper.getDirectionIcon(Integer.parseInt(points.get(paramInt).course)));
+								DirectionIconHelper.getDirectionIcon(Integer.parseInt(points.get(index).course)));
 			} else {
 				s = s
 						+ "\n"
 						+ getResources().getString(R.string.st_live_speed)
 						+ ":"
 						+ UnitConverter.toMilesText(
-								points.get(paramInt).speed)
+								points.get(index).speed)
 						+ getResources()
 								.getString(R.string.st_speed_unit_miles)
 						+ "  "
 						+ getResources().getString(R.string.st_live_direction)
 						+ ":"
 						+ getResources().getString(
-								DirectionIconHelper.getDirectionIcon(Integer.parseInt(points.get(paramInt).course)));
+								DirectionIconHelper.getDirectionIcon(Integer.parseInt(points.get(index).course)));
 			}
 		}
 		// Mileage is stored in metres and shown in km with two decimals. Example: 12345 m shows as
@@ -331,7 +331,7 @@ public class DeviceHistoryView extends BaseActivity implements
 					+ "\n"
 					+ getResources().getString(R.string.st_total_mileage)
 					+ ":"
-					+ nf.format(points.get(paramInt).mileage / 1000)
+					+ nf.format(points.get(index).mileage / 1000)
 					+ "km";
 		} else {
 			s = s
@@ -339,7 +339,7 @@ public class DeviceHistoryView extends BaseActivity implements
 					+ getResources().getString(R.string.st_total_mileage)
 					+ ":"
 					+ UnitConverter.toMilesText(
-							points.get(paramInt).mileage / 1000)
+							points.get(index).mileage / 1000)
 					+ getResources().getString(
 							R.string.st_speed_mileage_unit_miles);
 		}

@@ -39,7 +39,7 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
     private Button resetButton;
     private Button sendButton;
     private CheckBox setPasswordVisibleBox;
-    private CheckBox setPasswordVisibleBox0;
+    private CheckBox confirmPasswordVisibleBox;
 
     /**
      * Created as a field, so it is bound to the thread that builds the activity, which is the UI
@@ -47,14 +47,14 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
      * thread. msg.what carries the remaining seconds.
      */
     private Handler myHandler = new Handler() {
-        public void handleMessage(Message paramMessage) {
-            super.handleMessage(paramMessage);
-            switch (paramMessage.what) {
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what) {
                 default:
                     // Any value other than 0 or -1 is a countdown tick. For example, what=42 shows
                     // "42" followed by the "second" string, and the button stays disabled until 0
                     // or -1 arrives.
-                    ResetPassword.this.sendButton.setText(String.valueOf(paramMessage.what)
+                    ResetPassword.this.sendButton.setText(String.valueOf(msg.what)
                             + ResetPassword.this.getResources().getString(R.string.second)
                     );
                     ResetPassword.this.sendButton.setTextColor(Color.rgb(155, 155, 155));
@@ -88,9 +88,9 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
             // Unknown states re-enable the send button via -1. A reply that does not parse is only
             // logged, and the button is left as it was.
             WebServiceClient.ResponseListener listener = new WebServiceClient.ResponseListener() {
-                public void onResponse(String string, int integer, String string2) {
+                public void onResponse(String methodName, int requestCode, String response) {
                     try {
-                        JSONObject jsonObject = new JSONObject(string2);
+                        JSONObject jsonObject = new JSONObject(response);
                         switch (jsonObject.getInt("state")) {
                             default:
                                 ResetPassword.this.myHandler.sendEmptyMessage(-1);
@@ -117,8 +117,8 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
                                                     Thread.sleep(1000L);
                                                     i = j;
                                                     continue;
-                                                } catch (InterruptedException localInterruptedException) {
-                                                    localInterruptedException.printStackTrace();
+                                                } catch (InterruptedException e) {
+                                                    e.printStackTrace();
                                                 }
                                             }
                                             return;
@@ -137,19 +137,19 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
                             case -3:
                                 Toast.makeText(ResetPassword.this, R.string.message_failed, Toast.LENGTH_LONG).show();
                         }
-                    } catch (JSONException localJSONException) {
-                        localJSONException.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             };
 
             // The listener is registered before the request is sent. The reply is handled by the
             // listener above.
-            WebServiceClient localWebServiceClient = new WebServiceClient(this, 0, true, "ForgotCheck");
-            HashMap<String, String> localHashMap = new HashMap<String, String>();
-            localHashMap.put("Email", emailField.getText().toString());
-            localWebServiceClient.addListener(listener);
-            localWebServiceClient.requestWithCallback(localHashMap);
+            WebServiceClient client = new WebServiceClient(this, 0, true, "ForgotCheck");
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("Email", emailField.getText().toString());
+            client.addListener(listener);
+            client.requestWithCallback(params);
         } else if (id == R.id.btn2) {
             // Checks run in this order: email, check number, non-empty password, length,
             // common-password list, confirmation. The first failure shows its prompt and stops.
@@ -194,9 +194,9 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
             // State 1 means the reset succeeded, and the screen closes. -1, -2 and -3 each show
             // their own message, and any other state shows nothing.
             WebServiceClient.ResponseListener listener = new WebServiceClient.ResponseListener() {
-                public void onResponse(String string, int integer, String string2) {
+                public void onResponse(String methodName, int requestCode, String response) {
                     try {
-                        JSONObject jsonObject = new JSONObject(string2);
+                        JSONObject jsonObject = new JSONObject(response);
                         switch (jsonObject.getInt("state")) {
                             case 1:
                                 Toast.makeText(ResetPassword.this, R.string.register_successful, Toast.LENGTH_LONG)
@@ -213,30 +213,30 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
                                 Toast.makeText(ResetPassword.this, R.string.incorrect_check_number, Toast.LENGTH_LONG)
                                         .show();
                         }
-                    } catch (JSONException localJSONException) {
-                        localJSONException.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             };
 
             // The password is sent exactly as typed, without trim, together with the email and the
             // check number from the first step.
-            WebServiceClient localWebServiceClient = new WebServiceClient(this, 0, true, "Forgot");
+            WebServiceClient client = new WebServiceClient(this, 0, true, "Forgot");
 
-            HashMap<String, String> localHashMap = new HashMap<String, String>();
-            localHashMap.put("Email", emailField.getText().toString());
-            localHashMap.put("checkNumber", checkNumberField.getText().toString());
-            localHashMap.put("passWord", passwordField.getText().toString());
-            localWebServiceClient.addListener(listener);
-            localWebServiceClient.requestWithCallback(localHashMap);
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("Email", emailField.getText().toString());
+            params.put("checkNumber", checkNumberField.getText().toString());
+            params.put("passWord", passwordField.getText().toString());
+            client.addListener(listener);
+            client.requestWithCallback(params);
         }
     }
 
     /**
      * requestWindowFeature must be called before setContentView, or Android throws.
      */
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.reset_password);
         emailField = ((EditText) findViewById(R.id.email));
@@ -244,7 +244,7 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
         passwordField = ((EditText) findViewById(R.id.password));
         setPasswordVisibleBox = ((CheckBox) findViewById(R.id.password_visible_box));
         confirmPasswordField = ((EditText) findViewById(R.id.confirm_password));
-        setPasswordVisibleBox0 = ((CheckBox) findViewById(R.id.password_visible_box0));
+        confirmPasswordVisibleBox = ((CheckBox) findViewById(R.id.password_visible_box0));
         // Password input types fall back to a monospace face. Setting DEFAULT keeps these fields
         // in the same font as the email field.
         passwordField.setTypeface(Typeface.DEFAULT);
@@ -273,12 +273,12 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
         });
 
         // Same show/hide toggle, for the confirmation field.
-        this.setPasswordVisibleBox0
+        this.confirmPasswordVisibleBox
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(
-                            CompoundButton paramAnonymousCompoundButton,
-                            boolean paramAnonymousBoolean) {
-                        if (paramAnonymousBoolean) {
+                            CompoundButton buttonView,
+                            boolean isChecked) {
+                        if (isChecked) {
                             confirmPasswordField
                                     .setTransformationMethod(HideReturnsTransformationMethod
                                             .getInstance());

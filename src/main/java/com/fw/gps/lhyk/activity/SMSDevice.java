@@ -64,8 +64,8 @@ public class SMSDevice extends BaseActivity {
     private DeviceInfo device;
     private SmsRecordStore recordStore;
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.sms_device);
 
@@ -74,12 +74,12 @@ public class SMSDevice extends BaseActivity {
         ((TextView) findViewById(R.id.title)).setText(device.name);
 
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 finish();
             }
         });
         findViewById(R.id.records).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 Intent intent = new Intent(SMSDevice.this, SMSDeviceRecords.class);
                 intent.putExtra("device", device);
                 startActivity(intent);

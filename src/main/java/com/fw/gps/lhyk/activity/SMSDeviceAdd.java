@@ -31,8 +31,8 @@ public class SMSDeviceAdd extends BaseActivity {
     EditText mobileField;
     EditText nameField;
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // It has to be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.device_add);
@@ -42,7 +42,7 @@ public class SMSDeviceAdd extends BaseActivity {
 
         // 返回
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -52,7 +52,7 @@ public class SMSDeviceAdd extends BaseActivity {
         // only arrive after onCreate has finished.
         this.findViewById(R.id.btn2)
                 .setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View paramView) {
+                    public void onClick(View v) {
                         if (nameField.getText().toString().trim().length() == 0) {
                             Toast.makeText(SMSDeviceAdd.this,
                                     R.string.prompt_name, 3000)
@@ -131,19 +131,19 @@ public class SMSDeviceAdd extends BaseActivity {
 
         // The index is the device type, so type 5 matches "WINNES". setSelection(devicetype) in
         // edit mode expects a value from 0 to 5.
-        String[] arrayOfString = new String[6];
-        arrayOfString[0] = getResources().getString(R.string.select);
-        arrayOfString[1] = getResources().getString(R.string.combin);
-        arrayOfString[2] = getResources().getString(R.string.model1);
-        arrayOfString[3] = "OBD";
-        arrayOfString[4] = getResources().getString(R.string.idlebox);
-        arrayOfString[5] = "WINNES";
+        String[] deviceTypes = new String[6];
+        deviceTypes[0] = getResources().getString(R.string.select);
+        deviceTypes[1] = getResources().getString(R.string.combin);
+        deviceTypes[2] = getResources().getString(R.string.model1);
+        deviceTypes[3] = "OBD";
+        deviceTypes[4] = getResources().getString(R.string.idlebox);
+        deviceTypes[5] = "WINNES";
 
-        ArrayAdapter<String> localArrayAdapter = new ArrayAdapter<String>(this,
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item,
-                arrayOfString);
+                deviceTypes);
 
-        deviceTypeSpinner.setAdapter(localArrayAdapter);
+        deviceTypeSpinner.setAdapter(adapter);
         // The spinner is hidden and new devices are stored with type 5, so it starts on type 5
         // and the type check passes when adding.
         deviceTypeSpinner.setSelection(5);

@@ -30,20 +30,20 @@ public class SMSDeviceList extends BaseActivity {
     private List<DeviceInfo> devices = new ArrayList<DeviceInfo>();
     private DeviceAdapter adapter;
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.sms_device_list);
 
         deviceStore = new DeviceStore(this);
 
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 finish();
             }
         });
         findViewById(R.id.add).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 startActivity(new Intent(SMSDeviceList.this, SMSDeviceAdd.class));
             }
         });

@@ -41,8 +41,8 @@ public class SMSDeviceRecords extends BaseActivity {
         descriptions.put(command, getResources().getString(resId));
     }
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.device_command_list);
 
@@ -53,7 +53,7 @@ public class SMSDeviceRecords extends BaseActivity {
 					返回
 				 */
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -168,23 +168,23 @@ public class SMSDeviceRecords extends BaseActivity {
         /**
          * Returns the position, not the SmsRecord.
          */
-        public Object getItem(int paramInt) {
-            return Integer.valueOf(paramInt);
+        public Object getItem(int position) {
+            return Integer.valueOf(position);
         }
 
-        public long getItemId(int paramInt) {
-            return paramInt;
+        public long getItemId(int position) {
+            return position;
         }
 
-        public View getView(int position, View paramView, ViewGroup paramViewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
             RelativeLayout itemView = null;
 
             // Reuses the recycled row when one is given and inflates only when there is none.
-            if (paramView == null) {
-                itemView = (RelativeLayout) LayoutInflater.from(mContext).inflate(R.layout.device_command_item, paramViewGroup, false);
+            if (convertView == null) {
+                itemView = (RelativeLayout) LayoutInflater.from(mContext).inflate(R.layout.device_command_item, parent, false);
             } else {
-                itemView = (RelativeLayout) paramView;
+                itemView = (RelativeLayout) convertView;
             }
             ((TextView)itemView.findViewById(R.id.message)).setText((CharSequence) descriptions.get(((SmsRecord) records.get(position)).command));
             ((TextView)itemView.findViewById(R.id.time)).setText(((SmsRecord) records.get(position)).time);

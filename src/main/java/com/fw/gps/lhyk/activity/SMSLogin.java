@@ -18,13 +18,13 @@ import com.fw.gps.util.AppSettings;
 public class SMSLogin extends BaseActivity {
     private EditText codeField;
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.sms_login);
         this.codeField = ((EditText) findViewById(R.id.password));
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -33,11 +33,11 @@ public class SMSLogin extends BaseActivity {
                 .setOnClickListener(new View.OnClickListener() {
 
 
-                    public void onClick(View paramAnonymousView) {
-                        String str = SMSLogin.this.codeField.getText()
+                    public void onClick(View v) {
+                        String password = SMSLogin.this.codeField.getText()
                                 .toString().trim();
 
-                        if ((str == null) || (str.length() == 0)) {
+                        if ((password == null) || (password.length() == 0)) {
                             Toast.makeText(SMSLogin.this,
                                     R.string.prompt_sms_password,
                                     3000).show();
@@ -47,7 +47,7 @@ public class SMSLogin extends BaseActivity {
                         // a stored SMS password must be matched; "123456" is accepted while none is stored
                         String smsPass = AppSettings.getInstance(SMSLogin.this).getSmsPass();
                         boolean hasSmsPass = smsPass != null && smsPass.length() != 0;
-                        if (!(hasSmsPass ? str.equals(smsPass) : str.equals("123456"))) {
+                        if (!(hasSmsPass ? password.equals(smsPass) : password.equals("123456"))) {
                             Toast.makeText(SMSLogin.this,
                                     R.string.sms_password_error, 3000)
                                     .show();
@@ -67,10 +67,10 @@ public class SMSLogin extends BaseActivity {
         // password can be used right after.
         findViewById(R.id.sms_password_button).setOnClickListener(
                 new View.OnClickListener() {
-                    public void onClick(View paramAnonymousView) {
-                        Intent localIntent = new Intent();
-                        localIntent.setClass(SMSLogin.this, SMSPassword.class);
-                        startActivity(localIntent);
+                    public void onClick(View v) {
+                        Intent intent = new Intent();
+                        intent.setClass(SMSLogin.this, SMSPassword.class);
+                        startActivity(intent);
                     }
                 });
     }

@@ -18,38 +18,38 @@ public class SMSPassword extends BaseActivity {
     private EditText confirmPasswordField;
     private EditText newPasswordField;
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.sms_password);
         this.codeField = ((EditText) findViewById(R.id.password));
         this.newPasswordField = ((EditText) findViewById(R.id.new_password));
         this.confirmPasswordField = ((EditText) findViewById(R.id.confirm_new_password));
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 finish();
             }
         });
         findViewById(R.id.btn2)
                 .setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View paramAnonymousView) {
+                    public void onClick(View v) {
 
                         // All three inputs are trimmed, so the saved password never has leading or
                         // trailing spaces.
-                        String str1 = codeField.getText().toString().trim();
-                        String str2 = newPasswordField.getText().toString()
+                        String password = codeField.getText().toString().trim();
+                        String newPassword = newPasswordField.getText().toString()
                                 .trim();
-                        String str3 = confirmPasswordField.getText().toString()
+                        String confirmPassword = confirmPasswordField.getText().toString()
                                 .trim();
 
-                        if ((str1 == null) || (str1.length() == 0)) {
+                        if ((password == null) || (password.length() == 0)) {
                             Toast.makeText(SMSPassword.this,
                                     R.string.prompt_sms_password,
                                     3000).show();
                             return;
                         }
 
-                        if ((str2 == null) || (str2.length() == 0)) {
+                        if ((newPassword == null) || (newPassword.length() == 0)) {
                             Toast.makeText(SMSPassword.this,
                                     R.string.prompt_sms_new_password,
                                     3000).show();
@@ -58,7 +58,7 @@ public class SMSPassword extends BaseActivity {
 
                         // Runs after the non-empty check on the new password. An empty
                         // confirmation with a non-empty new password is reported as a mismatch.
-                        if (!(str3.equals(str2))) {
+                        if (!(confirmPassword.equals(newPassword))) {
                             Toast.makeText(SMSPassword.this,
                                     R.string.sms_password_mismatch,
                                     3000).show();
@@ -68,7 +68,7 @@ public class SMSPassword extends BaseActivity {
                         // the old password must match the stored one; "123456" is accepted while none is stored
                         String smsPass = AppSettings.getInstance(SMSPassword.this).getSmsPass();
                         boolean hasSmsPass = smsPass != null && smsPass.length() != 0;
-                        if (!(hasSmsPass ? str1.equals(smsPass) : str1.equals("123456"))) {
+                        if (!(hasSmsPass ? password.equals(smsPass) : password.equals("123456"))) {
                             Toast.makeText(SMSPassword.this,
                                     R.string.sms_password_error,
                                     3000).show();
@@ -78,7 +78,7 @@ public class SMSPassword extends BaseActivity {
                         // The new password is always non-empty here. Once it is saved, hasSmsPass
                         // is true, and the default is no longer accepted on either screen.
                         AppSettings.getInstance(SMSPassword.this).setSmsPass(
-                                str2);
+                                newPassword);
                         finish();
                     }
                 });
