@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.signin.StandInAccountActivity;
 
-/** J6 register and J7 reset password (from a fresh app, on its default https server path), J8 SMS gate and password, J23 change password, J24 bind and unbind. */
+/** Register and reset password (from a fresh app, on its default https server path), SMS gate and password, change password, bind and unbind. */
 public class AccountJobsTest extends AppTest {
 
     static void type(Activity a, int id, String text) {

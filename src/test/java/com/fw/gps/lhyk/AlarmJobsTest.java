@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import r1.AccountStore;
 
-/** J26 the account's alarms, J27 a device's alarms and one on the map, J29 alarm notifications. */
+/** The account's alarms, a device's alarms and one on the map, alarm notifications. */
 public class AlarmJobsTest extends AppTest {
 
     @Before

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J34 update check and splash, J35 web pages, J36 crash log. */
+/** Update check and splash, web pages, crash log. */
 public class AppJobsTest extends AppTest {
 
     @Before

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14 the device list (filter, select, delete, refresh) and J15 adding a device. */
+/** The device list (filter, select, delete, refresh) and adding a device. */
 public class DeviceJobsTest extends AppTest {
 
     @Before

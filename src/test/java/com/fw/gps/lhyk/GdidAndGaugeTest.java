@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J37 (the GDID client's signed URL and payload encryption), b_2's signature rule, CircleBar's sweep. */
+/** The GDID client's signed URL and payload encryption, b_2's signature rule, CircleBar's sweep. */
 @RunWith(RobolectricTestRunner.class)
 public class GdidAndGaugeTest {
 

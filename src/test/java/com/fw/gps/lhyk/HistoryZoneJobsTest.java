@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J18 history query and playback, J19 geofences. */
+/** History query and playback, geofences. */
 public class HistoryZoneJobsTest extends AppTest {
 
     static final int CAR = 101;

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTabHost;
 
 /**
- * J12 the main tabs; J13 Home, whose licence check (ValidAppLogin, always refused) ends it within
+ * The main tabs; Home, whose licence check (ValidAppLogin, always refused) ends it within
  * its first replies, so its alarm bar and pay and hire notices, which race that refusal, are not
  * asserted; its first status line is; then Home's menu per device model.
  */

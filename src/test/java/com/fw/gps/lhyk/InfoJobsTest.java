@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J21 device info, J22 user info, J25 share links, J28 alarm settings, J31 pet activity charts. */
+/** Device info, user info, share links, alarm settings, pet activity charts. */
 public class InfoJobsTest extends AppTest {
 
     @Before

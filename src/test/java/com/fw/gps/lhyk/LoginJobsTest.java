@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import db.AccountStore;
 import stubs.signin.StandInAccountActivity;
 
-/** J1-J5 and J11 (the account field): Login against the stub server. */
+/** Login against the stub server: account, device and third-party logins, saved accounts, going straight on, scanning into the account field. */
 public class LoginJobsTest extends AppTest {
 
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J30 OBD dashboard, health check, live data and trips; J31 the pet's find-me switches. */
+/** OBD dashboard, health check, live data and trips; the pet's find-me switches. */
 public class ObdPetJobsTest extends AppTest {
 
     static final int CAR = 101;

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import model.DeviceInfo;
 
-/** J20 device settings and remote commands (device 103, model 190), and J10's Setting side. */
+/** Device settings and remote commands (device 103, model 190), and Setting's SMS and records buttons. */
 public class SettingJobsTest extends AppTest {
 
     @Before

@@ -33,7 +33,7 @@ import db.SmsRecordStore;
 import model.DeviceInfo;
 import model.SmsRecord;
 
-/** J9 SMS devices (list, add, edit) and J10 SMS commands and their records; then the two stores. */
+/** SMS devices (list, add, edit) and SMS commands and their records; then the two stores. */
 public class SmsJobsTest extends AppTest {
 
     /** Runs the screen the intent names, fills the form and saves. */

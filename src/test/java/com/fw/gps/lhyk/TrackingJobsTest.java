@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16 tracking on the Baidu map, J17 tracking on the Google map, J32 nearby search, J33 offline maps. */
+/** Tracking on the Baidu map, tracking on the Google map, nearby search, offline maps. */
 public class TrackingJobsTest extends AppTest {
 
     static final int CAR = 101;
