@@ -38,8 +38,8 @@ public class AlarmSet extends BaseActivity implements
     
 
     CheckBox alarmMasterBox;
-    CheckBox powerAlarmBox;
-    CheckBox powerCutBox;
+    CheckBox alertSoundBox;
+    CheckBox alertVibrationBox;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,27 +103,27 @@ public class AlarmSet extends BaseActivity implements
 
 
         alarmMasterBox = (CheckBox) findViewById(R.id.master);
-        powerAlarmBox = (CheckBox) findViewById(R.id.sound);
-        powerCutBox = (CheckBox) findViewById(R.id.vibration);
+        alertSoundBox = (CheckBox) findViewById(R.id.sound);
+        alertVibrationBox = (CheckBox) findViewById(R.id.vibration);
 
         alarmMasterBox.setChecked(AppSettings.getInstance(this).isAlarmAlert());
 
-        powerAlarmBox.setChecked(AppSettings.getInstance(this).isAlertSound());
-        powerCutBox.setChecked(AppSettings.getInstance(this).isAlertVibration());
+        alertSoundBox.setChecked(AppSettings.getInstance(this).isAlertSound());
+        alertVibrationBox.setChecked(AppSettings.getInstance(this).isAlertVibration());
 
         // With the master off, sound and vibration are forced off and disabled.
         if (!alarmMasterBox.isChecked()) {
-            powerAlarmBox.setChecked(false);
-            powerCutBox.setChecked(false);
-            powerAlarmBox.setEnabled(false);
-            powerCutBox.setEnabled(false);
+            alertSoundBox.setChecked(false);
+            alertVibrationBox.setChecked(false);
+            alertSoundBox.setEnabled(false);
+            alertVibrationBox.setEnabled(false);
         }
 
         // Listeners are attached after the initial setChecked calls so loading the saved state
         // does not trigger onCheckedChanged.
         alarmMasterBox.setOnCheckedChangeListener(this);
-        powerAlarmBox.setOnCheckedChangeListener(this);
-        powerCutBox.setOnCheckedChangeListener(this);
+        alertSoundBox.setOnCheckedChangeListener(this);
+        alertVibrationBox.setOnCheckedChangeListener(this);
     }
 
     private void submitSettings() {
@@ -143,8 +143,8 @@ public class AlarmSet extends BaseActivity implements
         // Field order must match the indexes parsed in onCreate, or reloaded boxes will show the
         // wrong flags.
         params.put("WarnStr", (alarmMasterBox.isChecked() ? "1" : "0")
-                + "-" + (powerAlarmBox.isChecked() ? "1" : "0")
-                + "-" + (powerCutBox.isChecked() ? "1" : "0")
+                + "-" + (alertSoundBox.isChecked() ? "1" : "0")
+                + "-" + (alertVibrationBox.isChecked() ? "1" : "0")
                 + "-" + (overspeedBox.isChecked() ? "1" : "0")
                 + "-" + (accBox.isChecked() ? "1" : "0")
                 + "-" + (fatigueBox.isChecked() ? "1" : "0")
@@ -171,8 +171,8 @@ public class AlarmSet extends BaseActivity implements
                 // rebuilt from the boxes at response time.
                 AppSettings.getInstance(AlarmSet.this).setAlarmset2(
                         (alarmMasterBox.isChecked() ? "1" : "0") +
-                                "-" + (powerAlarmBox.isChecked() ? "1" : "0") +
-                                "-" + (powerCutBox.isChecked() ? "1" : "0") +
+                                "-" + (alertSoundBox.isChecked() ? "1" : "0") +
+                                "-" + (alertVibrationBox.isChecked() ? "1" : "0") +
                                 "-" + (overspeedBox.isChecked() ? "1" : "0") +
                                 "-" + (accBox.isChecked() ? "1" : "0") +
                                 "-" + (fatigueBox.isChecked() ? "1" : "0") +
@@ -191,8 +191,8 @@ public class AlarmSet extends BaseActivity implements
                                 (accBox.isChecked() ? "0" : "1") + "11");
 
                 AppSettings.getInstance(AlarmSet.this).setAlarmAlert(alarmMasterBox.isChecked());
-                AppSettings.getInstance(AlarmSet.this).setAlertSound(powerAlarmBox.isChecked());
-                AppSettings.getInstance(AlarmSet.this).setAlertVibration(powerCutBox.isChecked());
+                AppSettings.getInstance(AlarmSet.this).setAlertSound(alertSoundBox.isChecked());
+                AppSettings.getInstance(AlarmSet.this).setAlertVibration(alertVibrationBox.isChecked());
 
                 Toast.makeText(AlarmSet.this, R.string.success_submit_settings, 3000).show();
             } else {
@@ -209,13 +209,13 @@ public class AlarmSet extends BaseActivity implements
         // Runs for any of the three boxes, but only the master state matters. Turning the master
         // back on re-enables sound and vibration without re-checking them.
         if (!alarmMasterBox.isChecked()) {
-            powerAlarmBox.setChecked(false);
-            powerCutBox.setChecked(false);
-            powerAlarmBox.setEnabled(false);
-            powerCutBox.setEnabled(false);
+            alertSoundBox.setChecked(false);
+            alertVibrationBox.setChecked(false);
+            alertSoundBox.setEnabled(false);
+            alertVibrationBox.setEnabled(false);
         } else {
-            powerAlarmBox.setEnabled(true);
-            powerCutBox.setEnabled(true);
+            alertSoundBox.setEnabled(true);
+            alertVibrationBox.setEnabled(true);
         }
     }
 }

@@ -78,22 +78,22 @@ public class DeviceHistory extends BaseActivity implements OnClickListener, Resp
 				if (jObj.getJSONArray("devices").length() == 0) {
 					Toast.makeText(DeviceHistory.this, R.string.waring_null_date, 3000).show();
 				} else {
-					Intent toT;
+					Intent intent;
 					// Both map types open the same screen.
 					if (AppSettings.getInstance(DeviceHistory.this).getMapType() == 1) {
-						toT = new Intent();
-						toT.setClass(DeviceHistory.this, DeviceHistoryView.class);
+						intent = new Intent();
+						intent.setClass(DeviceHistory.this, DeviceHistoryView.class);
 					} else {
-						toT = new Intent();
-						toT.setClass(DeviceHistory.this, DeviceHistoryView.class);
+						intent = new Intent();
+						intent.setClass(DeviceHistory.this, DeviceHistoryView.class);
 					}
-					toT.putExtra("showStay", stayCheckBox.isChecked());
-					toT.putExtra("showALL", allCheckBox.isChecked());
+					intent.putExtra("showStay", stayCheckBox.isChecked());
+					intent.putExtra("showALL", allCheckBox.isChecked());
 
 					// The whole response text is handed over through AppSettings.brand, not as an
 					// intent extra.
 					AppSettings.getInstance(DeviceHistory.this).brand = results;
-					startActivity(toT);
+					startActivity(intent);
 
 				}
 			} else {
@@ -239,7 +239,7 @@ public class DeviceHistory extends BaseActivity implements OnClickListener, Resp
 			public void onClick(View v) {
 				// Only a start later than the end is rejected; equal times pass.
 				if (startTime.after(endTime)) {
-					AlertDialog setIcon = new AlertDialog.Builder(DeviceHistory.this)
+					AlertDialog errorDialog = new AlertDialog.Builder(DeviceHistory.this)
 							.setTitle(R.string.error)
 							.setMessage(R.string.error_time_range)
 							.setOnCancelListener(new OnCancelListener() {
@@ -249,13 +249,13 @@ public class DeviceHistory extends BaseActivity implements OnClickListener, Resp
 									dialog.dismiss();
 								}
 							}).create();
-					setIcon.setButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+					errorDialog.setButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					setIcon.show();
+					errorDialog.show();
 				} else {
 					long timeDiff = endTime.getTime() - startTime.getTime();
 
@@ -265,7 +265,7 @@ public class DeviceHistory extends BaseActivity implements OnClickListener, Resp
 					double dayDiff = (double) timeDiff / (1000 * 60 * 60 * 24);
 
 					if (dayDiff > 1.0) {
-						AlertDialog setIcon = new AlertDialog.Builder(DeviceHistory.this)
+						AlertDialog errorDialog = new AlertDialog.Builder(DeviceHistory.this)
 								.setTitle(R.string.error)
 								.setMessage(R.string.error_time_range1)
 								.setOnCancelListener(new OnCancelListener() {
@@ -274,13 +274,13 @@ public class DeviceHistory extends BaseActivity implements OnClickListener, Resp
 										dialog.dismiss();
 									}
 								}).create();
-						setIcon.setButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+						errorDialog.setButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 							}
 						});
-						setIcon.show();
+						errorDialog.show();
 					} else {
 						WebServiceClient client;
 						if (AppSettings.getInstance(DeviceHistory.this).isNewAPI()) {

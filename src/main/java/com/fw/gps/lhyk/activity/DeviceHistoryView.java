@@ -90,21 +90,21 @@ public class DeviceHistoryView extends BaseActivity implements
 				JSONArray deviceList = jso.getJSONArray("devices");
 				int len = deviceList.length();
 				for (int i = 0; i < len; i++) {
-					JSONObject deviceS = deviceList.getJSONObject(i);
+					JSONObject pointJson = deviceList.getJSONObject(i);
 					DeviceInfo2 p = new DeviceInfo2();
                     // Device id and name come from the current selection, not from the JSON, so
                     // every point carries the same values.
                     p.id = AppSettings.getInstance(this).getSelectedDevice();
                     p.name = AppSettings.getInstance(this).getSelectedDeviceName();
-					p.positionTime = deviceS.getString("pt");
-					p.lng = Double.parseDouble(deviceS.getString("lng"));
-					p.lat = Double.parseDouble(deviceS.getString("lat"));
+					p.positionTime = pointJson.getString("pt");
+					p.lng = Double.parseDouble(pointJson.getString("lng"));
+					p.lat = Double.parseDouble(pointJson.getString("lat"));
 
-					p.course = deviceS.getString("c");
-					p.speed = Double.parseDouble(deviceS.getString("s"));
-					p.isStop = (deviceS.getInt("stop") == 1);
-					p.isGPS = deviceS.getInt("g");
-					p.stopTime = deviceS.getString("stm");
+					p.course = pointJson.getString("c");
+					p.speed = Double.parseDouble(pointJson.getString("s"));
+					p.isStop = (pointJson.getInt("stop") == 1);
+					p.isGPS = pointJson.getInt("g");
+					p.stopTime = pointJson.getString("stm");
 					if (p.isStop) {
 						p.markerType = 2;
 					} else {
@@ -278,22 +278,21 @@ public class DeviceHistoryView extends BaseActivity implements
 		String s = points.get(index).name + " " + via + "\n"
 				+ points.get(index).positionTime;
 		if (points.get(index).isStop && showStay) {
-			// stopTime is in minutes. Here minutes holds whole days. Example: stopTime 1565 gives
-			// 1 day, 2 hours and 5 minutes.
-			int minutes = Integer.parseInt(points.get(index).stopTime) / (60 * 24);
-			int hour = (Integer.parseInt(points.get(index).stopTime) - minutes
+			// stopTime is in minutes. Example: stopTime 1565 gives 1 day, 2 hours and 5 minutes.
+			int days = Integer.parseInt(points.get(index).stopTime) / (60 * 24);
+			int hours = (Integer.parseInt(points.get(index).stopTime) - days
 					* 24 * 60)
 					/ 60;
-			int min = Integer.parseInt(points.get(index).stopTime) - minutes
-					* 24 * 60 - hour * 60;
+			int minutes = Integer.parseInt(points.get(index).stopTime) - days
+					* 24 * 60 - hours * 60;
 			s = s
 					+ "\n"
 					+ getResources().getString(R.string.st_stay_time)
 					+ ":"
-					+ ((minutes > 0) ? (minutes + getResources().getString(R.string.text_day))
+					+ ((days > 0) ? (days + getResources().getString(R.string.text_day))
 							: "")
-					+ ((hour > 0 || minutes > 0) ? (hour + getResources()
-							.getString(R.string.text_hour)) : "") + min
+					+ ((hours > 0 || days > 0) ? (hours + getResources()
+							.getString(R.string.text_hour)) : "") + minutes
 					+ getResources().getString(R.string.text_minute);
 		} else {
 			if (AppSettings.getInstance(DeviceHistoryView.this).getVelocityUnit() == 0) {

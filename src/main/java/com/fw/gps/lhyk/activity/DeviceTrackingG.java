@@ -258,7 +258,7 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
      * Closes the spinner and stops the 50-second timeout. what == 1 shows msg_command_fail2; any
      * other value shows the timeout message.
      */
-    private Handler commandFailHandler = new Handler() {
+    private Handler commandResultHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
@@ -1215,10 +1215,10 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
                             retryCount++;
                             requestHandler.sendEmptyMessage(0);
                         } else {
-                            commandFailHandler.sendEmptyMessage(0);
+                            commandResultHandler.sendEmptyMessage(0);
                         }
                     } else {
-                        commandFailHandler.sendEmptyMessage(1);
+                        commandResultHandler.sendEmptyMessage(1);
                     }
                 } else if (state == 2002) {
                     // 2002 means the device does not support the command.
@@ -1336,9 +1336,9 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
 
                     @Override
                     public void onClick(View v) {
-                        Intent welcomeIntent = new Intent(DeviceTrackingG.this,
+                        Intent intent = new Intent(DeviceTrackingG.this,
                                 DeviceZone.class);
-                        DeviceTrackingG.this.startActivity(welcomeIntent);
+                        DeviceTrackingG.this.startActivity(intent);
                     }
                 });
 
@@ -1347,9 +1347,9 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
 
                     @Override
                     public void onClick(View v) {
-                        Intent welcomeIntent = new Intent(DeviceTrackingG.this,
+                        Intent intent = new Intent(DeviceTrackingG.this,
                                 DeviceHistory.class);
-                        DeviceTrackingG.this.startActivity(welcomeIntent);
+                        DeviceTrackingG.this.startActivity(intent);
                     }
                 });
 
@@ -1357,9 +1357,9 @@ public class DeviceTrackingG extends BaseFragmentActivity implements
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent welcomeIntent = new Intent(DeviceTrackingG.this,
+                        Intent intent = new Intent(DeviceTrackingG.this,
                                 Setting.class);
-                        DeviceTrackingG.this.startActivity(welcomeIntent);
+                        DeviceTrackingG.this.startActivity(intent);
                     }
                 });
 

@@ -55,11 +55,11 @@ public class InstrumentDisplay extends BaseActivity implements View.OnClickListe
      * Request code passed to every WebServiceClient this screen creates. onResponse handles only
      * results carrying this code.
      */
-    final int stateCode = 1;
+    final int obdRequestCode = 1;
 
     @Override
-    public void onResponse(String apiName, int stateCode, String response) {
-        if (stateCode == this.stateCode) {
+    public void onResponse(String apiName, int requestCode, String response) {
+        if (requestCode == this.obdRequestCode) {
             try {
                 // This marker string is not JSON, so it is skipped and the last readings stay on
                 // screen.
@@ -158,8 +158,8 @@ public class InstrumentDisplay extends BaseActivity implements View.OnClickListe
 
     void requestOBDIndex() {
         // Requests the GetOBDIndex readings for the device currently selected in AppSettings. The
-        // result arrives in onResponse under stateCode.
-        WebServiceClient client = new WebServiceClient(this, stateCode, false, false, "GetOBDIndex");
+        // result arrives in onResponse under obdRequestCode.
+        WebServiceClient client = new WebServiceClient(this, obdRequestCode, false, false, "GetOBDIndex");
         HashMap<String, Object> map = new HashMap<>();
         map.put("DeviceID", AppSettings.getInstance(this).getSelectedDevice());
         client.addListener(this);

@@ -41,9 +41,9 @@ public class Navigation extends BaseActivity
 	 * True only when a data directory for the given package exists under /data/data and this
 	 * process can see it.
 	 */
-	private boolean isAppInstalled(String url)
+	private boolean isAppInstalled(String packageName)
 	{
-		return new File("/data/data/" + url).exists();
+		return new File("/data/data/" + packageName).exists();
 	}
 
 	/**

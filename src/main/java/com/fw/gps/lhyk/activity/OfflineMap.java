@@ -41,22 +41,22 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
     private HashMap updateInfoMap = null;
     private ArrayList cityList = null;
     private DownloadAdapter downloadAdapter = null;
-    private CityListAdapter localAdapter;
+    private CityListAdapter cityListAdapter;
 
     /**
      * Requires offlineMap to be initialised first; onCreate calls this only after init. Null
      * results from the SDK become empty lists so both adapters can always call size().
      */
     private void initViews() {
-        ListView view = (ListView) findViewById(R.id.city_list);
+        ListView cityListView = (ListView) findViewById(R.id.city_list);
         cityList = offlineMap.getOfflineCityList();
         if (cityList == null) {
             cityList = new ArrayList();
         }
 
-        localAdapter = new CityListAdapter(this);
-        view.setAdapter(localAdapter);
-        view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        cityListAdapter = new CityListAdapter(this);
+        cityListView.setAdapter(cityListAdapter);
+        cityListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, final int position, long l) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(OfflineMap.this);
@@ -94,14 +94,14 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
             updateInfoMap.put(String.valueOf(element.cityID), element);
         }
 
-        ListView view2 = (ListView) findViewById(R.id.download_list);
+        ListView downloadListView = (ListView) findViewById(R.id.download_list);
         downloadAdapter = new DownloadAdapter();
-        view2.setAdapter(downloadAdapter);
+        downloadListView.setAdapter(downloadAdapter);
         // The screen opens on the city-list tab with the local frame hidden.
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.list_frame);
-        LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.local_frame);
-        linearLayout2.setVisibility(View.GONE);
-        linearLayout.setVisibility(View.VISIBLE);
+        LinearLayout listFrame = (LinearLayout) findViewById(R.id.list_frame);
+        LinearLayout localFrame = (LinearLayout) findViewById(R.id.local_frame);
+        localFrame.setVisibility(View.GONE);
+        listFrame.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -109,10 +109,10 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
      * text. clickLocalMapListButton is the exact mirror of this, so the two must change together.
      */
     public void clickCityListButton(View view) {
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.list_frame);
-        LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.local_frame);
-        linearLayout2.setVisibility(View.GONE);
-        linearLayout.setVisibility(View.VISIBLE);
+        LinearLayout listFrame = (LinearLayout) findViewById(R.id.list_frame);
+        LinearLayout localFrame = (LinearLayout) findViewById(R.id.local_frame);
+        localFrame.setVisibility(View.GONE);
+        listFrame.setVisibility(View.VISIBLE);
         Button allMaps = (Button) findViewById(R.id.all_maps);
         Button localMaps = (Button) findViewById(R.id.local_maps);
         allMaps.setBackgroundResource(R.drawable.ribbonbuttonleft_active);
@@ -122,10 +122,10 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
     }
 
     public void clickLocalMapListButton(View view) {
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.list_frame);
-        LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.local_frame);
-        linearLayout2.setVisibility(View.VISIBLE);
-        linearLayout.setVisibility(View.GONE);
+        LinearLayout listFrame = (LinearLayout) findViewById(R.id.list_frame);
+        LinearLayout localFrame = (LinearLayout) findViewById(R.id.local_frame);
+        localFrame.setVisibility(View.VISIBLE);
+        listFrame.setVisibility(View.GONE);
         Button allMaps = (Button) findViewById(R.id.all_maps);
         Button localMaps = (Button) findViewById(R.id.local_maps);
         allMaps.setBackgroundResource(R.drawable.ribbonbuttonleft);
@@ -139,11 +139,11 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
      * gives "0K". From there on it shows one decimal of megabytes: 1572864 gives "1.5M". The
      * decimal separator follows the default locale.
      */
-    public String formatSize(int i) {
-        if (i < 1048576) {
-            return String.format("%dK", i / 1024);
+    public String formatSize(int bytes) {
+        if (bytes < 1048576) {
+            return String.format("%dK", bytes / 1024);
         } else {
-            return String.format("%.1fM", i / 1048576.0D);
+            return String.format("%.1fM", bytes / 1048576.0D);
         }
     }
 
@@ -159,10 +159,10 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
         updateInfoMap.clear();
         for (Iterator iterator = updateInfoList.iterator(); iterator
                 .hasNext();) {
-            MKOLUpdateElement mkolupdateelement = (MKOLUpdateElement) iterator
+            MKOLUpdateElement element = (MKOLUpdateElement) iterator
                     .next();
-            updateInfoMap.put(String.valueOf(mkolupdateelement.cityID),
-                    mkolupdateelement);
+            updateInfoMap.put(String.valueOf(element.cityID),
+                    element);
         }
         downloadAdapter.notifyDataSetChanged();
     }
@@ -266,14 +266,14 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
                 status.setText("最新");
             }
 
-            // Button label rules. Status 3 shows start and status 1 shows pause. Otherwise an
+            // Button label rules. A suspended map shows start and a downloading one shows pause. Otherwise an
             // available update shows update, an incomplete download (ratio below 100) shows start,
             // and a complete current map shows a disabled update button.
             int downloadStatus = item.status;
-            if (downloadStatus == 3) {
+            if (downloadStatus == MKOLUpdateElement.SUSPENDED) {
                 start.setText("开始");
                 start.setEnabled(true);
-            } else if (downloadStatus == 1) {
+            } else if (downloadStatus == MKOLUpdateElement.DOWNLOADING) {
                 start.setText("暂停");
                 start.setEnabled(true);
             } else {
@@ -302,14 +302,14 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
             start.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Status 3 starts and status 1 pauses. Otherwise ratio is checked before the
+                    // A suspended map starts and a downloading one pauses. Otherwise ratio is checked before the
                     // update flag: an incomplete download resumes with start even when an update
                     // is flagged. Only a complete one with an update is removed and then started
                     // again.
                     int status = item.status;
-                    if (status == 3) {
+                    if (status == MKOLUpdateElement.SUSPENDED) {
                         offlineMap.start(item.cityID);
-                    } else if (status == 1) {
+                    } else if (status == MKOLUpdateElement.DOWNLOADING) {
                         offlineMap.pause(item.cityID);
                     } else if (item.ratio < 100) {
                         offlineMap.start(item.cityID);

@@ -1243,18 +1243,18 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 									pendingUploadInterval = 86400;
 									break;
 								case 5:
-									String min = edit.getText().toString();
-									if (min.length() == 0)
+									String customInterval = edit.getText().toString();
+									if (customInterval.length() == 0)
 									{
 										Toast.makeText(Setting.this, R.string.set_hint_custom_interval, Toast.LENGTH_LONG).show();
 										return;
 									}
-									if (Integer.valueOf(min) < 10 || Integer.valueOf(min) > 3600)
+									if (Integer.valueOf(customInterval) < 10 || Integer.valueOf(customInterval) > 3600)
 									{
 										Toast.makeText(Setting.this, R.string.set_hint_custom_interval, Toast.LENGTH_LONG).show();
 										return;
 									}
-									pendingUploadInterval = Integer.valueOf(min);
+									pendingUploadInterval = Integer.valueOf(customInterval);
 									break;
 								}
 								sendCommand("UPLOAD", String.valueOf(pendingUploadInterval), 1);
@@ -1347,18 +1347,18 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 									pendingUploadInterval = 86400;
 									break;
 								case 3:
-									String min = edit.getText().toString();
-									if (min.length() == 0)
+									String customInterval = edit.getText().toString();
+									if (customInterval.length() == 0)
 									{
 										Toast.makeText(Setting.this, R.string.set_hint_custom_interval, Toast.LENGTH_LONG).show();
 										return;
 									}
-									if (Integer.valueOf(min) < 10 || Integer.valueOf(min) > 3600)
+									if (Integer.valueOf(customInterval) < 10 || Integer.valueOf(customInterval) > 3600)
 									{
 										Toast.makeText(Setting.this, R.string.set_hint_custom_interval, Toast.LENGTH_LONG).show();
 										return;
 									}
-									pendingUploadInterval = Integer.valueOf(min);
+									pendingUploadInterval = Integer.valueOf(customInterval);
 									break;
 								}
 								sendCommand("UPLOAD", String.valueOf(pendingUploadInterval), 1);
@@ -1454,18 +1454,18 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 									pendingUploadInterval = 86400;
 									break;
 								case 4:
-									String min = edit.getText().toString();
-									if (min.length() == 0)
+									String customInterval = edit.getText().toString();
+									if (customInterval.length() == 0)
 									{
 										Toast.makeText(Setting.this, R.string.set_hint_custom_interval, Toast.LENGTH_LONG).show();
 										return;
 									}
-									if (Integer.valueOf(min) < 10 || Integer.valueOf(min) > 3600)
+									if (Integer.valueOf(customInterval) < 10 || Integer.valueOf(customInterval) > 3600)
 									{
 										Toast.makeText(Setting.this, R.string.set_hint_custom_interval, Toast.LENGTH_LONG).show();
 										return;
 									}
-									pendingUploadInterval = Integer.valueOf(min);
+									pendingUploadInterval = Integer.valueOf(customInterval);
 									break;
 								}
 								sendCommand("UPLOAD", String.valueOf(pendingUploadInterval), 1);
@@ -1564,8 +1564,8 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton)
 					{
-						String fahrenheit;
-						String fahrenheit1;
+						String firstTemperature;
+						String secondTemperature;
 						// This reverses the conversion applied on load. With tempUnit "0", the
 						// entered Fahrenheit values go back to Celsius as (f - 32) / 1.8,
 						// truncated toward zero: 77 becomes 25 and 100 becomes 37. In that case
@@ -1573,19 +1573,19 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 						// units are sent as typed.
 						if (tempUnit.equals("0"))
 						{
-							fahrenheit = String.valueOf((int) ((Double.parseDouble(edit.getText()
+							firstTemperature = String.valueOf((int) ((Double.parseDouble(edit.getText()
 									.toString()) - 32.0) / 1.8));
-							fahrenheit1 = String.valueOf((int) ((Double.parseDouble(edit1.getText()
+							secondTemperature = String.valueOf((int) ((Double.parseDouble(edit1.getText()
 									.toString()) - 32.0) / 1.8));
 						}
 						else
 						{
-							fahrenheit = edit.getText().toString();
-							fahrenheit1 = edit1.getText().toString();
+							firstTemperature = edit.getText().toString();
+							secondTemperature = edit1.getText().toString();
 						}
 						// The parameter format is "first,second", the same shape as the
 						// TEMPERATURE value read back.
-						sendCommand("TEMPERATURE", fahrenheit + "," + fahrenheit1, 1);
+						sendCommand("TEMPERATURE", firstTemperature + "," + secondTemperature, 1);
 					}
 				});
 			}
