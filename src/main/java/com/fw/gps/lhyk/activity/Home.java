@@ -128,13 +128,13 @@ public class Home extends BaseActivity implements
      * in its pay link, is already set when this reply arrives.
      */
     private void requestHireType() {
-        WebServiceClient client2 = new WebServiceClient(Home.this,
+        WebServiceClient client = new WebServiceClient(Home.this,
                 201, false, "GetDeviceHireType");
-        HashMap<String, Object> params2 = new HashMap<String, Object>();
-        params2.put("DeviceID", AppSettings.getInstance(Home.this)
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("DeviceID", AppSettings.getInstance(Home.this)
                 .getSelectedDevice());
-        client2.addListener(Home.this);
-        client2.requestWithCallback(params2);
+        client.addListener(Home.this);
+        client.requestWithCallback(params);
     }
 
     /**
@@ -209,16 +209,16 @@ public class Home extends BaseActivity implements
 
                     @Override
                     public void onClick(View v) {
-                        Intent toMain = new Intent();
+                        Intent trackingIntent = new Intent();
                         // Map type 1 opens DeviceTrackingG; every other value opens
                         // DeviceTracking.
                         if (AppSettings.getInstance(Home.this)
                                 .getMapType() == 1) {
-                            toMain.setClass(Home.this, DeviceTrackingG.class);
+                            trackingIntent.setClass(Home.this, DeviceTrackingG.class);
                         } else {
-                            toMain.setClass(Home.this, DeviceTracking.class);
+                            trackingIntent.setClass(Home.this, DeviceTracking.class);
                         }
-                        Home.this.startActivity(toMain);
+                        Home.this.startActivity(trackingIntent);
                     }
 
                 });
@@ -227,10 +227,10 @@ public class Home extends BaseActivity implements
 
                     @Override
                     public void onClick(View v) {
-                        Intent Dhistory = new Intent();
-                        Dhistory.setClass(Home.this,
+                        Intent historyIntent = new Intent();
+                        historyIntent.setClass(Home.this,
                                 DeviceHistory.class);
-                        Home.this.startActivity(Dhistory);
+                        Home.this.startActivity(historyIntent);
                     }
 
                 });
@@ -239,10 +239,10 @@ public class Home extends BaseActivity implements
 
                     @Override
                     public void onClick(View v) {
-                        Intent Dhistory = new Intent();
-                        Dhistory.setClass(Home.this,
+                        Intent zoneIntent = new Intent();
+                        zoneIntent.setClass(Home.this,
                                 DeviceZone.class);
-                        Home.this.startActivity(Dhistory);
+                        Home.this.startActivity(zoneIntent);
                     }
                 });
 
@@ -264,10 +264,10 @@ public class Home extends BaseActivity implements
 
                     @Override
                     public void onClick(View v) {
-                        Intent messageIntent = new Intent();
-                        messageIntent.setClass(Home.this,
+                        Intent deviceInfoIntent = new Intent();
+                        deviceInfoIntent.setClass(Home.this,
                                 DeviceInfo.class);
-                        Home.this.startActivity(messageIntent);
+                        Home.this.startActivity(deviceInfoIntent);
                     }
 
                 });
@@ -338,9 +338,9 @@ public class Home extends BaseActivity implements
 
                     @Override
                     public void onClick(View v) {
-                        Intent messageIntent = new Intent();
-                        messageIntent.setClass(Home.this, AlarmSet.class);
-                        Home.this.startActivity(messageIntent);
+                        Intent alarmSetIntent = new Intent();
+                        alarmSetIntent.setClass(Home.this, AlarmSet.class);
+                        Home.this.startActivity(alarmSetIntent);
                     }
 
                 });
@@ -353,9 +353,9 @@ public class Home extends BaseActivity implements
                         public void onClick(View v) {
                             Intent paypal = new Intent();
                             paypal.setAction(android.content.Intent.ACTION_VIEW);
-                            Uri content_url = Uri
+                            Uri paypalUri = Uri
                                     .parse(paypalUrl);
-                            paypal.setData(content_url);
+                            paypal.setData(paypalUri);
                             Home.this.startActivity(paypal);
                         }
                     });
@@ -387,10 +387,10 @@ public class Home extends BaseActivity implements
 
                         @Override
                         public void onClick(View v) {
-                            Intent spIntent = new Intent();
-                            spIntent.setClass(Home.this,
+                            Intent fragIntent = new Intent();
+                            fragIntent.setClass(Home.this,
                                     Frag.class);
-                            Home.this.startActivity(spIntent);
+                            Home.this.startActivity(fragIntent);
 
                         }
 
@@ -426,11 +426,11 @@ public class Home extends BaseActivity implements
                                 + "&language="
                                 + getResources().getConfiguration().locale
                                 .getLanguage();
-                        Intent Dhistory = new Intent();
-                        Dhistory.putExtra("url", url);
-                        Dhistory.putExtra("title", getResources().getString(R.string.str_home_faq));
-                        Dhistory.setClass(Home.this, Web.class);
-                        Home.this.startActivity(Dhistory);
+                        Intent faqIntent = new Intent();
+                        faqIntent.putExtra("url", url);
+                        faqIntent.putExtra("title", getResources().getString(R.string.str_home_faq));
+                        faqIntent.setClass(Home.this, Web.class);
+                        Home.this.startActivity(faqIntent);
                     }
                 });
 
@@ -553,22 +553,22 @@ public class Home extends BaseActivity implements
             // keeps the same three-column widths.
             if (((MenuItem) menuItems.get(i)).textRes != 0) {
                 Button menuBtn = new Button(Home.this);
-                LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
                         dpToPx(Home.this, 70), dpToPx(Home.this, 70));
-                params2.gravity = Gravity.CENTER_HORIZONTAL;
-                menuBtn.setLayoutParams(params2);
+                buttonParams.gravity = Gravity.CENTER_HORIZONTAL;
+                menuBtn.setLayoutParams(buttonParams);
                 menuBtn.setBackgroundResource(((MenuItem) menuItems.get(i)).imageRes);
                 if (((MenuItem) menuItems.get(i)).listener != null) {
                     menuBtn.setOnClickListener(((MenuItem) menuItems.get(i)).listener);
                 }
                 content.addView(menuBtn);
                 TextView menuText = new TextView(Home.this);
-                LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(
                         dpToPx(Home.this, 110),
                         LinearLayout.LayoutParams.WRAP_CONTENT);
-                params3.gravity = Gravity.CENTER_HORIZONTAL;
-                params3.setMargins(0, dpToPx(Home.this, 5), 0, 0);
-                menuText.setLayoutParams(params3);
+                labelParams.gravity = Gravity.CENTER_HORIZONTAL;
+                labelParams.setMargins(0, dpToPx(Home.this, 5), 0, 0);
+                menuText.setLayoutParams(labelParams);
                 menuText.setGravity(Gravity.CENTER_HORIZONTAL);
                 menuText.setTextColor(Color.WHITE);
                 menuText.setText(((MenuItem) menuItems.get(i)).textRes);
@@ -578,12 +578,12 @@ public class Home extends BaseActivity implements
                 content.addView(menuText);
             } else {
                 TextView menuText = new TextView(Home.this);
-                LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(
                         dpToPx(Home.this, 120),
                         LinearLayout.LayoutParams.WRAP_CONTENT);
-                params3.gravity = Gravity.CENTER_HORIZONTAL;
-                params3.setMargins(0, dpToPx(Home.this, 5), 0, 0);
-                menuText.setLayoutParams(params3);
+                labelParams.gravity = Gravity.CENTER_HORIZONTAL;
+                labelParams.setMargins(0, dpToPx(Home.this, 5), 0, 0);
+                menuText.setLayoutParams(labelParams);
                 menuText.setGravity(Gravity.CENTER_HORIZONTAL);
                 content.addView(menuText);
             }
@@ -612,8 +612,8 @@ public class Home extends BaseActivity implements
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .requestEmail()
                     .build();
-            GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(Home.this, gso);
-            mGoogleSignInClient.signOut();
+            GoogleSignInClient signInClient = GoogleSignIn.getClient(Home.this, gso);
+            signInClient.signOut();
         }
         if (AppSettings.getInstance(Home.this).getPushId().length() == 0) {
             AccountStore.getInstance(this).stop();
@@ -797,11 +797,11 @@ public class Home extends BaseActivity implements
 
                                 });
 
-                        AlertDialog tmp = builder.create();
+                        AlertDialog hireDialog = builder.create();
                         // Not cancelable, and the search key is swallowed below, so only one of
                         // the two buttons can close this dialog.
-                        tmp.setCancelable(false);
-                        tmp.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                        hireDialog.setCancelable(false);
+                        hireDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                             @Override
                             public boolean onKey(DialogInterface dialog,
@@ -812,7 +812,7 @@ public class Home extends BaseActivity implements
                             }
                         });
 
-                        tmp.show();
+                        hireDialog.show();
                     }
                 }
             } catch (JSONException e) {

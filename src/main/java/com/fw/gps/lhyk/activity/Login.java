@@ -276,7 +276,7 @@ implements OnClickListener, WebServiceClient.ResponseListener {
 				
 				public void onClick(View v) {
 					
-					AlertDialog dialog = new AlertDialog.Builder(Login.this, 3).setTitle(R.string.notice).setMessage(R.string.delete_account_alert).setOnCancelListener(new DialogInterface.OnCancelListener() {
+					AlertDialog dialog = new AlertDialog.Builder(Login.this, AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.notice).setMessage(R.string.delete_account_alert).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						public void onCancel(DialogInterface dialog) {
 							
@@ -626,9 +626,9 @@ implements OnClickListener, WebServiceClient.ResponseListener {
 
 
         // fb 登入按鈕設定
-        LoginButton loginButton = (LoginButton) findViewById(R.id.login_button);
-        loginButton.setReadPermissions(Arrays.asList("email"));
-        loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+        LoginButton facebookLoginButton = (LoginButton) findViewById(R.id.login_button);
+        facebookLoginButton.setReadPermissions(Arrays.asList("email"));
+        facebookLoginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             public void onSuccess(final LoginResult loginResult) {
                 GraphRequest request = GraphRequest.newMeRequest(
                         loginResult.getAccessToken(),
@@ -639,9 +639,9 @@ implements OnClickListener, WebServiceClient.ResponseListener {
                             }
                         });
 
-                Bundle bundle1 = new Bundle();
-                bundle1.putString("fields", "email");
-                request.setParameters(bundle1);
+                Bundle parameters = new Bundle();
+                parameters.putString("fields", "email");
+                request.setParameters(parameters);
                 request.executeAsync();
             }
 
@@ -666,7 +666,7 @@ implements OnClickListener, WebServiceClient.ResponseListener {
 
                 builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        loginButton.performClick();
+                        facebookLoginButton.performClick();
                     }
                 });
 
@@ -876,7 +876,7 @@ implements OnClickListener, WebServiceClient.ResponseListener {
 
         // Prefer the provider's user ID, fall back to the Firebase UID
         try {
-            UserInfo userInfo = (UserInfo)firebaseUser.getProviderData().get(1);
+            UserInfo userInfo = firebaseUser.getProviderData().get(1);
             userId = userInfo.getUid();
         } catch (Exception exception) {
             userId = firebaseUser.getUid();

@@ -160,11 +160,11 @@ public class Message extends BaseActivity implements WebServiceClient.ResponseLi
 	}
 
 	@Override
-	public void onResponse(String method, int status, String result) {
+	public void onResponse(String method, int requestCode, String result) {
 		// Cleared on every completion, including errors, so the scroll listener can request the
 		// next page again.
 		loading = false;
-		if (status == pageRequestId) {
+		if (requestCode == pageRequestId) {
 			try {
 				JSONObject jsonResult = new JSONObject(result);
 				final int responseCode = jsonResult.getInt("state");
@@ -207,7 +207,7 @@ public class Message extends BaseActivity implements WebServiceClient.ResponseLi
 				adapter.notifyDataSetChanged();
 			}
 
-		} else if (status == 1) {
+		} else if (requestCode == 1) {
 			// Request code 1 (the clear requests) takes this path and the body is not parsed. It drops the
 			// long-pressed row, or the whole list when clearedMessage is null, which the clear-all
 			// confirmation sets.

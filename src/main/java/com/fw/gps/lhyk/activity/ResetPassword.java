@@ -34,11 +34,11 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
     private EditText checkNumberField;
     private EditText confirmPasswordField;
     private EditText emailField;
-    private Thread myThread = null;
+    private Thread countdownThread = null;
     private EditText passwordField;
     private Button resetButton;
     private Button sendButton;
-    private CheckBox setPasswordVisibleBox;
+    private CheckBox passwordVisibleBox;
     private CheckBox confirmPasswordVisibleBox;
 
     /**
@@ -46,7 +46,7 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
      * thread. The countdown thread can then post here and the send button is updated on the UI
      * thread. msg.what carries the remaining seconds.
      */
-    private Handler myHandler = new Handler() {
+    private Handler countdownHandler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
@@ -93,17 +93,17 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
                         JSONObject jsonObject = new JSONObject(response);
                         switch (jsonObject.getInt("state")) {
                             default:
-                                ResetPassword.this.myHandler.sendEmptyMessage(-1);
+                                ResetPassword.this.countdownHandler.sendEmptyMessage(-1);
                                 return;
                             case 1:
                                 // Stops a countdown still running from an earlier send. The
                                 // interrupt makes its sleep throw, and that thread returns without
                                 // sending 0. This keeps two threads from posting different numbers
                                 // to the button.
-                                if (ResetPassword.this.myThread != null) {
-                                    ResetPassword.this.myThread.interrupt();
+                                if (ResetPassword.this.countdownThread != null) {
+                                    ResetPassword.this.countdownThread.interrupt();
                                 }
-                                ResetPassword.this.myThread = new Thread(new Runnable() {
+                                ResetPassword.this.countdownThread = new Thread(new Runnable() {
                                     public void run() {
                                         // Sends 59, 58, ... 0, one per second. That is 60 messages
                                         // over about 60 seconds, and the final 0 re-enables the
@@ -113,7 +113,7 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
                                             if (i > 0) {
                                                 int j = i - 1;
                                                 try {
-                                                    ResetPassword.this.myHandler.sendEmptyMessage(j);
+                                                    ResetPassword.this.countdownHandler.sendEmptyMessage(j);
                                                     Thread.sleep(1000L);
                                                     i = j;
                                                     continue;
@@ -125,7 +125,7 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
                                         }
                                     }
                                 });
-                                ResetPassword.this.myThread.start();
+                                ResetPassword.this.countdownThread.start();
                                 Toast.makeText(ResetPassword.this, R.string.message_password_sent, Toast.LENGTH_LONG).show();
                                 break;
                             case -1:
@@ -242,7 +242,7 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
         emailField = ((EditText) findViewById(R.id.email));
         checkNumberField = ((EditText) findViewById(R.id.check_number));
         passwordField = ((EditText) findViewById(R.id.password));
-        setPasswordVisibleBox = ((CheckBox) findViewById(R.id.password_visible_box));
+        passwordVisibleBox = ((CheckBox) findViewById(R.id.password_visible_box));
         confirmPasswordField = ((EditText) findViewById(R.id.confirm_password));
         confirmPasswordVisibleBox = ((CheckBox) findViewById(R.id.password_visible_box0));
         // Password input types fall back to a monospace face. Setting DEFAULT keeps these fields
@@ -258,7 +258,7 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
         // Refresh stays clickable in code but is hidden, and it keeps its space in the layout.
         findViewById(R.id.refresh).setVisibility(View.INVISIBLE);
         // Checked shows the password as plain text, and unchecked masks it again.
-        setPasswordVisibleBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        passwordVisibleBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isCheck) {
                 if (isCheck) {
                     passwordField
@@ -295,8 +295,8 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
     protected void onDestroy() {
         super.onDestroy();
         // ends a running countdown, whose sleep then throws and the thread returns
-        if (this.myThread != null) {
-            this.myThread.interrupt();
+        if (this.countdownThread != null) {
+            this.countdownThread.interrupt();
         }
     }
 }

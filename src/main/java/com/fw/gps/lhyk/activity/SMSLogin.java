@@ -16,13 +16,13 @@ import com.fw.gps.util.AppSettings;
  * stored, opens it.
  */
 public class SMSLogin extends BaseActivity {
-    private EditText codeField;
+    private EditText passwordField;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.sms_login);
-        this.codeField = ((EditText) findViewById(R.id.password));
+        this.passwordField = ((EditText) findViewById(R.id.password));
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
@@ -34,7 +34,7 @@ public class SMSLogin extends BaseActivity {
 
 
                     public void onClick(View v) {
-                        String password = SMSLogin.this.codeField.getText()
+                        String password = SMSLogin.this.passwordField.getText()
                                 .toString().trim();
 
                         if ((password == null) || (password.length() == 0)) {

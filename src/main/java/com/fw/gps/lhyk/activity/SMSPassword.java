@@ -14,7 +14,7 @@ import com.fw.gps.util.AppSettings;
  * Changes the locally stored SMS password after checking the current one.
  */
 public class SMSPassword extends BaseActivity {
-    private EditText codeField;
+    private EditText passwordField;
     private EditText confirmPasswordField;
     private EditText newPasswordField;
 
@@ -22,7 +22,7 @@ public class SMSPassword extends BaseActivity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.sms_password);
-        this.codeField = ((EditText) findViewById(R.id.password));
+        this.passwordField = ((EditText) findViewById(R.id.password));
         this.newPasswordField = ((EditText) findViewById(R.id.new_password));
         this.confirmPasswordField = ((EditText) findViewById(R.id.confirm_new_password));
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
@@ -36,7 +36,7 @@ public class SMSPassword extends BaseActivity {
 
                         // All three inputs are trimmed, so the saved password never has leading or
                         // trailing spaces.
-                        String password = codeField.getText().toString().trim();
+                        String password = passwordField.getText().toString().trim();
                         String newPassword = newPasswordField.getText().toString()
                                 .trim();
                         String confirmPassword = confirmPasswordField.getText().toString()

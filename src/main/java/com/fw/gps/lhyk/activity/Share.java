@@ -36,7 +36,7 @@ public class Share extends BaseActivity {
     //设备id
     private int deviceId;
     //账号
-    private String account;
+    private String deviceName;
     private TextView titleView;
 
     //节点集合
@@ -81,8 +81,8 @@ public class Share extends BaseActivity {
 
         //设备id
         deviceId = AppSettings.getInstance(this).getSelectedDevice();
-        account = AppSettings.getInstance(this).getSelectedDeviceName();
-        titleView.setText(account);
+        deviceName = AppSettings.getInstance(this).getSelectedDeviceName();
+        titleView.setText(deviceName);
 
         //显示到期时间
         String[] content = new String[]{

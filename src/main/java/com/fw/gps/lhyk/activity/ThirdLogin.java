@@ -178,15 +178,15 @@ public class ThirdLogin extends BaseActivity {
                         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                                 .requestEmail()
                                 .build();
-                        GoogleSignInClient m = GoogleSignIn.getClient(ThirdLogin.this, gso);
-                        m.signOut();
+                        GoogleSignInClient signInClient = GoogleSignIn.getClient(ThirdLogin.this, gso);
+                        signInClient.signOut();
                         Toast.makeText(ThirdLogin.this, R.string.bind_refused, Toast.LENGTH_SHORT).show();
                     } else {
                         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                                 .requestEmail()
                                 .build();
-                        GoogleSignInClient m = GoogleSignIn.getClient(ThirdLogin.this, gso);
-                        m.signOut();
+                        GoogleSignInClient signInClient = GoogleSignIn.getClient(ThirdLogin.this, gso);
+                        signInClient.signOut();
                         Toast.makeText(ThirdLogin.this, R.string.bind_failed, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e1) {
@@ -285,8 +285,8 @@ public class ThirdLogin extends BaseActivity {
                         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                                 .requestEmail()
                                 .build();
-                        GoogleSignInClient m = GoogleSignIn.getClient(ThirdLogin.this, gso);
-                        m.signOut();
+                        GoogleSignInClient signInClient = GoogleSignIn.getClient(ThirdLogin.this, gso);
+                        signInClient.signOut();
                     }
                     updateLoginButtons();
                 } catch (JSONException e1) {
@@ -653,8 +653,8 @@ public class ThirdLogin extends BaseActivity {
                                                     GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                                                             .requestEmail()
                                                             .build();
-                                                    GoogleSignInClient m = GoogleSignIn.getClient(ThirdLogin.this, gso);
-                                                    m.signOut();
+                                                    GoogleSignInClient signInClient = GoogleSignIn.getClient(ThirdLogin.this, gso);
+                                                    signInClient.signOut();
                                                     Toast.makeText(ThirdLogin.this, R.string.unbind_failed, Toast.LENGTH_SHORT).show();
                                                 }
                                             } catch (JSONException e1) {

@@ -78,7 +78,7 @@ public class UserInfo extends BaseActivity implements ResponseListener {
 					}
 				});
 
-		final RadioGroup radioGruop = (RadioGroup) findViewById(R.id.radio_group);
+		final RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radio_group);
 		mileRadio = ((RadioButton) findViewById(R.id.mile));
 		kmRadio = ((RadioButton) findViewById(R.id.km));
 		// The initial check is set before the listener is attached, so opening the screen does not
@@ -91,7 +91,7 @@ public class UserInfo extends BaseActivity implements ResponseListener {
 
 		// Writes the unit setting as soon as the selection changes, before any save: 0 for km, 1
 		// for miles. Calls to setChecked made later, as in onResponse, also pass through here.
-		radioGruop
+		radioGroup
 				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						if (kmRadio.getId() == checkedId) {
