@@ -81,8 +81,8 @@ public class AppSettings {
 				.commit();
 	}
 
-	public void setAlarmAlert(boolean string) {
-		prefs.edit().putBoolean("AlarmAlert", string)
+	public void setAlarmAlert(boolean alarmAlert) {
+		prefs.edit().putBoolean("AlarmAlert", alarmAlert)
 				.commit();
 	}
 
@@ -96,13 +96,13 @@ public class AppSettings {
 				.commit();
 	}
 
-	public void setAlertSound(boolean string) {
-		prefs.edit().putBoolean("AlertSound", string)
+	public void setAlertSound(boolean alertSound) {
+		prefs.edit().putBoolean("AlertSound", alertSound)
 				.commit();
 	}
 
-	public void setAlertVibration(boolean string) {
-		prefs.edit().putBoolean("AlertVibration", string)
+	public void setAlertVibration(boolean alertVibration) {
+		prefs.edit().putBoolean("AlertVibration", alertVibration)
 				.commit();
 	}
 
@@ -302,8 +302,8 @@ public class AppSettings {
 				.commit();
 	}
 
-	public void setPrivacy(boolean string) {
-		prefs.edit().putBoolean("Privacy", string)
+	public void setPrivacy(boolean privacy) {
+		prefs.edit().putBoolean("Privacy", privacy)
 				.commit();
 	}
 

@@ -155,7 +155,7 @@ public class AppUpdater {
                             final LayoutInflater inflater = LayoutInflater.from(activity);
                             View view = inflater.inflate(R.layout.activity_splash, null);
                             ImageView img = (ImageView) view.findViewById(R.id.imgSplash);
-                            Button btnOk = (Button) view.findViewById(R.id.btnSkip);
+                            Button skipButton = (Button) view.findViewById(R.id.btnSkip);
                             fullDialog.show();
                             Display display = activity.getWindowManager().getDefaultDisplay();
                             int width = display.getWidth();
@@ -165,17 +165,17 @@ public class AppUpdater {
                             imageLoader.displayImage(img, json.getString("Pic"), 0);
                             int type = json.getInt("Type");
                             int seconds = json.getInt("Seconds");
-                            btnOk.setOnClickListener(new View.OnClickListener() {
+                            skipButton.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     fullDialog.cancel();
                                 }
                             });
                             if (type == 0) {
-                                btnOk.setEnabled(false);
+                                skipButton.setEnabled(false);
                                 new CountDownTimer(1000 * seconds, 1000) {
 
                                     public void onTick(long millisUntilFinished) {
-                                        btnOk.setText((millisUntilFinished / 1000) + "秒");
+                                        skipButton.setText((millisUntilFinished / 1000) + "秒");
                                     }
 
                                     public void onFinish() {
@@ -186,7 +186,7 @@ public class AppUpdater {
                                 new CountDownTimer(1000 * seconds, 1000) {
 
                                     public void onTick(long millisUntilFinished) {
-                                        btnOk.setText("跳过\r\n" + (millisUntilFinished / 1000) + "秒");
+                                        skipButton.setText("跳过\r\n" + (millisUntilFinished / 1000) + "秒");
                                     }
 
                                     public void onFinish() {
@@ -194,7 +194,7 @@ public class AppUpdater {
                                     }
                                 }.start();
                             } else if (type == 2) {
-                                btnOk.setText("跳过");
+                                skipButton.setText("跳过");
                             }
                             fullDialog.setContentView(view, params);
                             img.setOnClickListener(new View.OnClickListener() {

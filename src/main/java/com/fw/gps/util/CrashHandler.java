@@ -87,7 +87,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			String time = dateFormat.format(new Date());
 			// The name looks like "crash-tracker-<yyyy-MM-dd-HH-mm-ss>-<millis>.log". The
 			// millisecond stamp keeps two crashes within the same second apart.
-			String path = "crash-tracker-" + time + "-" + timestamp + ".log";
+			String fileName = "crash-tracker-" + time + "-" + timestamp + ".log";
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				String dir = appContext.getExternalFilesDir("crash").getPath() + "/";
 				File fileDir = new File(dir);
@@ -95,14 +95,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 					fileDir.mkdirs();
 				}
 				if (fileDir.exists()) {
-					FileOutputStream fos = new FileOutputStream(dir + path);
+					FileOutputStream fos = new FileOutputStream(dir + fileName);
 					fos.write(sb.toString().getBytes());
 					fos.close();
 				}
 			} 	
 			// Only the file name is returned, and it is returned even when storage is not mounted
 			// and nothing was written.
-			return path;
+			return fileName;
 		} catch (Exception e) {
 			Log.e("CrashHandler", "an error occured while writing file...", e);
 		}

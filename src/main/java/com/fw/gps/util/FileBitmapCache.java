@@ -45,15 +45,15 @@ public class FileBitmapCache {
   }
 
   public static String getCacheFilePath(File directory, String key) {
-    String str = null;
+    String path = null;
     try {
       // Stars are dropped and the key is URL-encoded, so "a b/c" becomes "cache_a+b%2Fc". The
       // "cache_" prefix is what clear matches, and keys differing only in '*' share one file.
-      str = directory.getAbsolutePath() + File.separator + "cache_" + URLEncoder.encode(key.replace("*", ""), "UTF-8");
+      path = directory.getAbsolutePath() + File.separator + "cache_" + URLEncoder.encode(key.replace("*", ""), "UTF-8");
     } catch (UnsupportedEncodingException e) {
-      return str;
+      return path;
     }
-    return str;
+    return path;
   }
 
   // evicts at most four of the least recently used entries while over the limits
@@ -61,17 +61,17 @@ public class FileBitmapCache {
     for (int i = 0; i < 4 && (this.fileCount > this.maxFileCount || this.totalSize > this.cacheSize); i++) {
       Map.Entry entry = (Map.Entry)this.entries.entrySet().iterator().next();
       File file = new File((String)entry.getValue());
-      long l = file.length();
+      long fileLength = file.length();
       this.entries.remove(entry.getKey());
       file.delete();
       this.fileCount = this.entries.size();
-      this.totalSize = (int)(this.totalSize - l);
+      this.totalSize = (int)(this.totalSize - fileLength);
     }
   }
 
   public static File getCacheFile(Context context, String url) {
-    String str = context.getCacheDir().getPath();
-    return new File(str + File.separator + url);
+    String cacheDirPath = context.getCacheDir().getPath();
+    return new File(cacheDirPath + File.separator + url);
   }
 
   public static FileBitmapCache open(Context context, File cacheDir, long cacheSize) {
@@ -122,15 +122,15 @@ public class FileBitmapCache {
     synchronized (this.entries) {
       try {
         String file = (String)this.entries.get(key);
-        String tmpFile;
+        String path;
           if (file == null) {
             // A file left on disk from an earlier run is registered on first access, and only then
             // counts toward the limits.
-            tmpFile = getCacheFilePath(this.cacheDir, key);
-            File testFile = new File(tmpFile);
-            if (testFile.exists()) {
-              putEntry(key, tmpFile);
-              return BitmapFactory.decodeFile(tmpFile);
+            path = getCacheFilePath(this.cacheDir, key);
+            File cachedFile = new File(path);
+            if (cachedFile.exists()) {
+              putEntry(key, path);
+              return BitmapFactory.decodeFile(path);
              }
           }else
         		return BitmapFactory.decodeFile(file);

@@ -68,17 +68,17 @@ public class AddDevice extends BaseActivity implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.backbutton) {
+        int id = v.getId();
+        if (id == R.id.backbutton) {
             // 返回
             setResult(RESULT_CANCELED);
             finish();
 
-        } else if (i == R.id.scanqrbutton) {
+        } else if (id == R.id.scanqrbutton) {
             // 通过二维码激活设备    进入到二维码扫描页面
             startActivityForResult(new Intent(this, CaptureActivity.class), 1);
 
-        } else if (i == R.id.button_submit) {
+        } else if (id == R.id.button_submit) {
             // Only password and IMEI must be non-empty; the device name may be empty and is sent
             // as typed. Whitespace-only input passes these length checks.
             if (passwordEdit.getText().toString().length() == 0) {
@@ -168,11 +168,11 @@ public class AddDevice extends BaseActivity implements View.OnClickListener {
 
                         // Remember the current selection, reset it to 0, and restore it only if
                         // that id is still in the new list.
-                        int item = AppSettings.getInstance(AddDevice.this).getSelectedDevice();
+                        int previousDeviceId = AppSettings.getInstance(AddDevice.this).getSelectedDevice();
                         AppSettings.getInstance(AddDevice.this).setSelectedDevice(0);
                         for (int i = 0; i < Application.getArray().length(); i++) {
                             JSONObject object = Application.getArray().getJSONObject(i);
-                            if (item == object.getInt("id")) {
+                            if (previousDeviceId == object.getInt("id")) {
                                 AppSettings.getInstance(AddDevice.this).setSelectedDevice(object.getInt("id"));
                                 AppSettings.getInstance(AddDevice.this).setSelectedDeviceName(object.getString("name"));
                                 AppSettings.getInstance(AddDevice.this).setCommand(object.getString("sendCommand"));

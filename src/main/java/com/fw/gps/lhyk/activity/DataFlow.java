@@ -116,11 +116,10 @@ public class DataFlow extends BaseActivity implements View.OnClickListener, Resp
                     return;
                 }
                 JSONObject jObj = new JSONObject(results);
-                String state = "state";
                 // A "state" key means no live readings were returned. Every display is reset to
                 // zero, but the VIN, trip and fuel checks use values kept from the last successful
                 // load.
-                if (jObj.has(state)) {
+                if (jObj.has("state")) {
                     Toast.makeText(DataFlow.this, R.string.waring_dtc_clear, Toast.LENGTH_LONG).show();
                     rpmGauge.animateTo(0, 1500);
                     speedGauge.animateTo(0, 1500);
@@ -264,11 +263,11 @@ public class DataFlow extends BaseActivity implements View.OnClickListener, Resp
 
         statusText = (TextView) findViewById(R.id.statusText);
 
-        // The gauge maximum is 400 whichever speed unit is chosen.
         rpmGauge.setMaxNum(8000);
         rpmGauge.setThemeColor(61, 185, 216);
         rpmGauge.setUnitB("RPM");
 
+        // The gauge maximum is 400 whichever speed unit is chosen.
         speedGauge.setMaxNum(400);
         speedGauge.setThemeColor(248, 112, 26);
         if (AppSettings.getInstance(DataFlow.this).getVelocityUnit() == 0) {

@@ -354,13 +354,13 @@ public class DeviceList extends BaseActivity implements OnClickListener, WebServ
 						String[] values = deviceJson.getString("status").split("-");
 					}
 
-					int prot = deviceJson.getInt("status2");
+					int statusCode = deviceJson.getInt("status2");
 					switch (index) {
 					case 0: devices.add(deviceJson); break;
 					// Online means status2 is 1 or 2, the same test getView uses for green text.
 					// The offline tab takes every other value.
-					case 1: if (prot == 1 || prot == 2)  devices.add(deviceJson); break;
-					case 2: if (prot != 1 && prot != 2)  devices.add(deviceJson); break;
+					case 1: if (statusCode == 1 || statusCode == 2)  devices.add(deviceJson); break;
+					case 2: if (statusCode != 1 && statusCode != 2)  devices.add(deviceJson); break;
 					}
 				}
 			}else
@@ -433,10 +433,10 @@ public class DeviceList extends BaseActivity implements OnClickListener, WebServ
 						statusStr = values[1];
 				}
 
-				int prot = ((JSONObject) devices.get(position)).getInt("status2");
+				int statusCode = ((JSONObject) devices.get(position)).getInt("status2");
 				// status2 picks the prefix. Codes 3 and 31 both read as stopped. An unlisted code
 				// shows the dash part alone.
-				switch(prot) {
+				switch(statusCode) {
 				case 0:
 					statusStr = getResources().getString(R.string.offline) + " " + statusStr;
 					break;
@@ -456,7 +456,7 @@ public class DeviceList extends BaseActivity implements OnClickListener, WebServ
 				}
 				status.setText(statusStr);
 
-				if(prot == 1 || prot == 2) {
+				if(statusCode == 1 || statusCode == 2) {
 					deviceName.setTextColor(Color.GREEN);
 					status.setTextColor(Color.GREEN);
 					date.setTextColor(Color.GREEN);

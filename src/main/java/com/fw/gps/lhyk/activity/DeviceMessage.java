@@ -51,8 +51,8 @@ public class DeviceMessage extends BaseActivity implements WebServiceClient.Resp
     private int pageCount;
     private Spinner deviceSpinner;
     private Spinner warnSpinner;
-    ArrayAdapter typeAdapter;
-    private List typeItems;
+    ArrayAdapter deviceAdapter;
+    private List deviceItems;
     /**
      * Row chosen by long press. -1 means "all".
      */
@@ -83,13 +83,13 @@ public class DeviceMessage extends BaseActivity implements WebServiceClient.Resp
         deviceSpinner = (Spinner) findViewById(R.id.device_spinner);
         warnSpinner = (Spinner) findViewById(R.id.warn_spinner);
 
-        typeItems = new LinkedList();
+        deviceItems = new LinkedList();
         // This spinner only ever holds this one entry, and requests always send SelDeviceID "0".
-        typeItems.add(getResources().getString(R.string.default_value));
-        typeAdapter = new ArrayAdapter(this,
-                android.R.layout.simple_spinner_item, typeItems);
+        deviceItems.add(getResources().getString(R.string.default_value));
+        deviceAdapter = new ArrayAdapter(this,
+                android.R.layout.simple_spinner_item, deviceItems);
         // 将适配器加入spinner中
-        deviceSpinner.setAdapter(typeAdapter);
+        deviceSpinner.setAdapter(deviceAdapter);
 
         // The order of these entries must match the positions handled in selectedWarnId.
         String[] types = new String[]{

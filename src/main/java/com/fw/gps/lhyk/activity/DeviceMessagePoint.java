@@ -134,9 +134,9 @@ public class DeviceMessagePoint extends BaseActivity implements View.OnClickList
         // The camera moves to zoom 12 only when both coordinates are nonzero. The marker is still
         // placed at (lat, lng) in any case.
         if (lat != 0.0 && lng != 0.0) {
-            LatLng pubLatLng = CoordinateConverter.toLatLng(lat, lng);
+            LatLng center = CoordinateConverter.toLatLng(lat, lng);
             MapStatus update = new MapStatus();
-            update.setCenter(pubLatLng);
+            update.setCenter(center);
             update.setZoom(12);
             mapView.setMapStatus(update);
         }

@@ -446,10 +446,10 @@ public class DeviceTracking extends BaseActivity implements WebServiceClient.Res
 							&& deviceInfo.stopTime.length() > 0) {
 						// Example: 1505 minutes gives 1 day (1440), then 65 left gives 1 hour,
 						// then 5 minutes.
-						int dages = Integer.parseInt(deviceInfo.stopTime) / (60 * 24); // 共天数
-						int hours = (Integer.parseInt(deviceInfo.stopTime) - dages
+						int days = Integer.parseInt(deviceInfo.stopTime) / (60 * 24); // 共天数
+						int hours = (Integer.parseInt(deviceInfo.stopTime) - days
 								* 60 * 24) / 60; // 小时
-						int minutes = Integer.parseInt(deviceInfo.stopTime) - dages
+						int minutes = Integer.parseInt(deviceInfo.stopTime) - days
 								* 60 * 24 - hours * 60; // 分钟
 						// Hours are still shown as 0 when there are days, so "1 day 0 hour 5
 						// minute" keeps its middle field. Minutes are always shown.
@@ -458,9 +458,9 @@ public class DeviceTracking extends BaseActivity implements WebServiceClient.Res
 										.getString(
 												R.string.deviceinfo_tingzhishijian)
 								+ ":"
-								+ (dages > 0 ? (dages + getResources()
+								+ (days > 0 ? (days + getResources()
 										.getString(R.string.day)) : "")
-								+ ((hours > 0 || dages > 0) ? (hours + getResources()
+								+ ((hours > 0 || days > 0) ? (hours + getResources()
 										.getString(R.string.hour))
 										: "") + (minutes)
 								+ getResources().getString(R.string.minute);

@@ -156,7 +156,7 @@ public class DeviceZone extends BaseActivity implements
 		findViewById(R.id.addlocation).setOnClickListener(
 				new View.OnClickListener() {
 
-					public void onClick(android.view.View view0) {
+					public void onClick(android.view.View view) {
 						Intent intent = new Intent();
 						// "New" true tells DeviceZonePoint to create a fence; the edit button
 						// passes false along with the current values.
@@ -293,8 +293,8 @@ public class DeviceZone extends BaseActivity implements
 											new DialogInterface.OnCancelListener() {
 
 												public void onCancel(
-														DialogInterface dialog0) {
-													dialog0.dismiss();
+														DialogInterface dialogInterface) {
+													dialogInterface.dismiss();
 												}
 											}).create();
 							// The positive button sends the delete.
@@ -303,7 +303,7 @@ public class DeviceZone extends BaseActivity implements
 									new DialogInterface.OnClickListener() {
 
 										public void onClick(
-												DialogInterface dialog0,
+												DialogInterface dialogInterface,
 												int i) {
 											WebServiceClient client = new WebServiceClient(
 													DeviceZone.this, 1, true,
@@ -320,7 +320,7 @@ public class DeviceZone extends BaseActivity implements
 															.getSelectedDevice());
 											client.addListener(DeviceZone.this);
 											client.requestWithCallback(params);
-											dialog0.dismiss();
+											dialogInterface.dismiss();
 										}
 									});
 							dialog.setButton2(
@@ -328,9 +328,9 @@ public class DeviceZone extends BaseActivity implements
 									new DialogInterface.OnClickListener() {
 
 										public void onClick(
-												DialogInterface dialog0,
+												DialogInterface dialogInterface,
 												int i) {
-											dialog0.dismiss();
+											dialogInterface.dismiss();
 										}
 									});
 							dialog.show();

@@ -128,20 +128,20 @@ public class DeviceZonePoint extends BaseActivity implements
 	};
 
 	private void requestTracking() {
-		WebServiceClient webServiceClient1 = new WebServiceClient(
+		WebServiceClient webServiceClient = new WebServiceClient(
 				DeviceZonePoint.this, 1, false, "GetTracking");
-		HashMap<String, Object> params1 = new HashMap<String, Object>();
-		params1.put("DeviceID", AppSettings.getInstance(DeviceZonePoint.this)
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("DeviceID", AppSettings.getInstance(DeviceZonePoint.this)
 				.getSelectedDevice());
-		params1.put("Model", 0);
-		params1.put("TimeZones",
+		params.put("Model", 0);
+		params.put("TimeZones",
 				AppSettings.getInstance(DeviceZonePoint.this).getTimeZone());
-		params1.put("MapType", CoordinateConverter.getMapType());
-		params1.put("Language", Locale.getDefault().toString());
+		params.put("MapType", CoordinateConverter.getMapType());
+		params.put("Language", Locale.getDefault().toString());
 		
-        webServiceClient1.addListener(DeviceZonePoint.this);
-        webServiceClient1
-                .requestWithCallback(params1);
+        webServiceClient.addListener(DeviceZonePoint.this);
+        webServiceClient
+                .requestWithCallback(params);
 	}
 
 	/**
@@ -159,12 +159,12 @@ public class DeviceZonePoint extends BaseActivity implements
 				+ radius + " m");
 		// Distance along one latitude between the two corner longitudes, which is the east-west
 		// width of the visible map, not a per-pixel value.
-		double circleMetersPerPixel = DeviceHistoryView
+		double visibleWidthMeters = DeviceHistoryView
 				.distance(map.getMapStatus().getBounds().getLatitude(), map
 						.getMapStatus().getBounds().getLongitude(), map
 						.getMapStatus().getBounds().getLatitude(), map
 						.getMapStatus().getOppositeCorner().getLongitude());
-		double ringRadius = radius / circleMetersPerPixel
+		double ringRadius = radius / visibleWidthMeters
 				* ringContainer.getWidth();
 
 		ringView.radius = ringRadius;

@@ -1103,9 +1103,7 @@ implements OnClickListener, WebServiceClient.ResponseListener {
 			reader.close();
 			hConn.disconnect();
 			
-			String retVal = serverPath;
-			
-			if (retVal==null||retVal.length()<5){
+			if (serverPath==null||serverPath.length()<5){
 				
 				hideProgressHandler.sendEmptyMessage(0);
 				return;
@@ -1114,7 +1112,7 @@ implements OnClickListener, WebServiceClient.ResponseListener {
 			
 			AppSettings.getInstance(Login.this).setServer(server);
 			
-			AppSettings.getInstance(Login.this).setServerPath(retVal);
+			AppSettings.getInstance(Login.this).setServerPath(serverPath);
 			if (serverChanged){
 				hideProgressHandler.sendEmptyMessage(0);
 

@@ -181,11 +181,11 @@ public class OBD extends BaseActivity implements OnClickListener,
 					JSONArray jsonArray = json.getJSONArray("arr");
 					for (int i = 0; i < jsonArray.length(); i++)
 					{
-						JSONObject jo2 = jsonArray.getJSONObject(i);
+						JSONObject faultJson = jsonArray.getJSONObject(i);
 
 						ErrorItem item = new ErrorItem();
-						item.productId = jo2.getString("pid");
-						item.fault = jo2.getString("guzhang");
+						item.productId = faultJson.getString("pid");
+						item.fault = faultJson.getString("guzhang");
 
 						// Indices follow the order set by initGroups (P, B, C, U). Codes with any
 						// other first letter are dropped. loadCheckData must have built all four

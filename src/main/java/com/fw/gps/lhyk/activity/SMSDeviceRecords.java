@@ -186,7 +186,7 @@ public class SMSDeviceRecords extends BaseActivity {
             } else {
                 itemView = (RelativeLayout) convertView;
             }
-            ((TextView)itemView.findViewById(R.id.message)).setText((CharSequence) descriptions.get(((SmsRecord) records.get(position)).command));
+            ((TextView)itemView.findViewById(R.id.message)).setText(descriptions.get(((SmsRecord) records.get(position)).command));
             ((TextView)itemView.findViewById(R.id.time)).setText(((SmsRecord) records.get(position)).time);
 
             return itemView;

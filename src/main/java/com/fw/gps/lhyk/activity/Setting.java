@@ -993,7 +993,7 @@ public class Setting extends BaseActivity implements WebServiceClient.ResponseLi
 						showSettingDialog(position);
 						return;
 					}
-					sendCommand("TOUCHUAN", String.valueOf(edit.getText().toString()), 1);
+					sendCommand("TOUCHUAN", edit.getText().toString(), 1);
 				}
 			});
 		}

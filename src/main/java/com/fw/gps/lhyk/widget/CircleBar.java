@@ -142,9 +142,9 @@ public class CircleBar extends View
 
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    int width = View.getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
+    int height = View.getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
 
-    int height = View.getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
+    int width = View.getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
 
     int min = Math.min(width, height);
     // 设置圆形比例，不能溢出屏幕，否则坐标位置大小有问题，显示不完整
