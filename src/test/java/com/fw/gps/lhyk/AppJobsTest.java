@@ -46,7 +46,7 @@ public class AppJobsTest extends AppTest {
         new AppUpdater(activity).checkUpdate("demo");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(server.servedOverTls("/AppService.asmx/GetAppInfo")); // the update link comes over TLS
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("A newer version of the app is available.", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();

@@ -88,7 +88,7 @@ public abstract class AppTest {
             f.setAccessible(true);
             f.set(null, f.getType() == int.class ? 0 : null);
         } catch (ReflectiveOperationException | NullPointerException e) {
-            // not in the build yet, or not a static
+            // the class or field is missing, or the field is not static
         }
     }
 

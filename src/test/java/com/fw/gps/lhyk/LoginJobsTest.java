@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
@@ -121,7 +122,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals("demo123", ((EditText) login.findViewById(R.id.passwordInput)).getText().toString());
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.deleteButton).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(context().getString(R.string.no_record),
@@ -159,7 +160,7 @@ public class LoginJobsTest extends AppTest {
         loginAs("alice");
         String fbId = StandInAccountActivity.idFor("alice.fb@example.com");
         call("BindUserLogin", "UserID", "2", "ID", fbId, "Email", "", "Token", "t", "SignType", "FACEBOOK", "LoginAPP", "GPSTRACK");
-        context().getSharedPreferences("config", 0).edit().clear().commit();
+        context().getSharedPreferences("config", Context.MODE_PRIVATE).edit().clear().commit();
 
         Login login = open();
         signInWith(login, R.id.fb_login_button, "alice.fb@example.com");
@@ -176,7 +177,7 @@ public class LoginJobsTest extends AppTest {
     /** Taps a provider's button, agrees, and picks the account with this e-mail on the stand-in screen. */
     void signInWith(Login login, int button, String email) {
         login.findViewById(button).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         ShadowActivity.IntentForResult picker = shadowOf(login).getNextStartedActivityForResult();
         Activity account = Robolectric.buildActivity(StandInAccountActivity.class, picker.intent).setup().get();

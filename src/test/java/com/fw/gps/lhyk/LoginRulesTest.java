@@ -25,11 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Rules the login and account jobs rest on: WebServiceClient, AppSettings defaults, Login's reply branches, units, directions. */
+/** Rules the login and account screens rest on: WebServiceClient, AppSettings defaults, Login's reply branches, units, directions. */
 public class LoginRulesTest extends AppTest {
 
 
-    /** Sends one request through WebServiceClient and returns what its listener got ("" stands for no call yet). */
+    /** Sends one request through WebServiceClient and returns what its listener got (a lone NUL character stands for no call yet). */
     String request(Activity activity, String method, Object... keysAndValues) {
         final AtomicReference<String> reply = new AtomicReference<String>("\u0000");
         WebServiceClient client = new WebServiceClient(activity, 0, true, method);
