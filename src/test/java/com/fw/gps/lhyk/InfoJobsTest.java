@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -120,7 +119,7 @@ public class InfoJobsTest extends AppTest {
         assertEquals(seeded + 1, links().length());
 
         a.findViewById(R.id.btnClear).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getAdapter().getCount() == 0 && text(R.string.share_clear_ok).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, links().length());
     }
@@ -157,6 +156,7 @@ public class InfoJobsTest extends AppTest {
         TimeZone zone = TimeZone.getDefault();
         // the screen picks "today" on the phone's clock; the server's days are in the account's zone (1:00)
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+01:00"));
+        AppSettings.getInstance(context()).setTimeZone("1:00");
         try {
             Frag a = Robolectric.buildActivity(Frag.class).setup().get();
             BarChart today = a.findViewById(R.id.detail_primary_chart);

@@ -26,9 +26,13 @@ import com.fw.gps.lhyk.activity.TravelReport;
 import com.fw.gps.util.AppSettings;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -41,6 +45,13 @@ public class ObdPetJobsTest extends AppTest {
 
     static final int CAR = 101;
     static final int PET = 102;
+
+    static final TimeZone PHONE_ZONE = TimeZone.getDefault();
+
+    @After
+    public void phoneZoneBack() {
+        TimeZone.setDefault(PHONE_ZONE);
+    }
 
     void loginWith(int device, String name) throws Exception {
         loginAs("demo");
@@ -64,6 +75,8 @@ public class ObdPetJobsTest extends AppTest {
 
     @Test
     public void dashboardCheckLiveDataAndTrips() throws Exception {
+        // phone and account on a zone where it is about noon, so the trip (62 to 20 minutes ago) is not cut at midnight
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - LocalTime.now(ZoneOffset.UTC).getHour())));
         loginWith(CAR, "Family Car");
         InstrumentDisplay dash = Robolectric.buildActivity(InstrumentDisplay.class).setup().get();
         waitFor(() -> text(dash, R.id.tvSpeed2).equals("820"));
